@@ -97,7 +97,7 @@ public class Battle {
         }
         GameUi.setMessage(null);
         GameUi.drawScene(Game.mainGraphics);
-        GameUi.drawHeroes(Game.mainGraphics);
+        GameUi.drawBattleHeroes(Game.mainGraphics);
         Game.messageBox.show(-1, -1, title, message);
 
         Game.setScreen(2);
@@ -201,7 +201,7 @@ public class Battle {
 
             if (result == 0) {
                 GameUi.drawScene(graphics);
-                GameUi.drawHeroes(graphics);
+                GameUi.drawBattleHeroes(graphics);
                 GameCanvas.instance.refresh();
                 Game.nextFrame();
             } else {

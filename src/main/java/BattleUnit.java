@@ -154,7 +154,7 @@ public abstract class BattleUnit {
 
         // Skill ids and sprite get their own copies, not shared references. Everything else copied
         // here is a base or display value; derived stats need applyBaseStats/commitStats.
-        this.skillIds = Util.copyShorts(s.skillIds);
+        this.skillIds = GameAudioUtil.copyShorts(s.skillIds);
         if (s.sprite != null) {
             this.sprite = s.sprite.copy();
         }
@@ -259,7 +259,7 @@ public abstract class BattleUnit {
                 skillIds[i] = s.readShort();
             }
         } catch (IOException e) {
-            Util.logException(e);
+            GameAudioUtil.logException(e);
         }
     }
 
@@ -400,7 +400,7 @@ public abstract class BattleUnit {
             case 2:
                 GameUi.setMessage("");
                 // 全屏必中群伤
-                done = GameUi.drawSaveMenu(GameApp.mainGraphics, 6);
+                done = GameUi.drawSaveMenu(Game.mainGraphics, 6);
 
                 if(done) {
                     // The full-screen attack is forced, so it always hits every enemy for 9999999,
@@ -422,8 +422,8 @@ public abstract class BattleUnit {
                 break;
             case 5:
                 GameUi.setMessage("");
-                if(!GameApp.skipConfirm) {
-                    if (GameUi.drawSaveMenu(GameApp.mainGraphics, 5)) done = showCannotAct(p);
+                if(!Game.skipConfirm) {
+                    if (GameUi.drawSaveMenu(Game.mainGraphics, 5)) done = showCannotAct(p);
                 } else {
                     done = showCannotAct(p);
                 }
@@ -443,8 +443,8 @@ public abstract class BattleUnit {
             if(Battle.result == 2) {
                 // If the menu confirms, the game data is reloaded and the result cleared. Either
                 // way the turn reports 2.
-                if(GameUi.drawSaveMenu(GameApp.mainGraphics, 4)) {
-                    GameApp.gameData.reload();
+                if(GameUi.drawSaveMenu(Game.mainGraphics, 4)) {
+                    Game.party.refresh();
                     Battle.result = 0;
                 }
                 return 2;
@@ -513,7 +513,7 @@ public abstract class BattleUnit {
         if (targets.length > 0) {
             //===战斗前醒目说话
             if(talkLine != null&&talkTiming == TALK_BEFPRE__
-                    &&Util.randomBelow(99)<talkChance) {
+                    &&GameAudioUtil.randomBelow(99)<talkChance) {
                 GameUi.setMessage(talkLine);
             }
             //===混乱反转
@@ -541,11 +541,11 @@ public abstract class BattleUnit {
             } else slideSpriteToTarget(targets[0]);
 
             //== 暴击判定
-            boolean critStrike = Util.randomBelow(9999) < curLuck;
+            boolean critStrike = GameAudioUtil.randomBelow(9999) < curLuck;
             // Normal-attack damage is a random value between curAtk and curDef, each halved while
             // slowTurns > 0; a critical adds a full curDef on top. Example: curAtk 40, curDef 20,
             // not slowed, crit: randomRange(40, 20) + 20.
-            int baseDamage = Util.randomRange(slowTurns > 0 ? curAtk / 2 : curAtk, slowTurns > 0 ? curDef / 2 : curDef) + (critStrike ? curDef : 0);
+            int baseDamage = GameAudioUtil.randomRange(slowTurns > 0 ? curAtk / 2 : curAtk, slowTurns > 0 ? curDef / 2 : curDef) + (critStrike ? curDef : 0);
 
             //== 攻击动画
             setAnimation(2);
@@ -563,7 +563,7 @@ public abstract class BattleUnit {
 
             //===战斗后醒目说话
             if(talkLine != null&&talkTiming==TALK_BEFAFT__
-                    &&Util.randomBelow(99)<talkChance) {
+                    &&GameAudioUtil.randomBelow(99)<talkChance) {
                 GameUi.setMessage(talkLine);
             }
             for (int ixp = 0; ixp < targets.length; ixp++) {
@@ -593,8 +593,8 @@ public abstract class BattleUnit {
         }
 
         //= 闪避,未定身时才闪避
-        if (Util.randomBelow(99) < curEvadeRate || forced) {
-            if (curEvadeRate < 999 && Util.randomBelow(9999) >= o.curInt || o.stunTurns > 0 || forced) {
+        if (GameAudioUtil.randomBelow(99) < curEvadeRate || forced) {
+            if (curEvadeRate < 999 && GameAudioUtil.randomBelow(9999) >= o.curInt || o.stunTurns > 0 || forced) {
                 // Damage is scaled by the target's percent reduction, then o.mpBonus * o.curSpd is
                 // subtracted. Example: 100 damage, curDefRate 25, mpBonus 2, curSpd 5 gives 75 -
                 // 10 = 65.
@@ -624,8 +624,8 @@ public abstract class BattleUnit {
     private void initPopup() {
         popupPos[popupIndex][0] = 0;
         popupPos[popupIndex][1] = height;
-        popupPos[popupIndex][2] = Util.randomRange(0, 6) - 3;
-        popupPos[popupIndex][3] = Util.randomRange(1, 2);
+        popupPos[popupIndex][2] = GameAudioUtil.randomRange(0, 6) - 3;
+        popupPos[popupIndex][3] = GameAudioUtil.randomRange(1, 2);
     }
 
     public void skillAttackUnit(BattleUnit o, int damage, boolean crit, Item skill) {
@@ -696,7 +696,7 @@ public abstract class BattleUnit {
      */
     public void changeMp(int delta) {
         mp += delta;
-        mp = Util.clamp(mp, 0, maxMp);
+        mp = GameAudioUtil.clamp(mp, 0, maxMp);
     }
 
     /**
@@ -704,7 +704,7 @@ public abstract class BattleUnit {
      */
     public void changeRage(int delta) {
         rage += delta;
-        rage = Util.clamp(rage, 0, maxRage);
+        rage = GameAudioUtil.clamp(rage, 0, maxRage);
     }
 
     //=================
@@ -777,10 +777,10 @@ public abstract class BattleUnit {
     //=======等待一定帧
     public static void pauseFrames(int time) {
         for (int ixp = 0; ixp < time; ixp++) {
-            GameUi.drawScene(GameApp.mainGraphics);
-            GameUi.drawHeroes(GameApp.mainGraphics);
+            GameUi.drawScene(Game.mainGraphics);
+            GameUi.drawBattleHeroes(Game.mainGraphics);
             GameUi.canvas.refresh();
-            GameApp.flushFrame();
+            Game.flushFrame();
         }
     }
 
@@ -812,8 +812,8 @@ public abstract class BattleUnit {
         }
 
         if (skill.type == 0) {
-            boolean critStrike = Util.randomBelow(9999) < curLuck;
-            int baseDamage = (Util.randomRange(slowTurns > 0 ? curAtk / 2 : curAtk, slowTurns > 0 ? curDef / 2 : curDef) + (critStrike ? curDef : 0)) * (100 + skill.damageBonus) / 100;
+            boolean critStrike = GameAudioUtil.randomBelow(9999) < curLuck;
+            int baseDamage = (GameAudioUtil.randomRange(slowTurns > 0 ? curAtk / 2 : curAtk, slowTurns > 0 ? curDef / 2 : curDef) + (critStrike ? curDef : 0)) * (100 + skill.damageBonus) / 100;
             for (int ixp = 0; ixp < targets.length; ixp++) {
                 skillAttackUnit(targets[ixp], baseDamage, critStrike, skill);
             }
@@ -869,11 +869,11 @@ public abstract class BattleUnit {
         if(item.escapes) {
             // Battle.flags bit 4 forbids escape, and no item is used up.
             if((Battle.flags & 4) != 0){
-                GameUi.showMessageBox(GameApp.mainGraphics, "不能逃跑", -1, 3);
+                GameUi.showTimedText(Game.mainGraphics, "不能逃跑", -1, 3);
                 return false;
             }
             applyEffect(p, item);
-            GameApp.gameData.removeItem(item.id, 1);
+            Game.party.removeItem(item.id, 1);
 
             setAnimation(5);
             setAnimation(0);
@@ -884,7 +884,7 @@ public abstract class BattleUnit {
         if (targets == null || targets.length == 0) return false;
 
         // The item is removed before effects so a failed selection above keeps it.
-        GameApp.gameData.removeItem(item.id, 1);
+        Game.party.removeItem(item.id, 1);
         setAnimation(5);
         for (int ixp = 0; ixp < targets.length; ixp++) {
             if (item.hpRestorePercent > 0 || item.hpRestore > 0) {
@@ -902,27 +902,26 @@ public abstract class BattleUnit {
     }
 
     public boolean showCannotAct(UnitGroup p) {
-        Dialog threat = Dialog.create(1, GameApp.heroData[0][1]);
-        GameUi.drawDialogFrame((Hero) this, threat);
+        GameUi.runDetailPage((Hero) this, ItemRepo.itemsFor((short) 1, Game.shopItemsTable[0][1]));
         return false;
     }
 
     public void paint(Graphics graphics) {
-        Input.updateInput();
+        GameCanvas.updateInput();
 //== 暂停
-        if (Input.isKeyTapped(8) || Input.isTapped(18)) {
+        if (GameCanvas.isKeyTapped(8) || GameCanvas.isTapped(18)) {
             Battle.togglePause();
         }
-        Input.endFrame();
+        GameCanvas.endFrame();
 
         int frameHeight = 28;
-       GameUi.drawFrameWithCorners(graphics, 0, 0, 176, frameHeight, false, GameUi.panelColors, GameUi.panelFill);
+       GameUi.drawFrameWithCorners(graphics, 0, 0, 176, frameHeight, false, GameUi.panelColors, GameUi.panelFillColor);
 
          if (flashEffect != null && flashEffect.frames != null && flashEffect.visible) {
             flashEffect.paint(graphics, 0, 0);
             flashEffect.nextFrame();
 
-            GameApp.delay(20L);
+            Game.delay(20L);
         }
 
 
@@ -1078,8 +1077,8 @@ public abstract class BattleUnit {
 
                 // Over 3 frames the sprite moves 0, 1/2 and 2/2 of the way. clamp keeps it within
                 // the distance, but a negative distance gives clamp a min above its max.
-                sprite.x = posX + Util.clamp(xByLevel * frame, 0, distance);
-                sprite.y = posY + Util.clamp(yByLevel * frame, 0, yDestination) + 1;
+                sprite.x = posX + GameAudioUtil.clamp(xByLevel * frame, 0, distance);
+                sprite.y = posY + GameAudioUtil.clamp(yByLevel * frame, 0, yDestination) + 1;
 
                 GameUi.repeatFrames(1);
 
@@ -1106,8 +1105,8 @@ public abstract class BattleUnit {
             int frameNum = 3;
             while (frame < frameNum) {
 
-                cursor.x = homeX + Util.clamp(xByLevel * frame, 0, distance);
-                cursor.y = homeY + Util.clamp(yByLevel * frame, 0, gpY) + 1;
+                cursor.x = homeX + GameAudioUtil.clamp(xByLevel * frame, 0, distance);
+                cursor.y = homeY + GameAudioUtil.clamp(yByLevel * frame, 0, gpY) + 1;
 
                 GameUi.repeatFrames(1);
 

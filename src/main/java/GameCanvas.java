@@ -210,7 +210,7 @@ public class GameCanvas extends FullCanvas {
     }
 
     
-    public void drawImageRegion(Image image, int srcX, int srcY, int srcWidth, int srcHeight, int destX, int destY, int transform, int anchor) {
+    public void drawImageRegion(Image image, int srcX, int srcY, int srcWidth, int srcHeight, int transform, int destX, int destY, int anchor) {
         // Trims the region to the image bounds; a srcX past the width gives a zero or negative
         // width.
         if (srcX + srcWidth > image.getWidth()) {
@@ -252,7 +252,7 @@ public class GameCanvas extends FullCanvas {
     }
 
     
-    private static void latchKeyEdges() {
+    public static void latchKeyEdges() {
         // Keys pressed now that were up at the last poll; each press shows here for exactly one
         // poll, however long it is held.
         pressedThisFrame = ~lastKeyState & keyState;

@@ -760,7 +760,7 @@ public class GameUi {
 	 * others buy; modes 0, 2 and 4 deal in equipment, the others in items.
 	 */
 	private static boolean tradeItem(Graphics graphics, int mode, Item item) {
-		Arena arena = Game.arena;
+		Arena arena = Game.party;
 		boolean selling = false;
 		// Modes 0 and 1 sell; 2 to 5 buy. Modes 0, 2 and 4 trade equipment (kind 0); 1, 3 and 5
 		// trade items (kind 1).
@@ -782,7 +782,7 @@ public class GameUi {
 			return false;
 		}
 		int count = 1;
-		int gold = arena.gold;
+		int gold = arena.money;
 		// The digit strips are built once here and rebuilt only when count changes. gold is
 		// captured before the loop, so its display does not follow purchases.
 		byte[] priceCodes = encodeDigits(String.valueOf(unitPrice));
@@ -808,7 +808,7 @@ public class GameUi {
 				}
 			} else if (GameCanvas.isFirePressed() || GameCanvas.isTapped(23) || GameCanvas.isTapped(1)) {
 				if (selling) {
-					arena.gold += unitPrice * count;
+					arena.money += unitPrice * count;
 					if (kind == 0)
 						arena.removeEquipment(item.typeId, count);
 					else
@@ -816,10 +816,10 @@ public class GameUi {
 				} else {
 					// When gold is short, the player is offered unlock slot 1. Gold is checked
 					// again afterwards because that unlock may have changed it.
-					if (arena.gold < unitPrice * count) {
+					if (arena.money < unitPrice * count) {
 						showTimedText(graphics, "\u91d1\u94b1\u4e0d\u8db3!", 10, mode == 5 ? 3 : 2);
 						drawSaveMenu(graphics, 1);
-						if (arena.gold < unitPrice * count)
+						if (arena.money < unitPrice * count)
 							return false;
 					}
 					// Goods are added before gold is deducted, and the total is unitPrice * count
@@ -828,7 +828,7 @@ public class GameUi {
 						arena.addEquipment(item.typeId, count);
 					else
 						arena.addItem((int) item.typeId, count);
-					arena.gold -= unitPrice * count;
+					arena.money -= unitPrice * count;
 					// The limit is recomputed after a purchase, although the loop ends in the same
 					// frame.
 					maxCount = arena.tradeLimit(item.typeId, kind, selling);
@@ -1276,7 +1276,7 @@ public class GameUi {
 				if (!skip) {
 					for (int i14 = 1; i14 > 0; --i14) {
 						if (lt != null) {
-							lt.overlay.drawTinted(Game.mainGraphics, 0, 155, false, false, lt.tint);
+							lt.sprite.paint(Game.mainGraphics, 0, 155, false, false, lt.frame);
 							lt.tick();
 							Game.flushFrame();
 						}
@@ -1340,7 +1340,7 @@ public class GameUi {
 						flag = false;
 						canvas.refresh();
 						Game.waitForKey();
-						page.paint(graphics);
+						page.renderScene(graphics);
 						remainHeight = height;
 						remainWidth = width;
 						i7 = x;
@@ -1357,7 +1357,7 @@ public class GameUi {
 						flag = false;
 						canvas.refresh();
 						Game.waitForKey();
-						page.paint(graphics);
+						page.renderScene(graphics);
 						remainHeight = height;
 						remainWidth = width;
 						i7 = x + width - cellW;
@@ -1744,9 +1744,9 @@ public class GameUi {
 	 */
 	private static void loadHeroes() {
 		// The array is new, but it holds the arena's own Hero objects.
-		heroes = new Hero[Game.arena.heroCount];
+		heroes = new Hero[Game.party.memberCount];
 		for (int i = 0; i < heroes.length; ++i)
-			heroes[i] = Game.arena.heroList[i];
+			heroes[i] = Game.party.members[i];
 		heroIndex = 0;
 	}
 	
@@ -1772,7 +1772,7 @@ public class GameUi {
 		// heroes must be loaded before any tab runs; the tabs index heroes[heroIndex].
 		loadHeroes();
 		int i1 = 5;
-		Battle.showCursor = false;
+		Battle.battleStarted = false;
 		currentTab = 0;
 		boolean done = false;
 		while (!done) {
@@ -2223,8 +2223,8 @@ public class GameUi {
 			{lb.level},
 			{((BattleUnit) lb).hp, ((BattleUnit) lb).maxHp},
 			{((BattleUnit) lb).mp, lb.maxMp},
-			{lb.attack, lb.defense},
-			{lb.speed},
+			{lb.atk, lb.def},
+			{lb.spd},
 			{lb.exp, Game.levelCaps[lb.level]}
 		};
 		int i17 = i12 + i10 + 6;
@@ -2238,7 +2238,7 @@ public class GameUi {
 								? "/" + stats[i19][1] : "")),
 				i17, i18 + i19 * i11, 0);
 		}
-		drawCorner(graphics, lb.barValue, false);
+		drawCorner(graphics, lb.morale, false);
 		drawBottomBar(graphics);
 	}
 	
@@ -2599,7 +2599,7 @@ public class GameUi {
 	 * Draw the party gold counter.
 	 */
 	private static void drawGold(Graphics graphics) {
-		drawNumberRow(graphics, 2, 1, encodeDigits(String.valueOf(Game.arena.gold)), contentX + 100, contentY + detailY + 4, 1);
+		drawNumberRow(graphics, 2, 1, encodeDigits(String.valueOf(Game.party.money)), contentX + 100, contentY + detailY + 4, 1);
 	}
 	
 	
@@ -2614,7 +2614,7 @@ public class GameUi {
 	private static boolean runBagPage(Graphics graphics) {
 		boolean done = false;
 		while (!done) {
-			Item[] items = Game.arena.listEquipment(new int[] {0, 1, 2, 3});
+			Item[] items = Game.party.listEquipment(new int[] {0, 1, 2, 3});
 			String[] names = new String[items.length];
 			String[] ss1 = new String[items.length];
 			String[] ss2 = new String[items.length];
@@ -2666,11 +2666,11 @@ public class GameUi {
 	 * Tab 4: consumable items; use one on a hero (or all heroes) or sell it.
 	 */
 	private static boolean runQuestPage(Graphics graphics) {
-		Arena arena = Game.arena;
+		Arena arena = Game.party;
 		int length = heroes.length;
 		boolean done = false;
 		while (!done) {
-			Item[] items = Game.arena.listItems(new int[] {0}, true);
+			Item[] items = Game.party.listItems(new int[] {0}, true);
 			String[] names = new String[items.length];
 			String[] ss1 = new String[items.length];
 			String[] ss2 = new String[items.length];
@@ -2724,8 +2724,8 @@ public class GameUi {
 								if (lb.canUse(1, item)) {
 									lb.applyItem(arena, item);
 									// After use, every effect timer of the hero is set to -1.
-									for (int i3 = 0; i3 < lb.effectTimers.length; ++i3)
-										lb.effectTimers[i3] = -1;
+									for (int i3 = 0; i3 < lb.popupTimers.length; ++i3)
+										lb.popupTimers[i3] = -1;
 									arena.removeItem(item.typeId, 1);
 									break;
 								}
@@ -2788,7 +2788,7 @@ public class GameUi {
 		scrollRow = 0;
 		boolean done = false;
 		while (!done) {
-			lf.paint(graphics);
+			lf.renderScene(graphics);
 			// Only the first category (index 0) opens the goods; any other choice or cancel
 			// leaves.
 			if (runOptionsMenu(graphics, "\u6b22\u8fce\u5149\u4e34", shopNames, true, false) == i2)
@@ -2841,23 +2841,23 @@ public class GameUi {
 	// =====================================================================
 	
 	public static void loadBattle() {
-		Arena arena = Game.arena;
+		Arena arena = Game.party;
 		int count = 0;
-		for (int i2 = 0; i2 < arena.heroCount; ++i2) {
+		for (int i2 = 0; i2 < arena.memberCount; ++i2) {
 			// count stops growing at 4, so at most four living heroes enter battle. Both loops use
 			// the same test, so the array fills exactly.
-			if (Game.arena.heroList[i2].alive && count <= 3)
+			if (Game.party.members[i2].alive && count <= 3)
 				++count;
 		}
 		battleHeroes = new Hero[count];
 		int i2 = 0;
-		for (int i3 = 0; i3 < arena.heroCount; ++i3) {
-			if (Game.arena.heroList[i3].alive && count <= 3)
-				battleHeroes[i2++] = Game.arena.heroList[i3];
+		for (int i3 = 0; i3 < arena.memberCount; ++i3) {
+			if (Game.party.members[i3].alive && count <= 3)
+				battleHeroes[i2++] = Game.party.members[i3];
 		}
 		battlePanel = new Sprite2("ui_battle", 0, true, 3);
 		battleEffect = Game.loadCachedImage("/u_25.png");
-		Battle.autoBattle = false;
+		Battle.paused = false;
 		int bgIndex = stageIndex;
 		if (bgIndex < 1 && bgIndex > 4)
 			bgIndex = 1;
@@ -2946,25 +2946,25 @@ public class GameUi {
 			} else if (GameCanvas.isKeyTapped(256)
 					|| GameCanvas.isTapped(23)) {
 				for (int i4 = 0; i4 < units.length; ++i4) {
-					if (units[i4].pickedFlag)
+					if (units[i4].showHighlight)
 						vector.addElement(units[i4]);
 				}
 				done = true;
 			} else if (allowCancel && GameCanvas.isRightSoftPressed()
 					|| GameCanvas.isTapped(24)) {
 				for (int i4 = 0; i4 < units.length; ++i4)
-					units[i4].pickedFlag = false;
+					units[i4].showHighlight = false;
 				GameCanvas.endFrame();
 				return null;
 			} else if (GameCanvas.isKeyTapped(8)
 					|| GameCanvas.isTapped(18)) {
 				// The auto-battle toggle also confirms the current marks.
-				if (Battle.autoBattle)
-					Battle.autoBattle = false;
+				if (Battle.paused)
+					Battle.paused = false;
 				else
-					Battle.autoBattle = true;
+					Battle.paused = true;
 				for (int i4 = 0; i4 < units.length; ++i4) {
-					if (units[i4].pickedFlag)
+					if (units[i4].showHighlight)
 						vector.addElement(units[i4]);
 				}
 				done = true;
@@ -2974,15 +2974,15 @@ public class GameUi {
 				// The marks form a run of min units starting at the cursor and wrapping past the
 				// end. For example, 5 units, min 2 and cursor 4 mark units 4 and 0.
 				if (i4 >= min - (units.length - i2) && (i4 < i2 || i4 >= i2 + min))
-					units[i4].pickedFlag = false;
+					units[i4].showHighlight = false;
 				else
-					units[i4].pickedFlag = true;
+					units[i4].showHighlight = true;
 			}
 			repeatFrames(1);
 		}
 		// All marks are cleared before returning, so pickedFlag is set only while the picker runs.
 		for (int i4 = 0; i4 < units.length; ++i4)
-			units[i4].pickedFlag = false;
+			units[i4].showHighlight = false;
 		BattleUnit[] picked = new BattleUnit[vector.size()];
 		for (int i4 = 0; i4 < vector.size(); ++i4)
 			picked[i4] = (BattleUnit) vector.elementAt(i4);
@@ -3050,10 +3050,10 @@ public class GameUi {
 				battlePanel.setFrame(result, false);
 			} else if (GameCanvas.isKeyPressed(8)
 					|| GameCanvas.isTapped(18)) {
-				if (Battle.autoBattle)
-					Battle.autoBattle = false;
+				if (Battle.paused)
+					Battle.paused = false;
 				else
-					Battle.autoBattle = true;
+					Battle.paused = true;
 				result = 1;
 				done = true;
 			} else if (GameCanvas.isKeyTapped(256)
@@ -3567,7 +3567,7 @@ public class GameUi {
 			drawFrameWithCorners(graphics, 0, i8, 176, 55, true, panelColors, panelFillColor);
 			drawTabFrame(graphics, i9, i10, i6, 22, panelFillColor);
 			ButtonLayout.register(18, i9, i10, i6, 22);
-			if (Battle.autoBattle)
+			if (Battle.paused)
 				graphics.drawImage(image, i11, i12, 0);
 			else
 				graphics.drawImage(image1, i11, i12, 0);

@@ -1592,7 +1592,7 @@ public class Page {
 				int duration = this.readValue();
 				// The box is 140x140, centred in the view.
 				int boxSize = Math.min(140, 176);
-				GameUi.showTextBox(this, Game.mainGraphics, this.labels[this.readValue()], 100, duration, (this.viewWidth - boxSize) / 2, (this.viewHeight - boxSize) / 2, boxSize, boxSize, 18, 18);
+				GameUi.typeText(this, Game.mainGraphics, this.labels[this.readValue()], 100, duration, (this.viewWidth - boxSize) / 2, (this.viewHeight - boxSize) / 2, boxSize, boxSize, 18, 18);
 				break;
 			}
 			case 29: { // animateActorPortrait
@@ -1647,7 +1647,7 @@ public class Page {
 					this.skipCode(2);
 					this.readValue();
 					this.renderScene(Game.mainGraphics);
-					Game.vars[target] = GameUi.runCredits(Game.canvas.getBackGraphics(), this.labels[this.readValue()], GameAudioUtil.wrapText(this.labels[this.readValue()], '|', 176), false, false);
+					Game.vars[target] = GameUi.runOptionsMenu(Game.canvas.getBackGraphics(), this.labels[this.readValue()], GameAudioUtil.wrapText(this.labels[this.readValue()], '|', 176), false, false);
 				} else {
 					this.skipCode(6);
 				}
@@ -1657,7 +1657,7 @@ public class Page {
 				int operationType = this.readCode();
 				int target = this.readCode();
 				if (operationType == 2) {
-					Game.vars[target] = GameUi.showMessage(Game.mainGraphics, this.labels[this.readValue()]) ? 1 : 0;
+					Game.vars[target] = GameUi.showMessage(Game.mainGraphics, this.labels[this.readValue()], true) ? 1 : 0;
 				} else {
 					this.skipCode(2);
 				}
@@ -1713,7 +1713,7 @@ public class Page {
 			case 47: {
 				boolean fromCurrentUnit = opcode == 47;
 				String targetSpec = this.labels[this.readValue()];
-				GameUi.showArea(Game.mainGraphics, targetSpec, fromCurrentUnit);
+				GameUi.scrollText(Game.mainGraphics, targetSpec, fromCurrentUnit);
 				break;
 			}
 			case 48:
@@ -1755,10 +1755,10 @@ public class Page {
 				int stat = -1;
 				switch (this.readValue()) {
 					case 0:
-						stat = unit.attack;
+						stat = unit.atk;
 						break;
 					case 1:
-						stat = unit.defense;
+						stat = unit.def;
 						break;
 					case 2:
 						stat = unit.maxHp;
@@ -1767,10 +1767,10 @@ public class Page {
 						stat = unit.maxMp;
 						break;
 					case 5:
-						stat = unit.agility;
+						stat = unit.spd;
 						break;
 					case 6:
-						stat = unit.movement;
+						stat = unit.moveRange;
 						break;
 					case 7:
 						stat = unit.luck;
@@ -1785,10 +1785,10 @@ public class Page {
 				int amount = this.readValue();
 				switch (statType) {
 					case 0:
-						hero.baseAttack += amount;
+						hero.baseAtk += amount;
 						break;
 					case 1:
-						hero.baseDefense += amount;
+						hero.baseDef += amount;
 						break;
 					case 2:
 						hero.baseMaxHp += amount;
@@ -1797,16 +1797,16 @@ public class Page {
 						hero.baseMaxMp += amount;
 						break;
 					case 5:
-						hero.baseAgility += amount;
+						hero.baseSpd += amount;
 						break;
 					case 6:
-						hero.baseMovement += amount;
+						hero.baseMoveRange += amount;
 						break;
 					case 7:
 						hero.baseLuck += amount;
 				}
 
-				hero.recalculate();
+				hero.refreshStats();
 				break;
 			}
 			case 59: {
@@ -1918,7 +1918,7 @@ public class Page {
 			}
 			case 64:
 				for (int i = 0; i < Game.party.memberCount; ++i) {
-					Game.party.members[i].restore();
+					Game.party.members[i].resetForBattle();
 				}
 				break;
 			case 65:
@@ -2062,7 +2062,7 @@ public class Page {
 			speaker = this.actors[actorIndex];
 		}
 
-		GameUi.drawDialog(Game.mainGraphics, name, text, 100, 0, 155, 176, 53, false, speaker);
+		GameUi.typeDialog(Game.mainGraphics, name, text, 100, 0, 155, 176, 53, false, speaker);
 	}
 
 	/**
@@ -2219,7 +2219,7 @@ public class Page {
 	}
 
 	public void showImage(int index) {
-		GameUi.runWelcome(Game.mainGraphics, index, this);
+		GameUi.runShopPage(Game.mainGraphics, index, this);
 	}
 
 	/**
@@ -2262,7 +2262,7 @@ public class Page {
 	public void handleInput() {
 		if (Game.menuState != 0) {
 			if (GameCanvas.isKeyPressed(4096)) {
-				GameUi.runOptionsMenu(Game.mainGraphics, this);
+				GameUi.drawMenuOrder(Game.mainGraphics, this);
 				GameCanvas.resetInput();
 			} else if (GameCanvas.isKeyPressed(8192)) {
 				GameUi.runMainLoop(Game.mainGraphics, this);

@@ -1,0 +1,10 @@
+// Stand-in for the Nokia UI API's FullCanvas (no registry serves it): a Canvas in full-screen mode.
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Canvas;
+
+public abstract class FullCanvas extends Canvas {
+    protected FullCanvas() {
+        setFullScreenMode(true);
+    }
+}
