@@ -203,7 +203,7 @@ public class Battle {
                 GameUi.drawScene(graphics);
                 GameUi.drawBattleHeroes(graphics);
                 GameCanvas.instance.refresh();
-                Game.nextFrame();
+                Game.flushFrame();
             } else {
                 done = true;
             }

@@ -921,7 +921,7 @@ public abstract class BattleUnit {
             flashEffect.paint(graphics, 0, 0);
             flashEffect.nextFrame();
 
-            Game.delay(20L);
+            Game.sleep(20L);
         }
 
 

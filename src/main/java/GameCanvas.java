@@ -223,6 +223,8 @@ public class GameCanvas extends FullCanvas {
     }
 
     protected void hideNotify() {
+        exitPrompt = true;
+        GameAudioUtil.stopMusic();
     }
 
     protected void showNotify() {

@@ -1181,7 +1181,7 @@ public class GameUi {
 		int i8 = (208 - i7) * 2 / 5;
 		int count = 0;
 		if (flag == 1)
-			Game.currentScreen.drawBackground(graphics);
+			Game.currentScreen.renderScene(graphics);
 		else if (flag == 3 && battleBackground != null)
 			repeatFrames(1);
 		// Three growing frames (44, 88 and 132 wide) play as an opening animation before the text
@@ -1381,7 +1381,7 @@ public class GameUi {
 						GameCanvas.restoreClip(graphics);
 						canvas.refresh();
 					}
-					Game.delay(100L);
+					Game.sleep(100L);
 				} else
 					GameAudioUtil.drawOutlinedText(graphics, text.substring(i11, i11 + 1), i7, i8, i13, i12, 0);
 				if (direction == 0) {
@@ -1651,7 +1651,7 @@ public class GameUi {
 						break;
 					case 3:
 						if (showChoice(graphics, "\u662f\u5426\u786e\u5b9a\u56de\u4e3b\u83dc\u5355?")) {
-							Game.changeScreen(0, -1, -1, -1);
+							Game.transition(0, -1, -1, -1);
 							done = true;
 						}
 						break;
@@ -1686,7 +1686,7 @@ public class GameUi {
 						break;
 				}
 				// Any action resets the current screen's scroll.
-				Game.currentScreen.resetScroll();
+				Game.currentScreen.cameraSnap = true;
 			} else if (GameCanvas.isRightSoftPressed() || GameCanvas.isTapped(2)) {
 				done = true;
 				continue;
@@ -2807,7 +2807,7 @@ public class GameUi {
 		// It also selects the icon mapping.
 		short s1 = Game.shopItemsTable[i1][0][0];
 		boolean done = false;
-		Game.currentScreen.resetScroll();
+		Game.currentScreen.cameraSnap = true;
 		while (!done) {
 			Item[] items = ItemRepo.itemsFor(s1, Game.shopItemsTable[i1][1]);
 			String[] names = new String[items.length];
@@ -3200,8 +3200,8 @@ public class GameUi {
 		Vector vector = new Vector();
 		int i24 = 4;
 		for (int i25 = 0; i25 < length; ++i25) {
-			// Quest i is read from questStates[i + 4]; states 1 and 2 count as active.
-			if (Game.questStates[i25 + i24] == 1 || Game.questStates[i25 + i24] == 2)
+			// Quest i is read from Game.vars[i + 4]; states 1 and 2 count as active.
+			if (Game.vars[i25 + i24] == 1 || Game.vars[i25 + i24] == 2)
 				vector.addElement(new Integer(i25));
 		}
 		String[] ss = new String[vector.size()];
@@ -3243,18 +3243,18 @@ public class GameUi {
 			drawTabFrame(gfx, i6, i7, i4, i5, fillColor);
 			gfx.setColor(highlightColor);
 			canvas.drawText(gfx, s1, i6 + i4 / 2, i7 + i5 / 2, 3);
-			if (Game.currentText.length() != 0 && Game.currentText != null) {
-				int a1 = measureText(gfx, Game.currentText, 1);
+			if (Game.pendingText.length() != 0 && Game.pendingText != null) {
+				int a1 = measureText(gfx, Game.pendingText, 1);
 				if (i20 > a1 + i8)
 					i20 = 0;
 				if (a1 < i8) {
 					GameCanvas.saveAndClip(gfx, i10 + 4, i11, i8 - 8, i9);
-					canvas.drawText(gfx, Game.currentText, i10 + i8 / 2, i11 + i9 / 2, 3);
+					canvas.drawText(gfx, Game.pendingText, i10 + i8 / 2, i11 + i9 / 2, 3);
 					GameCanvas.restoreClip(gfx);
 				} else {
 					i20 += 2;
 					GameCanvas.saveAndClip(gfx, i10 + 4, i11, i8 - 8, i9);
-					canvas.drawText(gfx, Game.currentText, i10 + i8 - i20, i11 + i9 / 2, 6);
+					canvas.drawText(gfx, Game.pendingText, i10 + i8 - i20, i11 + i9 / 2, 6);
 					GameCanvas.restoreClip(gfx);
 				}
 			}

@@ -95,6 +95,7 @@ public class Page {
 	public Sprite2 currentActor;
 	public Sprite2[] partnerActors = new Sprite2[3];
 	public Sprite2 heroActor;
+	public static Aura battleData = new Aura();
 
 	/**
 	 * Builds a page from "/data2" + id + ".sys". Map and sprites are set up even if reading
@@ -393,6 +394,9 @@ public class Page {
 		this.updateCamera();
 		this.sortActors();
 		this.renderBackground(graphics);
+		if (battleData.rate > 0 && this.currentActor != null) {
+			battleData.paint(graphics, this.currentActor.x - this.cameraX, this.currentActor.y - this.cameraY, this.frameCounter);
+		}
 		this.renderEffects(graphics);
 		this.renderFade(graphics);
 		this.renderSplash();
@@ -2102,7 +2106,7 @@ public class Page {
 
 			this.actors[actorIndex].animate();
 			Game.canvas.refresh();
-			Game.frameDelay();
+			Game.flushFrame();
 		}
 
 		GameCanvas.sceneIndex = 0;
@@ -2257,7 +2261,8 @@ public class Page {
 	}
 
 	/**
-	 * Keys 4096 and 8192 open menus only while menuState is non-zero. Any input fires trigger 8.
+	 * Keys 4096, 8192 and 32 (the quest log) open menus only while menuState is non-zero. Any
+	 * input fires trigger 8.
 	 */
 	public void handleInput() {
 		if (Game.menuState != 0) {
@@ -2266,6 +2271,9 @@ public class Page {
 				GameCanvas.resetInput();
 			} else if (GameCanvas.isKeyPressed(8192)) {
 				GameUi.runMainLoop(Game.mainGraphics, this);
+				GameCanvas.resetInput();
+			} else if (GameCanvas.isKeyPressed(32)) {
+				GameUi.drawSkipRow();
 				GameCanvas.resetInput();
 			}
 		}

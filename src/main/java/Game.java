@@ -1,0 +1,534 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * The game thread: title screen, page loop, image cache, frame timing, save and settings.
+ */
+public class Game implements Runnable {
+    private static Game instance;
+    public static GameCanvas canvas;
+    public static Graphics mainGraphics;
+
+    // Script variables; quest i is active while vars[i + 4] is 1 or 2.
+    public static int[] vars = new int[100];
+    // One Arena under both names.
+    public static Arena party;
+    public static Arena arena;
+    public static Hero[] heroes;
+    // Per shop: [0][0] kind (0 equipment, 1 items), [1] the ids on sale.
+    public static short[][][] shopItemsTable = {
+        {{0}, {0, 1, 2, 3, 4, 5}},
+        {{1}, {0, 1, 2, 3}},
+    };
+    // Experience needed to leave each level.
+    public static int[] levelCaps = {0, 30, 80, 150, 250, 400, 600, 850, 1200, 1600, 2100, 9999999};
+    public static String pendingText = "";
+    public static int pendingValue;
+    public static int multiplier = 1;
+    public static int clearedStages;
+    public static boolean shadowUnlocked;
+    public static boolean shadowOn;
+    public static boolean skipConfirm;
+    public static int activation;
+    public static int menuState;
+    public static int musicMode;
+    public static int playMode;
+    public static int tipIndex;
+    public static int screen;
+
+    public static Page currentScreen;
+    public static MessageBox messageBox = new MessageBox();
+    public static Sprite2 loadingScreen;
+    public static BattleGroups battleGroups = new BattleGroups();
+
+    // The page to run next and where the leader stands in it; x < 0 keeps the page's own place.
+    static int nextPage;
+    static int nextX = -1;
+    static int nextY = -1;
+    static int nextDir;
+    static boolean toTitle;
+    static boolean newGame;
+    static boolean exiting;
+
+    private static Hashtable images = new Hashtable();
+    private static Hashtable imageGroups = new Hashtable();
+    private static long frameStart;
+
+    private Game() {
+        canvas = new GameCanvas();
+        mainGraphics = canvas.getBackGraphics();
+    }
+
+    public static Game getInstance() {
+        if (instance == null) {
+            instance = new Game();
+        }
+        return instance;
+    }
+
+    public void run() {
+        try {
+            reloadSettings();
+            loadingScreen = new Sprite2("loading", 0, true, 1);
+            loadingScreen.x = 88;
+            loadingScreen.y = 104;
+            GameUi.showLoading(0);
+            while (!exiting) {
+                GameUi.initLayout();
+                newGame = false;
+                GameUi.showTitle(mainGraphics);
+                if (exiting) {
+                    break;
+                }
+                if (newGame) {
+                    startNewGame();
+                } else {
+                    loadGame();
+                }
+                runPages();
+            }
+        } catch (Exception e) {
+            GameAudioUtil.logException(e);
+        }
+    }
+
+    /**
+     * Runs page after page until a transition leads back to the title.
+     */
+    static void runPages() {
+        toTitle = false;
+        while (!toTitle && !exiting) {
+            Page page = Page.load(nextPage, 176, 208);
+            currentScreen = page;
+            for (int i = 0; i < page.partnerActors.length && i < page.actorCount; ++i) {
+                page.partnerActors[i] = page.actors[i];
+            }
+            page.rebuildActorLinks();
+            if (nextX >= 0) {
+                page.placeActor(page.currentActor, nextDir, nextX, nextY);
+            }
+            Sprite2.mode = 1;
+            menuState = 1;
+            page.run();
+            menuState = 0;
+            page.releaseAssets();
+        }
+        currentScreen = null;
+    }
+
+    static void startNewGame() {
+        vars = new int[100];
+        pendingText = "";
+        heroes = loadHeroes();
+        party = new Arena();
+        arena = party;
+        party.addMember((short) 0);
+        nextPage = 0;
+        nextX = -1;
+    }
+
+    static Hero[] loadHeroes() {
+        try {
+            DataInputStream in = new DataInputStream(open("/data4.sys"));
+            Hero[] list = new Hero[in.readShort()];
+            for (int i = 0; i < list.length; ++i) {
+                list[i] = new Hero();
+                list[i].loadFrom(in);
+            }
+            in.close();
+            return list;
+        } catch (IOException e) {
+            GameAudioUtil.logException(e);
+            return new Hero[0];
+        }
+    }
+
+    /**
+     * Reads the monster records and keeps those whose ids are listed, indexed by id.
+     */
+    public static Monster[] loadMonsters(short[] ids) {
+        Monster[] list = null;
+        try {
+            DataInputStream in = new DataInputStream(open("/data5.sys"));
+            list = new Monster[in.readShort()];
+            int next = 0;
+            for (int i = 0; i < list.length && next < ids.length; ++i) {
+                Monster m = new Monster();
+                m.loadFrom(in);
+                if (ids[next] == i) {
+                    list[i] = m;
+                    while (next < ids.length && ids[next] == i) {
+                        ++next;
+                    }
+                }
+            }
+            in.close();
+        } catch (IOException e) {
+            GameAudioUtil.logException(e);
+        }
+        return list;
+    }
+
+    static InputStream open(String path) throws IOException {
+        InputStream in = path.getClass().getResourceAsStream(path);
+        if (in == null) {
+            throw new IOException(path);
+        }
+        return in;
+    }
+
+    // ------------------------------------------------------------------
+    // Flow
+    // ------------------------------------------------------------------
+
+    /**
+     * Ends the running page; the page loop then opens the given page with the leader at (x, y)
+     * facing dir. A negative x from page 0 leads back to the title.
+     */
+    public static void transition(int page, int x, int y, int dir) {
+        if (page == 0 && x < 0) {
+            toTitle = true;
+        }
+        nextPage = page;
+        nextX = x;
+        nextY = y;
+        nextDir = dir;
+        if (currentScreen != null) {
+            currentScreen.running = false;
+        }
+    }
+
+    /** Title entry "new game": the title returns and a new game starts. */
+    public static void quit() {
+        newGame = true;
+    }
+
+    public static void exitGame() {
+        exiting = true;
+        GameAudioUtil.stopMusic();
+        if (currentScreen != null) {
+            currentScreen.running = false;
+        }
+        Midlet.instance.destroyApp(true);
+    }
+
+    /** Title entry: the music setting, kept in the settings store. */
+    public static void openStats() {
+        GameAudioUtil.soundOn = GameAudioUtil.checkOption("\u662f\u5426\u5f00\u542f\u97f3\u4e50?", GameAudioUtil.soundOn);
+        writeSettings();
+        if (GameAudioUtil.soundOn) {
+            GameAudioUtil.playMusic(GameAudioUtil.musicId, true);
+        } else {
+            GameAudioUtil.stopMusic();
+        }
+    }
+
+    public static void openMenu() {
+        GameUi.drawMenuOrder(mainGraphics, currentScreen);
+    }
+
+    public static void setScreen(int s) {
+        screen = s;
+    }
+
+    /** Releases the cached images of a group (1 map, 2 title, 3 battle). */
+    public static void setScene(int group) {
+        Object[] keys = new Object[images.size()];
+        int n = 0;
+        for (java.util.Enumeration e = images.keys(); e.hasMoreElements(); ) {
+            keys[n++] = e.nextElement();
+        }
+        for (int i = 0; i < n; ++i) {
+            if (((Integer) imageGroups.get(keys[i])).intValue() == group) {
+                images.remove(keys[i]);
+                imageGroups.remove(keys[i]);
+            }
+        }
+    }
+
+    public static void reportError(String where, Exception e) {
+        System.out.println(where + e);
+        GameAudioUtil.logException(e);
+    }
+
+    /** Applies a paid unlock and keeps it in the settings store. */
+    public static void unlockHero(int slot) {
+        switch (slot) {
+            case 0:
+                clearedStages = 2;
+                break;
+            case 1:
+                party.money += 5000;
+                break;
+            case 2:
+                multiplier = 2;
+                break;
+            case 3:
+                shadowUnlocked = true;
+                break;
+            case 5:
+                skipConfirm = true;
+                break;
+        }
+        writeSettings();
+    }
+
+    // ------------------------------------------------------------------
+    // Timing
+    // ------------------------------------------------------------------
+
+    public static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+        }
+    }
+
+    /** Waits out the rest of an 80 ms frame. */
+    public static void flushFrame() {
+        long wait = frameStart + 80 - System.currentTimeMillis();
+        if (wait > 0) {
+            sleep(wait);
+        }
+        frameStart = System.currentTimeMillis();
+    }
+
+    /** Waits up to ms, or until a key of the mask is pressed. */
+    public static void sleepFrames(int ms, int keyMask) {
+        long end = System.currentTimeMillis() + ms;
+        GameCanvas.resetInput();
+        while (System.currentTimeMillis() < end) {
+            GameCanvas.latchKeyEdges();
+            boolean pressed = GameCanvas.isKeyPressed(keyMask);
+            GameCanvas.endFrame();
+            if (pressed) {
+                break;
+            }
+            flushFrame();
+        }
+    }
+
+    public static void waitForKey() {
+        GameCanvas.resetInput();
+        boolean pressed = false;
+        while (!pressed && !exiting) {
+            GameCanvas.latchKeyEdges();
+            pressed = GameCanvas.isAnyInput();
+            GameCanvas.endFrame();
+            flushFrame();
+        }
+        GameCanvas.resetInput();
+    }
+
+    // ------------------------------------------------------------------
+    // Images: cached by name (and palette), each in a release group
+    // ------------------------------------------------------------------
+
+    public static Image loadImage(String name) {
+        return cache(name, name, null, 0);
+    }
+
+    public static Image loadImage(String name, int pal) {
+        return cache(name + "#" + pal, name, null, 1);
+    }
+
+    public static Image loadImage(String name, int pal, int group) {
+        return cache(name + "#" + pal, name, null, group);
+    }
+
+    public static Image loadImage(String name, int palId, byte[] palette) {
+        return cache(name + "@" + palId, name, palette, 1);
+    }
+
+    public static Image loadImageStrict(String name) {
+        return cache(name, name, null, 2);
+    }
+
+    public static Image loadCachedImage(String name) {
+        return cache(name, name, null, 3);
+    }
+
+    public static void releaseImage(String name, int group) {
+        release(name, group);
+    }
+
+    public static void releaseImage(String name, int pal, int group) {
+        release(name + "#" + pal, group);
+    }
+
+    public static void releaseImage(String name, int palId, byte[] palette, int group) {
+        release(name + "@" + palId, group);
+    }
+
+    private static void release(String key, int group) {
+        Integer g = (Integer) imageGroups.get(key);
+        if (g != null && g.intValue() == group) {
+            images.remove(key);
+            imageGroups.remove(key);
+        }
+    }
+
+    private static Image cache(String key, String name, byte[] palette, int group) {
+        Image image = (Image) images.get(key);
+        if (image == null) {
+            try {
+                String path = name.startsWith("/") ? name : "/" + name;
+                if (palette == null) {
+                    image = Image.createImage(path);
+                } else {
+                    byte[] png = readAll(open(path));
+                    image = Image.createImage(png = withPalette(png, palette), 0, png.length);
+                }
+            } catch (IOException e) {
+                throw new RuntimeException(name + ": " + e);
+            }
+            images.put(key, image);
+            imageGroups.put(key, new Integer(group));
+        }
+        return image;
+    }
+
+    static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[1024];
+        for (int n; (n = in.read(buf)) > 0; ) {
+            out.write(buf, 0, n);
+        }
+        in.close();
+        return out.toByteArray();
+    }
+
+    /** Puts the palette bytes (RGB triples) into the PNG's PLTE chunk. */
+    static byte[] withPalette(byte[] png, byte[] palette) {
+        for (int pos = 8; pos + 8 <= png.length; ) {
+            int len = ((png[pos] & 0xff) << 24) | ((png[pos + 1] & 0xff) << 16) | ((png[pos + 2] & 0xff) << 8) | (png[pos + 3] & 0xff);
+            if (png[pos + 4] == 'P' && png[pos + 5] == 'L' && png[pos + 6] == 'T' && png[pos + 7] == 'E') {
+                System.arraycopy(palette, 0, png, pos + 8, Math.min(len, palette.length));
+                int crc = crc(png, pos + 4, len + 4);
+                for (int i = 0; i < 4; ++i) {
+                    png[pos + 8 + len + i] = (byte) (crc >>> (24 - 8 * i));
+                }
+                break;
+            }
+            pos += len + 12;
+        }
+        return png;
+    }
+
+    static int crc(byte[] data, int off, int len) {
+        int c = 0xffffffff;
+        for (int i = off; i < off + len; ++i) {
+            c ^= data[i] & 0xff;
+            for (int k = 0; k < 8; ++k) {
+                c = (c >>> 1) ^ (0xedb88320 & -(c & 1));
+            }
+        }
+        return ~c;
+    }
+
+    // ------------------------------------------------------------------
+    // Storage (RMS): "settings" and "save"
+    // ------------------------------------------------------------------
+
+    public static void reloadSettings() {
+        byte[] data = readStore("settings");
+        if (data == null) {
+            return;
+        }
+        try {
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+            GameAudioUtil.soundOn = in.readBoolean();
+            activation = in.readInt();
+            clearedStages = in.readInt();
+            multiplier = in.readInt();
+            shadowUnlocked = in.readBoolean();
+            skipConfirm = in.readBoolean();
+        } catch (IOException e) {
+            GameAudioUtil.logException(e);
+        }
+    }
+
+    static void writeSettings() {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        try {
+            out.writeBoolean(GameAudioUtil.soundOn);
+            out.writeInt(activation);
+            out.writeInt(clearedStages);
+            out.writeInt(multiplier);
+            out.writeBoolean(shadowUnlocked);
+            out.writeBoolean(skipConfirm);
+        } catch (IOException e) {
+            GameAudioUtil.logException(e);
+        }
+        writeStore("settings", bytes.toByteArray());
+    }
+
+    public static void saveActivation(int value) {
+        activation = value;
+        writeSettings();
+    }
+
+    public static boolean hasSave() {
+        return readStore("save") != null;
+    }
+
+    static byte[] readStore(String name) {
+        try {
+            RecordStore store = RecordStore.openRecordStore(name, false);
+            byte[] data = store.getNumRecords() > 0 ? store.getRecord(1) : null;
+            store.closeRecordStore();
+            return data;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    static void writeStore(String name, byte[] data) {
+        try {
+            RecordStore store = RecordStore.openRecordStore(name, true);
+            if (store.getNumRecords() == 0) {
+                store.addRecord(data, 0, data.length);
+            } else {
+                store.setRecord(1, data, 0, data.length);
+            }
+            store.closeRecordStore();
+        } catch (Exception e) {
+            GameAudioUtil.logException(e);
+        }
+    }
+
+    /** Small types behind Game's fields. */
+    public static class MessageBox {
+        private int savedMenuState;
+
+        /** Shows a titled message in the dialog box; -1 places it at the bottom of the screen. */
+        public void show(int x, int y, String title, String text) {
+            GameUi.typeDialog(mainGraphics, title, text, 100, x < 0 ? 0 : x, y < 0 ? 155 : y, 176, 53, false, null);
+        }
+
+        /** Keeps the map's menus closed while a battle runs. */
+        public void suspend() {
+            savedMenuState = menuState;
+            menuState = 0;
+        }
+
+        public void resume() {
+            menuState = savedMenuState;
+        }
+    }
+
+    public static class BattleGroups {
+        public int groupCount;
+        public UnitGroup[] groups = new UnitGroup[2];
+    }
+}
