@@ -43,9 +43,9 @@ public class Battle {
         enemySquad.load();
 
         GameUi.showLoading(30);
-        Monster[] allMonsters = Game.loadMonsters(GameAudioUtil.sortedIndices(enemySquad.monsterIds, true));
-        for (int i = 0; i < enemySquad.monsterIds.length; i++) {
-            enemySquad.monsters[i] = new Monster(allMonsters[enemySquad.monsterIds[i]]);
+        Monster[] allMonsters = Game.loadMonsters(GameAudioUtil.sortedIndices(enemySquad.extraValues, true));
+        for (int i = 0; i < enemySquad.extraValues.length; i++) {
+            enemySquad.units[i] = new Monster(allMonsters[enemySquad.extraValues[i]]);
         }
         for (int i = 0; i < allMonsters.length; i++) {
             allMonsters[i] = null;
@@ -162,21 +162,21 @@ public class Battle {
 
             String cacheKey = String.valueOf(unit.portrait) + String.valueOf(unit.slot);
             if (spriteCache.containsKey(cacheKey)) {
-                unit.sprite.animSprite = (Sprite) spriteCache.get(cacheKey);
+                unit.sprite.sprite = (Sprite) spriteCache.get(cacheKey);
             } else {
                 try {
-                    unit.sprite.animSprite = new Sprite(unit.portrait, unit.slot, true, 3);
-                    spriteCache.put(cacheKey, unit.sprite.animSprite);
+                    unit.sprite.sprite = new Sprite(unit.portrait, unit.slot, true, 3);
+                    spriteCache.put(cacheKey, unit.sprite.sprite);
                 } catch (Exception ex) {
                     GameAudioUtil.logException(ex);
                     ex.printStackTrace();
                 }
             }
 
-            unit.statusSprite = statusSprite.create();
-            unit.highlightSprite = handSprite.create();
+            unit.statusSprite = statusSprite.copy();
+            unit.highlightSprite = handSprite.copy();
             if (unit instanceof Hero && unit.kind == 0) {
-                unit.cursor = roleSprite.create();
+                unit.cursor = roleSprite.copy();
             }
         }
     }

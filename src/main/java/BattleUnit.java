@@ -455,7 +455,7 @@ public abstract class BattleUnit {
 
     public void releaseFlash() {
         if(flashEffect != null) {
-            flashEffect.release(3);
+            flashEffect.unload(3);
             flashEffect = null;
         }
     }
@@ -518,13 +518,13 @@ public abstract class BattleUnit {
             }
             //===混乱反转
 
-                boolean flipped = sprite.flipped;
+                boolean flipped = sprite.flipX;
             if (confuseTurns > 0) {
                 int sCenter = 88;
                 // A confused unit turns around when it is nearer the screen center (x 88) than its
                 // target.
                 if (Math.abs(posX - sCenter) < Math.abs(targets[0].posX - sCenter)) {
-                    sprite.flipped = !sprite.flipped;
+                    sprite.flipX = !sprite.flipX;
                 }
             }
 
@@ -570,7 +570,7 @@ public abstract class BattleUnit {
                 targets[ixp].onAfterAttack(e, p, this);
             }
 //还原方向
-            sprite.flipped = flipped;
+            sprite.flipX = flipped;
 
             GameUi.repeatFrames(5);
         }
@@ -629,13 +629,13 @@ public abstract class BattleUnit {
     }
 
     public void skillAttackUnit(BattleUnit o, int damage, boolean crit, Item skill) {
-        o.showFlashEffect(skill.id);
+        o.showFlashEffect(skill.typeId);
 
         // This uses the same reduction formula as attackUnit, but damage is only recorded in
         // damageNums here. HP changes later in runSkillTurn, after the hit delay, so the number
         // and the hit appear in sync with the animation.
         int damageOut = damage * (100 - o.curDefRate) / 100 - o.mpBonus * o.curSpd;
-        if (skill.id == 0 || skill.id == 2 || skill.id == 5) damageOut = 1;
+        if (skill.typeId == 0 || skill.typeId == 2 || skill.typeId == 5) damageOut = 1;
 
         // Skill damage never drops below 1, including zero.
         if (damageOut <= 0) damageOut = 1;//总最小为1
@@ -798,7 +798,7 @@ public abstract class BattleUnit {
         for (int ixp = 0; ixp < targets.length; ixp++) {
             targets[ixp].showHighlight = false;
         }
-        if (skill.id == 11) {
+        if (skill.typeId == 11) {
             showFlashEffect(12);
         }
 
@@ -820,7 +820,7 @@ public abstract class BattleUnit {
         } else if (skill.type == 1) {
             for (int ixp = 0; ixp < targets.length; ixp++) {
                 targets[ixp].useSkill(skill);
-                targets[ixp].showFlashEffect(skill.id);
+                targets[ixp].showFlashEffect(skill.typeId);
 
                 // These waits need showFlashEffect to have set targets[0].flashEffect. The
                 // animTime read below also assumes this; skill types other than 0 or 1 leave it
@@ -873,7 +873,7 @@ public abstract class BattleUnit {
                 return false;
             }
             applyEffect(p, item);
-            Game.party.removeItem(item.id, 1);
+            Game.party.removeItem(item.typeId, 1);
 
             setAnimation(5);
             setAnimation(0);
@@ -884,7 +884,7 @@ public abstract class BattleUnit {
         if (targets == null || targets.length == 0) return false;
 
         // The item is removed before effects so a failed selection above keeps it.
-        Game.party.removeItem(item.id, 1);
+        Game.party.removeItem(item.typeId, 1);
         setAnimation(5);
         for (int ixp = 0; ixp < targets.length; ixp++) {
             if (item.hpRestorePercent > 0 || item.hpRestore > 0) {
@@ -917,9 +917,9 @@ public abstract class BattleUnit {
         int frameHeight = 28;
        GameUi.drawFrameWithCorners(graphics, 0, 0, 176, frameHeight, false, GameUi.panelColors, GameUi.panelFillColor);
 
-         if (flashEffect != null && flashEffect.frames != null && flashEffect.visible) {
+         if (flashEffect != null && flashEffect.sprite != null && flashEffect.visible) {
             flashEffect.paint(graphics, 0, 0);
-            flashEffect.nextFrame();
+            flashEffect.animate();
 
             Game.sleep(20L);
         }
@@ -940,7 +940,7 @@ public abstract class BattleUnit {
 
             if (this instanceof Hero && kind == 0 && alive) {
                 cursor.paint(graphics, 0, 0);
-                cursor.nextFrame();
+                cursor.animate();
             }
         }
 
@@ -949,7 +949,7 @@ public abstract class BattleUnit {
             highlightSprite.enabled = true;
             highlightSprite.looping = true;
             highlightSprite.paint(graphics, 0, 0);
-            highlightSprite.nextFrame();
+            highlightSprite.animate();
         } else {
             highlightSprite.visible = false;
             highlightSprite.enabled = false;
@@ -957,7 +957,7 @@ public abstract class BattleUnit {
 
         if (statusSprite.visible) {
             statusSprite.paint(graphics, 0, 0);
-            statusSprite.nextFrame();
+            statusSprite.animate();
         }
 
         // 伤害数字以环形缓冲区保存
@@ -992,7 +992,7 @@ public abstract class BattleUnit {
             popupStart %= 5;
         }
         // A stunned unit's sprite holds its current frame.
-        if (stunTurns <= 0) sprite.nextFrame();
+        if (stunTurns <= 0) sprite.animate();
     }
 
     private Sprite2 flashEffect;
@@ -1201,8 +1201,8 @@ public abstract class BattleUnit {
     }
 
     public void useSkill(Item skill) {
-        changeHp(maxHp * skill.healPercent / 100 + skill.heal);
-        changeMp(maxMp * skill.mpHealPercent / 100 + skill.mpHeal);
+        changeHp(maxHp * skill.hpRestorePercent / 100 + skill.hpRestore);
+        changeMp(maxMp * skill.mpRestorePercent / 100 + skill.mpRestore);
         if(skill.revives) {
             alive = true;
             buffTurns = -1;

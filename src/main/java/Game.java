@@ -52,6 +52,7 @@ public class Game implements Runnable {
 
     // The page to run next and where the leader stands in it; x < 0 keeps the page's own place.
     static int nextPage;
+    static int pageId;
     static int nextX = -1;
     static int nextY = -1;
     static int nextDir;
@@ -89,6 +90,7 @@ public class Game implements Runnable {
                 if (exiting) {
                     break;
                 }
+                toTitle = true;
                 if (newGame) {
                     startNewGame();
                 } else {
@@ -105,9 +107,9 @@ public class Game implements Runnable {
      * Runs page after page until a transition leads back to the title.
      */
     static void runPages() {
-        toTitle = false;
         while (!toTitle && !exiting) {
-            Page page = Page.load(nextPage, 176, 208);
+            pageId = nextPage;
+            Page page = Page.load(pageId, 176, 208);
             currentScreen = page;
             for (int i = 0; i < page.partnerActors.length && i < page.actorCount; ++i) {
                 page.partnerActors[i] = page.actors[i];
@@ -134,6 +136,7 @@ public class Game implements Runnable {
         party.addMember((short) 0);
         nextPage = 0;
         nextX = -1;
+        toTitle = false;
     }
 
     static Hero[] loadHeroes() {
@@ -476,6 +479,162 @@ public class Game implements Runnable {
     public static void saveActivation(int value) {
         activation = value;
         writeSettings();
+    }
+
+    /**
+     * Writes the game state to the "save" record store: page and leader, script variables,
+     * unlocks, every hero, the party and its bag.
+     */
+    public static void saveGame(int slot) {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        try {
+            Sprite2 leader = currentScreen.currentActor;
+            out.writeShort(pageId);
+            out.writeShort(leader.x);
+            out.writeShort(leader.y);
+            out.writeShort(leader.action & 3);
+            for (int i = 0; i < vars.length; ++i) {
+                out.writeInt(vars[i]);
+            }
+            out.writeUTF(pendingText);
+            out.writeInt(pendingValue);
+            out.writeInt(clearedStages);
+            out.writeInt(multiplier);
+            out.writeBoolean(shadowUnlocked);
+            out.writeBoolean(shadowOn);
+            out.writeBoolean(skipConfirm);
+            out.writeShort(heroes.length);
+            for (int i = 0; i < heroes.length; ++i) {
+                Hero h = heroes[i];
+                int[] stats = {h.level, h.exp, h.hp, h.mp, h.baseMaxHp, h.baseMaxMp, h.baseAtk, h.baseDef, h.baseSpd, h.baseLuck, h.baseMoveRange, h.morale, h.moraleLoss, h.power};
+                for (int k = 0; k < stats.length; ++k) {
+                    out.writeInt(stats[k]);
+                }
+                out.writeBoolean(h.alive);
+                writeShorts(out, h.skillIds);
+                for (int k = 0; k < h.equipped.length; ++k) {
+                    out.writeShort(h.equipped[k] == null ? -1 : h.equipped[k].typeId);
+                }
+            }
+            out.writeInt(party.money);
+            out.writeShort(party.memberCount);
+            for (int i = 0; i < party.memberCount; ++i) {
+                for (short id = 0; id < heroes.length; ++id) {
+                    if (heroes[id] == party.members[i]) {
+                        out.writeShort(id);
+                    }
+                }
+            }
+            for (int kind = 0; kind < 2; ++kind) {
+                out.writeShort(party.bag[kind].length);
+                for (int i = 0; i < party.bag[kind].length; ++i) {
+                    out.writeInt(party.bag[kind][i]);
+                }
+            }
+        } catch (IOException e) {
+            GameAudioUtil.logException(e);
+        }
+        writeStore("save", bytes.toByteArray());
+    }
+
+    /**
+     * Reads the "save" record store back; the page loop then opens the saved page with the leader
+     * where it stood. A short or broken record is refused and nothing changes.
+     */
+    public static void loadGame() {
+        byte[] data = readStore("save");
+        if (data == null) {
+            return;
+        }
+        try {
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+            int page = in.readShort();
+            int x = in.readShort();
+            int y = in.readShort();
+            int dir = in.readShort();
+            int[] savedVars = new int[vars.length];
+            for (int i = 0; i < savedVars.length; ++i) {
+                savedVars[i] = in.readInt();
+            }
+            String text = in.readUTF();
+            int value = in.readInt();
+            int stages = in.readInt();
+            int mult = in.readInt();
+            boolean shadow = in.readBoolean();
+            boolean shadowState = in.readBoolean();
+            boolean skip = in.readBoolean();
+            Hero[] list = loadHeroes();
+            int count = in.readShort();
+            for (int i = 0; i < count; ++i) {
+                Hero h = list[i];
+                h.level = (short) in.readInt();
+                h.exp = in.readInt();
+                int hp = in.readInt();
+                int mp = in.readInt();
+                h.baseMaxHp = in.readInt();
+                h.baseMaxMp = in.readInt();
+                h.baseAtk = in.readInt();
+                h.baseDef = in.readInt();
+                h.baseSpd = in.readInt();
+                h.baseLuck = in.readInt();
+                h.baseMoveRange = (short) in.readInt();
+                h.morale = in.readInt();
+                h.moraleLoss = (byte) in.readInt();
+                h.power = in.readInt();
+                h.alive = in.readBoolean();
+                h.skillIds = readShorts(in);
+                for (int k = 0; k < h.equipped.length; ++k) {
+                    short id = in.readShort();
+                    h.equipped[k] = id < 0 ? null : ItemRepo.itemsFor((short) 0, new short[] {id})[0];
+                }
+                h.refreshStats();
+                h.hp = hp;
+                h.mp = mp;
+            }
+            Arena team = new Arena();
+            team.money = in.readInt();
+            heroes = list;
+            for (int i = in.readShort(); i > 0; --i) {
+                team.addMember(in.readShort());
+            }
+            for (int kind = 0; kind < 2; ++kind) {
+                team.bag[kind] = new int[in.readShort()];
+                for (int i = 0; i < team.bag[kind].length; ++i) {
+                    team.bag[kind][i] = in.readInt();
+                }
+            }
+            party = team;
+            arena = team;
+            vars = savedVars;
+            pendingText = text;
+            pendingValue = value;
+            clearedStages = stages;
+            multiplier = mult;
+            shadowUnlocked = shadow;
+            shadowOn = shadowState;
+            Page.battleData.rate = shadowOn ? 8 : 0;
+            skipConfirm = skip;
+            transition(page, x, y, dir);
+            toTitle = false;
+        } catch (Exception e) {
+            GameAudioUtil.logException(e);
+        }
+    }
+
+    static void writeShorts(DataOutputStream out, short[] values) throws IOException {
+        out.writeShort(values.length);
+        for (int i = 0; i < values.length; ++i) {
+            out.writeShort(values[i]);
+        }
+    }
+
+    static short[] readShorts(DataInputStream in) throws IOException {
+        short[] values = new short[in.readShort()];
+        for (int i = 0; i < values.length; ++i) {
+            values[i] = in.readShort();
+        }
+        return values;
     }
 
     public static boolean hasSave() {

@@ -652,10 +652,10 @@ public class GameUi {
 		gfx.fillRect(0, 0, 176, 208);
 		if (loadingPanel == null)
 			loadingPanel = new Sprite2("loading", 0, true, 1);
-		loadingPanel.posX = 88;
-		loadingPanel.posY = 104;
-		loadingPanel.draw(gfx, 0, 0);
-		loadingPanel.tick();
+		loadingPanel.x = 88;
+		loadingPanel.y = 104;
+		loadingPanel.paint(gfx, 0, 0);
+		loadingPanel.animate();
 		// index is the gauge value; drawCorner with true uses a range of 50.
 		drawCorner(Game.mainGraphics, index, true);
 		gfx.setColor(0xd1d1aa);
@@ -1277,7 +1277,7 @@ public class GameUi {
 					for (int i14 = 1; i14 > 0; --i14) {
 						if (lt != null) {
 							lt.sprite.paint(Game.mainGraphics, 0, 155, false, false, lt.frame);
-							lt.tick();
+							lt.animate();
 							Game.flushFrame();
 						}
 						// With the divisor at 1 the clip is exactly one character cell.
@@ -1506,8 +1506,8 @@ public class GameUi {
 		int i12 = i10;
 		Sprite2 lt = new Sprite2("logo_2", 0, true, 2);
 		Sprite2 lt1 = lt.copy();
-		lt.configure(0, false, false, true, false, i9, i10);
-		lt1.configure(1, false, false, true, false, i11, i12);
+		lt.play(0, false, false, true, false, i9, i10);
+		lt1.play(1, false, false, true, false, i11, i12);
 		boolean done = false;
 		int i13 = 0;
 		int i14 = 33;
@@ -1548,10 +1548,10 @@ public class GameUi {
 				updateStars(graphics);
 				canvas.drawImageRegion(image, 0, tabOrder[sel] * itemH, width, itemH, 0, i8, i7, 0);
 				ButtonLayout.register(16, i8, i7, width, itemH);
-				lt.draw(graphics, 0, 0);
-				lt.tick();
-				lt1.draw(graphics, 0, 0);
-				lt1.tick();
+				lt.paint(graphics, 0, 0);
+				lt.animate();
+				lt1.paint(graphics, 0, 0);
+				lt1.animate();
 				// Touch areas 25 and 26 are 33 x 14 arrows on either side of the label.
 				ButtonLayout.register(25, i8 - 33, i7, 33, 14);
 				ButtonLayout.register(26, i8 + width, i7, 33, 14);
@@ -2420,9 +2420,9 @@ public class GameUi {
 			if (item.category == 0) {
 				// Consumable icons: 8 restores MP only, 9 restores HP only, 10 restores both, 11
 				// revives, 6 is anything else. Any category other than 0 uses 12.
-				if (item.mpRestore <= 0 && item.mpPercent <= 0 || item.hpPercent > 0 || item.revives) {
-					if (item.hpRestore <= 0 && item.hpPercent <= 0 || item.mpPercent > 0 || item.revives) {
-						if (item.mpRestore <= 0 && item.mpPercent <= 0 || item.hpRestore <= 0 && item.hpPercent <= 0 || item.revives) {
+				if (item.mpRestore <= 0 && item.mpRestorePercent <= 0 || item.hpRestorePercent > 0 || item.revives) {
+					if (item.hpRestore <= 0 && item.hpRestorePercent <= 0 || item.mpRestorePercent > 0 || item.revives) {
+						if (item.mpRestore <= 0 && item.mpRestorePercent <= 0 || item.hpRestore <= 0 && item.hpRestorePercent <= 0 || item.revives) {
 							if (item.revives)
 								code = 11;
 							else
@@ -2698,7 +2698,7 @@ public class GameUi {
 					case 0:
 						// Target 2 applies the item to every hero that can use it and consumes one
 						// item in total.
-						if (item.category == 0 && item.target == 2) {
+						if (item.category == 0 && item.targetMode == 2) {
 							boolean flag = false;
 							boolean[] zs1 = new boolean[heroes.length];
 							for (int i3 = 0; i3 < heroes.length; ++i3) {
@@ -2870,7 +2870,7 @@ public class GameUi {
 	 * Release battle images and sprites.
 	 */
 	public static void unloadBattle() {
-		battlePanel.dispose(3);
+		battlePanel.unload(3);
 		battlePanel = null;
 		battleBackground = null;
 		battleOverlay = null;
@@ -3003,18 +3003,18 @@ public class GameUi {
 		// again from that command returns to 1.
 		int result = 1;
 		Graphics gfx = Game.mainGraphics;
-		battlePanel.configure(1, false, false, true, false, 88, 134);
+		battlePanel.play(1, false, false, true, false, 88, 134);
 		boolean shown = false;
 		// Blocks until the panel's opening animation finishes, then shows frame 1.
 		while (!shown) {
 			drawScene(gfx);
 			drawBattleHeroes(Game.mainGraphics);
-			battlePanel.draw(gfx, 0, 40);
+			battlePanel.paint(gfx, 0, 40);
 			canvas.refresh();
-			battlePanel.tick();
-			if (battlePanel.done) {
+			battlePanel.animate();
+			if (battlePanel.finished) {
 				shown = true;
-				battlePanel.setFrame(1, false);
+				battlePanel.setAction(1, false);
 			}
 		}
 		boolean done = false;
@@ -3026,28 +3026,28 @@ public class GameUi {
 					result = 1;
 				else
 					result = 5;
-				battlePanel.setFrame(result, false);
+				battlePanel.setAction(result, false);
 			} else if (GameCanvas.isKeyPressed(16)
 					|| GameCanvas.isTapped(20)) {
 				if (result == 5)
 					result = 1;
 				else
 					result = 3;
-				battlePanel.setFrame(result, false);
+				battlePanel.setAction(result, false);
 			} else if (GameCanvas.isKeyPressed(64)
 					|| GameCanvas.isTapped(21)) {
 				if (result == 2)
 					result = 1;
 				else
 					result = 4;
-				battlePanel.setFrame(result, false);
+				battlePanel.setAction(result, false);
 			} else if (GameCanvas.isKeyPressed(4)
 					|| GameCanvas.isTapped(22)) {
 				if (result == 4)
 					result = 1;
 				else
 					result = 2;
-				battlePanel.setFrame(result, false);
+				battlePanel.setAction(result, false);
 			} else if (GameCanvas.isKeyPressed(8)
 					|| GameCanvas.isTapped(18)) {
 				if (Battle.paused)
@@ -3058,29 +3058,29 @@ public class GameUi {
 				done = true;
 			} else if (GameCanvas.isKeyTapped(256)
 					|| GameCanvas.isTapped(23)) {
-				battlePanel.setFrame(6, false);
+				battlePanel.setAction(6, false);
 				// The closing animation plays before the chosen command is returned.
 				while (!done) {
 					drawScene(gfx);
 					drawBattleHeroes(Game.mainGraphics);
-					battlePanel.draw(gfx, 0, 30);
-					battlePanel.tick();
+					battlePanel.paint(gfx, 0, 30);
+					battlePanel.animate();
 					canvas.refresh();
-					if (battlePanel.done)
+					if (battlePanel.finished)
 						done = true;
 				}
 				done = true;
 			} else if (GameCanvas.isRightSoftPressed()
 					|| GameCanvas.isTapped(24)) {
 				result = 6;
-				battlePanel.setFrame(result, false);
+				battlePanel.setAction(result, false);
 				while (!done) {
 					drawScene(gfx);
 					drawBattleHeroes(Game.mainGraphics);
-					battlePanel.draw(gfx, 0, 30);
-					battlePanel.tick();
+					battlePanel.paint(gfx, 0, 30);
+					battlePanel.animate();
 					canvas.refresh();
-					if (battlePanel.done)
+					if (battlePanel.finished)
 						done = true;
 				}
 				done = true;
@@ -3088,8 +3088,8 @@ public class GameUi {
 			GameCanvas.endFrame();
 			if (!done) {
 				drawScene(gfx);
-				battlePanel.draw(gfx, 0, 40);
-				battlePanel.tick();
+				battlePanel.paint(gfx, 0, 40);
+				battlePanel.animate();
 			}
 			canvas.refresh();
 			Game.sleep(80L);

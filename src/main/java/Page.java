@@ -1730,21 +1730,21 @@ public class Page {
 			case 51: {
 				this.readCode();
 				int target = this.readCode();
-				Game.vars[target] = Game.heroes[this.readValue()].getEntry(0).value;
+				Game.vars[target] = Game.heroes[this.readValue()].itemAt(0).typeId;
 				break;
 			}
 			case 52: {
-				Game.heroes[this.readValue()].clearEntry(0);
+				Game.heroes[this.readValue()].setItem(0, null);
 				break;
 			}
 			case 53: {
 				this.readCode();
 				int target = this.readCode();
-				Game.vars[target] = Game.heroes[this.readValue()].points;
+				Game.vars[target] = Game.heroes[this.readValue()].exp;
 				break;
 			}
 			case 54:
-				Game.heroes[this.readValue()].points += this.readValue();
+				Game.heroes[this.readValue()].exp += this.readValue();
 				break;
 			case 55:
 				this.writeVar(Game.party.money);
@@ -1901,7 +1901,7 @@ public class Page {
 				String text = this.labels[this.readValue()];
 				int dialogFirst = this.readValue();
 				int dialogSecond = this.readValue();
-				Game.loadingScreen.draw(Game.mainGraphics, 5, 0);
+				Game.loadingScreen.paint(Game.mainGraphics, 5, 0);
 				GameUi.showLoading(5);
 				Battle battle = new Battle();
 				battle.setDialog(title, dialogFirst, dialogSecond, text);

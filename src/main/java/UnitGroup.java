@@ -27,34 +27,34 @@ public abstract class UnitGroup
     for (int i = 0; i < units.length; i++)
     {
       units[i].setAnimation(0);
-      units[i].sprite.paletteIndex = coords[ids[i]][0];
-      units[i].sprite.customPaletteId = coords[ids[i]][1];
+      units[i].sprite.x = coords[ids[i]][0];
+      units[i].sprite.y = coords[ids[i]][1];
 
-      units[i].posX = (short)units[i].sprite.paletteIndex;
-      units[i].posY = (short)units[i].sprite.customPaletteId;
+      units[i].posX = (short)units[i].sprite.x;
+      units[i].posY = (short)units[i].sprite.y;
 
-      units[i].highlightSprite.paletteIndex = units[i].posX;
+      units[i].highlightSprite.x = units[i].posX;
       // The highlight sits 10 pixels above the top of the unit, the status sprite right at its
       // top.
-      units[i].highlightSprite.customPaletteId = (units[i].posY - units[i].height - 10);
+      units[i].highlightSprite.y = (units[i].posY - units[i].height - 10);
 
-      units[i].statusSprite.paletteIndex = units[i].posX;
-      units[i].statusSprite.customPaletteId = (units[i].posY - units[i].height);
+      units[i].statusSprite.x = units[i].posX;
+      units[i].statusSprite.y = (units[i].posY - units[i].height);
 
       if ((units[i] instanceof Hero) && (units[i].kind == 0))
       {
         // Heroes of kind 0 have a cursor 18 pixels right of the unit, which also becomes their
         // home position.
-        units[i].cursor.paletteIndex = (units[i].posX + 18);
-        units[i].cursor.customPaletteId = units[i].posY;
+        units[i].cursor.x = (units[i].posX + 18);
+        units[i].cursor.y = units[i].posY;
 
-        units[i].homeX = (short)units[i].cursor.paletteIndex;
-        units[i].homeY = (short)units[i].cursor.customPaletteId;
+        units[i].homeX = (short)units[i].cursor.x;
+        units[i].homeY = (short)units[i].cursor.y;
       }
 
       if (units[i].highlighted)
       {
-        units[i].sprite.talkLine = true;
+        units[i].sprite.flipX = true;
       }
 
       if (units[i].posX > 88)
@@ -161,9 +161,9 @@ public abstract class UnitGroup
         // The unit steps 4 pixels toward the middle of the 176-wide screen while choosing, then
         // steps back.
         if (unit.posX < 88)
-          unit.sprite.paletteIndex += 4;
+          unit.sprite.x += 4;
         else {
-          unit.sprite.paletteIndex -= 4;
+          unit.sprite.x -= 4;
         }
 
         GameUi.repeatFrames(2);
@@ -171,9 +171,9 @@ public abstract class UnitGroup
         int action = unit.chooseAction(this, opponent, wounded);
 
         if (unit.posX < 88)
-          unit.sprite.paletteIndex -= 4;
+          unit.sprite.x -= 4;
         else {
-          unit.sprite.paletteIndex += 4;
+          unit.sprite.x += 4;
         }
 
         GameUi.repeatFrames(1);
