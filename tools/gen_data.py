@@ -207,12 +207,13 @@ def scene1():
     s.triggers.append(((3,), code(TRUE, [getpos(LX, LY, 0), if_(cmp(V(LX), LE, 20), [op(25, 0, 272, 112, 1)])])))
     return s
 
-# ---- maps (/data1.sys): tile sheet 0 ground, 1 path, 2 wall, 3 water; attribute 1 = blocked
+# ---- maps (/data1.sys): tile sheet 0 ground, 1 path, 2 wall, 3 water; attribute 1 = blocked.
+# Walls: top 2 rows (the leader is blocked by its feet point), other edges 1 tile, a gap on rows 4-8.
 def tmap(sheet, cols, rows, gap_col, walls, water):
     cells, attr = [], []
     for r in range(rows):
         for c in range(cols):
-            t = 2 if (r in (0, rows - 1) or c in (0, cols - 1)) and not (c == gap_col and 4 <= r <= 8) else 0
+            t = 2 if (r in (0, 1, rows - 1) or c in (0, cols - 1)) and not (c == gap_col and 4 <= r <= 8) else 0
             t = 1 if t == 0 and 6 <= r <= 7 else t
             t = 2 if (c, r) in walls else 3 if (c, r) in water else t
             cells.append(t); attr.append(1 if t >= 2 else 0)

@@ -68,9 +68,10 @@ public class Emu {
 
     /** Presses and releases a key by its key code (see HOST.md), holding it for ms. */
     public static void press(int code, long ms) throws InterruptedException {
-        display().keyPressed(code);
+        DisplayAccess display = display();
+        display.keyPressed(code);
         Thread.sleep(ms);
-        display().keyReleased(code);
+        display.keyReleased(code);
         Thread.sleep(120);
     }
 
