@@ -24,10 +24,11 @@ public class Game implements Runnable {
     public static Arena party;
     public static Arena arena;
     public static Hero[] heroes;
-    // Per shop: [0][0] kind (0 equipment, 1 items), [1] the ids on sale.
+    // Per shop: [0][0] kind (0 equipment, 1 items), [1] the ids on sale; row 0 is also the battle
+    // shop's stock.
     public static short[][][] shopItemsTable = {
-        {{0}, {0, 1, 2, 3, 4, 5}},
         {{1}, {0, 1, 2, 3}},
+        {{0}, {0, 1, 2, 3, 4, 5, 6, 7}},
     };
     // Experience needed to leave each level.
     public static int[] levelCaps = {0, 30, 80, 150, 250, 400, 600, 850, 1200, 1600, 2100, 9999999};
