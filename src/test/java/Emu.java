@@ -79,6 +79,36 @@ public class Emu {
         press(code, 120);
     }
 
+    /** A press seen by exactly one frame (the release waits for the frame's end). */
+    public static void tap(int code) throws InterruptedException {
+        DisplayAccess display = display();
+        display.keyPressed(code);
+        display.keyReleased(code);
+        Thread.sleep(150);
+    }
+
+    public static void tap(int code, int times) throws InterruptedException {
+        for (int i = 0; i < times; ++i) {
+            tap(code);
+        }
+    }
+
+    /** Starts the MIDlet and chooses the title's first entry; returns once page 0 has begun. */
+    public static Page newGame() throws Exception {
+        start();
+        Thread.sleep(500);
+        tap(-5);
+        waitFor(new Check() { public boolean ok() { return Game.currentScreen != null && Game.currentScreen.currentActor != null; } }, 10000);
+        return Game.currentScreen;
+    }
+
+    /** Waits until the running page's frame loop has moved on by a few frames. */
+    public static void frames(int n) throws Exception {
+        final Page page = Game.currentScreen;
+        final int until = page.frameCounter + n;
+        waitFor(new Check() { public boolean ok() { return page.frameCounter >= until; } }, 5000 + n * 200);
+    }
+
     public interface Check {
         boolean ok() throws Exception;
     }
