@@ -151,7 +151,8 @@ def scene0():
     weak, strong = s.actor(5, 112, 160), s.actor(6, 208, 160)
     s.triggers.append(((0,), code(TRUE, [if_(cmp(V(10), EQ, 0), [op(7, 1, 0, 112, 64)]),
                                          if_(cmp(V(12), EQ, 1), [op(10, weak, -100, -100)])])))
-    s.triggers.append(((1,), code(cmp(V(14), EQ, 0), [
+    s.triggers.append(((1,), code(cmp(V(14), EQ, 0), [       # starting bag: opcode 60 kind 0 items, 1 equipment
+        op(60, 0, 0, 3), op(60, 0, 1, 2), op(60, 0, 2, 1), op(60, 1, 0, 1), op(60, 1, 2, 1), op(60, 1, 3, 1),
         op(26, s.L('村长'), vil, 0, s.L('凌风,村外最近常有妖物出没。|先找到苏月,再一同出村看看吧。')),
         setv(14, 1), op(67, s.L('与苏月会合,出村查看。'), 0)])))
     s.triggers.append(((8,), code(cmp(P(18), EQ, 1), [getpos(LX, LY, 0)]
@@ -179,8 +180,9 @@ def scene1():
     R = [
         (a[0], [op(24, 1, 0)]),
         (a[1], [pop('这是一段定时提示。')]),
-        (a[2], [op(28, 0, s.L('林间小道,古木参天。这些字一个一个地出现在框里。'))]),
-        (a[3], [op(46, s.L('很久以前,|这片树林里住着一位隐士。|他留下了一卷书,|至今无人找到。'))]),
+        (a[2], [op(28, 0, s.L('林间小道,古木参天,枝叶遮住了大半个天空。这些字一个一个地出现在框里,写满一页就停下来等你按键。按下任意键后,画面重新绘出,下一页的字接着出现。'))]),  # 72 cells: two pages of 49
+        (a[3], [op(46, s.L('很久以前,|这片树林里住着一位隐士。|他留下了一卷书,|至今无人找到。|有人说书藏在古井边,|有人说书埋在老树下,|'
+                         '也有人说,|那卷书根本不存在。|村里的老人常讲,|每逢月圆之夜,|林中会亮起一盏灯。|没有人敢走近看看。|也许,|答案就在那盏灯下。'))]),  # 14 lines: scrolls
         (a[4], [yesno(21, s.L('你喜欢这片树林吗?')), if_(cmp(V(21), EQ, 1), [pop('我也喜欢!')], [pop('真可惜。')])]),
         (a[5], [choice(22, s.L('去哪里?'), s.L('东边|西边|哪也不去')),
                 if_(cmp(V(22), EQ, 0), [pop('东边是山。')]), if_(cmp(V(22), EQ, 1), [pop('西边是河。')]),
@@ -255,9 +257,9 @@ EQUIP = [('铁剑', '寻常铁剑,攻击+6。', dict(slot=0, gender=0, price=100
 ITEMS = [('金创药', '恢复一人50点生命。', dict(price=20, hpRestore=50, endsTurn=1)),
          ('清心丹', '恢复一人30点精力。', dict(price=30, mpRestore=30, endsTurn=1)),
          ('回春散', '全队恢复40点生命。', dict(price=60, targetMode=2, hpRestore=40, endsTurn=1)),
-         ('烟雾弹', '战斗中使用,全队逃跑。', dict(price=40, escapes=1, endsTurn=1))]
+         ('烟雾弹', '战斗中使用,烟雾弥漫,全队趁乱逃离战场。', dict(price=40, type=2, escapes=1, endsTurn=1))]
 SKILLS = [('鼓舞', '全队三回合攻击提升。', dict(type=1, targetMode=2, mpCost=-10, buffTurns=3, buffPercent=20, hitDelay=2)),
-          ('烈焰斩', '火焰剑气,重创一名敌人。', dict(type=0, targetMode=3, mpCost=-8, damageBonus=50, hitDelay=2, flashMode=1)),
+          ('烈焰斩', '火焰剑气,重创一名敌人,伤害比寻常一击高出五成。', dict(type=0, targetMode=3, mpCost=-8, damageBonus=50, hitDelay=2, flashMode=1)),
           ('定身术', '令一名敌人两回合不能行动。', dict(type=0, targetMode=3, mpCost=-10, stunTurns=2, hitDelay=2)),
           ('回春术', '为一名队友恢复60点生命。', dict(type=1, targetMode=0, mpCost=-10, hpRestore=60, hitDelay=2)),
           ('魔焰', '魔火焚烧全体敌人。', dict(type=0, targetMode=5, damageBonus=20, hitDelay=2, fadeMode=1))]
@@ -267,9 +269,10 @@ def main():
     UI = 0x33465a
     # UI pieces, sized the way GameUi slices them
     for n, w, h in (('u_1', 8, 8), ('u_4', 16, 8), ('u_5', 10, 23), ('u_6', 8, 3), ('u_62', 8, 3), ('u_7', 6, 6),
-                    ('u_8', 6, 6), ('u_9', 8, 3), ('u_10', 3, 8), ('u_102', 3, 8), ('u_11', 20, 20), ('u_12', 75, 20),
+                    ('u_8', 6, 6), ('u_9', 8, 3), ('u_10', 3, 8), ('u_102', 3, 8), ('u_11', 20, 20),
                     ('u_22', 40, 16), ('u_29', 8, 8), ('u_35', 16, 16), ('u_36', 40, 8)):
         grid(n + '.png', w, h)
+    p = Pic(75, 20); p.box(0, 0, 75, 16, UI); p.save('u_12.png')  # gauge holder: rows 16-19 clear, the gauge (y+17) shows
     grid('u_13.png', 25, 20, 2, 5, (0x7dbac7, UI))           # 5 tabs: left column selected, right normal
     for n, gh in (('u_14', 10), ('u_15', 8), ('u_16', 8)):  # digit fonts: 13 glyphs + wide glyph at x 90
         Pic(112, gh, 0xffffff if n != 'u_14' else 0xff6060).save(n + '.png')

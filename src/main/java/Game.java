@@ -115,10 +115,11 @@ public class Game implements Runnable {
             for (int i = 0; i < page.partnerActors.length && i < page.actorCount; ++i) {
                 page.partnerActors[i] = page.actors[i];
             }
-            page.rebuildActorLinks();
             if (nextX >= 0) {
-                page.placeActor(page.currentActor, nextDir, nextX, nextY);
+                // The leader is placed before the links are built, so followers start at its feet.
+                page.placeActor(page.partnerActors[party.members[0].actorSlot], nextDir, nextX, nextY);
             }
+            page.rebuildActorLinks();
             Sprite2.mode = 1;
             menuState = 1;
             page.run();
@@ -297,8 +298,23 @@ public class Game implements Runnable {
         }
     }
 
+    /**
+     * The game stands still while the exit prompt is up (and after it ended the MIDlet); keys
+     * pressed on the prompt are not passed on.
+     */
+    static void holdForPrompt() {
+        if (GameCanvas.exitPrompt) {
+            while ((GameCanvas.exitPrompt || Midlet.canvas == null) && !exiting) {
+                canvas.refresh();
+                sleep(100);
+            }
+            GameCanvas.resetInput();
+        }
+    }
+
     /** Waits out the rest of an 80 ms frame. */
     public static void flushFrame() {
+        holdForPrompt();
         long wait = frameStart + 80 - System.currentTimeMillis();
         if (wait > 0) {
             sleep(wait);
@@ -548,6 +564,7 @@ public class Game implements Runnable {
         if (data == null) {
             return;
         }
+        Hero[] kept = heroes;
         try {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
             int page = in.readShort();
@@ -610,15 +627,17 @@ public class Game implements Runnable {
             vars = savedVars;
             pendingText = text;
             pendingValue = value;
-            clearedStages = stages;
-            multiplier = mult;
-            shadowUnlocked = shadow;
+            // Unlocks paid after the save was written stay.
+            clearedStages = Math.max(stages, clearedStages);
+            multiplier = Math.max(mult, multiplier);
+            shadowUnlocked |= shadow;
             shadowOn = shadowState;
             Page.battleData.rate = shadowOn ? 8 : 0;
-            skipConfirm = skip;
+            skipConfirm |= skip;
             transition(page, x, y, dir);
             toTitle = false;
         } catch (Exception e) {
+            heroes = kept;
             GameAudioUtil.logException(e);
         }
     }

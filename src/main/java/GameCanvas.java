@@ -245,6 +245,7 @@ public class GameCanvas extends FullCanvas {
 
     
     public static void updateInput() {
+        Game.holdForPrompt();
         latchKeyEdges();
     }
 
@@ -264,10 +265,14 @@ public class GameCanvas extends FullCanvas {
 
     
     private static void consumeReleases() {
-        // Deferred releases are applied only after the frame has read input, so quick taps are not
+        // Deferred releases are applied only after a frame has read the key, so quick taps are not
         // lost.
-        keyState &= ~releasedKeys;
-        releasedKeys = 0;
+        int read = releasedKeys & lastKeyState;
+        keyState &= ~read;
+        releasedKeys &= ~read;
+        if (read != 0) {
+            holdFrames = 0;
+        }
     }
 
     protected void keyPressed(int keyCode) {

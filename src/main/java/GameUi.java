@@ -1647,6 +1647,7 @@ public class GameUi {
 							GameAudioUtil.playMusic(GameAudioUtil.musicId, true);
 							showTimedText(graphics, "\u5df2\u7ecf\u6253\u5f00\u97f3\u4e50!", 10, 0);
 						}
+						Game.writeSettings();
 						done = true;
 						break;
 					case 3:
@@ -2963,6 +2964,7 @@ public class GameUi {
 					Battle.paused = false;
 				else
 					Battle.paused = true;
+				GameCanvas.resetInput(); // as in pickSkill
 				for (int i4 = 0; i4 < units.length; ++i4) {
 					if (units[i4].showHighlight)
 						vector.addElement(units[i4]);
@@ -3003,6 +3005,8 @@ public class GameUi {
 		// again from that command returns to 1.
 		int result = 1;
 		Graphics gfx = Game.mainGraphics;
+		// As in pickUnits: the press that closed a refusal popup must not confirm the wheel.
+		GameCanvas.resetInput();
 		battlePanel.play(1, false, false, true, false, 88, 134);
 		boolean shown = false;
 		// Blocks until the panel's opening animation finishes, then shows frame 1.
@@ -3054,6 +3058,8 @@ public class GameUi {
 					Battle.paused = false;
 				else
 					Battle.paused = true;
+				// The held key must not reach the units' own toggle (BattleUnit.paint) and undo it.
+				GameCanvas.resetInput();
 				result = 1;
 				done = true;
 			} else if (GameCanvas.isKeyTapped(256)
@@ -3521,7 +3527,7 @@ public class GameUi {
 		drawBackground(graphics);
 		// The background is drawn before the battle update so units paint over it, and the message
 		// is drawn last.
-		Battle.instance.updateAll();
+		Battle.instance.sortUnits();
 		drawMessage(graphics);
 	}
 	

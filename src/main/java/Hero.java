@@ -64,7 +64,7 @@ public class Hero extends BattleUnit {
         failMsg = null;
         if (kind == 2) return canAffordSkill(2, item);
         if (kind == 0 && item.gender != gender) failMsg = "\u4e0d\u80fd\u88c5\u5907";
-        else if (kind == 1 && item.category == 1 && level < item.requiredLevel) failMsg = "\u7b49\u7ea7\u4e0d\u8db3";
+        else if ((kind == 0 || item.category == 1) && level < item.requiredLevel) failMsg = "\u7b49\u7ea7\u4e0d\u8db3";
         else if (kind == 1 && !alive && !item.revives) failMsg = "\u4e0d\u80fd\u4f7f\u7528";
         return failMsg == null;
     }
@@ -161,12 +161,12 @@ public class Hero extends BattleUnit {
     }
 
     /**
-     * Key = animation of the unit sprite; idle loops, the others play once. The cursor of a
+     * Key = animation of the unit sprite; idle loops at home, the others play once. The cursor of a
      * kind 0 hero replays on 1 (ready) and goes home on 0.
      */
     public void setAnimation(int key) {
         if (sprite == null) return;
-        sprite.play(key, key == 0, false, key == 0, false, sprite.x, sprite.y);
+        sprite.play(key, key == 0, false, key == 0, false, key == 0 ? posX : sprite.x, key == 0 ? posY : sprite.y);
         if (kind == 0 && cursor != null) {
             if (key == 0) cursor.play(0, true, false, true, false, homeX, homeY);
             else if (key == 1) cursor.play(0, false, false, false, false, cursor.x, cursor.y);

@@ -1,8 +1,6 @@
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Reads Item records from /data7.sys: for kinds 0 (equipment), 1 (items) and 2 (skills) in turn,
@@ -31,12 +29,7 @@ public class ItemRepo {
 
     private static void load() {
         try {
-            InputStream in = ItemRepo.class.getResourceAsStream("/data7.sys");
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[1024];
-            for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
-            in.close();
-            data = out.toByteArray();
+            data = Game.readAll(Game.open("/data7.sys"));
             ByteArrayInputStream bytes = new ByteArrayInputStream(data);
             DataInputStream s = new DataInputStream(bytes);
             offsets = new int[3][];

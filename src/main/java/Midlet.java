@@ -33,6 +33,10 @@ public class Midlet extends MIDlet
   }
 
   public void pauseApp() {
+    // Paused by the phone (a call, the emulator minimised): as when the canvas is hidden, the
+    // game asks on return whether to go on.
+    GameCanvas.exitPrompt = true;
+    GameAudioUtil.stopMusic();
   }
 
   public void destroyApp(boolean unconditional) {

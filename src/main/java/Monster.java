@@ -72,8 +72,8 @@ public class Monster extends BattleUnit {
         if (!alive) sprite.play(3, true, true, false, false, sprite.x, sprite.y);
     }
 
-    /** Key = animation of the unit sprite; idle loops, the others play once. */
+    /** Key = animation of the unit sprite; idle loops at the unit's home place, the others play once where it stands. */
     public void setAnimation(int key) {
-        sprite.play(key, key == 0, false, key == 0, false, sprite.x, sprite.y);
+        sprite.play(key, key == 0, false, key == 0, false, key == 0 ? posX : sprite.x, key == 0 ? posY : sprite.y);
     }
 }

@@ -57,6 +57,7 @@ public class Sprite2 {
 	public Sprite2(String name, int pal, boolean load, int group) {
 		this.sprite = new Sprite(name, pal, load, group);
 		this.setAction(0, true);
+		this.visible = false; // shown by play (a battle unit's status icon stays hidden until then)
 	}
 
 	public void read(DataInputStream stream) throws IOException {
