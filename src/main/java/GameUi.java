@@ -3521,12 +3521,12 @@ public class GameUi {
 	// =====================================================================
 	
 	/**
-	 * Full battle scene: background, battle update and the current message.
+	 * Full battle scene: background, the units and the current message.
 	 */
 	public static void drawScene(Graphics graphics) {
 		drawBackground(graphics);
-		// The background is drawn before the battle update so units paint over it, and the message
-		// is drawn last.
+		// The background is drawn before the units so they paint over it, and the message is drawn
+		// last.
 		Battle.instance.sortUnits();
 		drawMessage(graphics);
 	}
