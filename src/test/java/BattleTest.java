@@ -12,21 +12,12 @@ import org.junit.runners.MethodSorters;
 public class BattleTest {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, OK = -5, F1 = -6, F2 = -7, NINE = 57;
 
-    static String stack() {
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            String s = "";
-            for (StackTraceElement e : t.getStackTrace()) s += e.getClassName() + "." + e.getMethodName() + "\n";
-            if (s.contains("Game.run\n")) return s;
-        }
-        return "";
-    }
-
-    static boolean in(String m) { return stack().contains(m + "\n"); }  // the game thread runs in it
+    static boolean in(String m) { return Emu.inside(m); }  // the game thread runs in it
 
     static Emu.Check at(String m) { return () -> in(m); }
 
     static void until(Emu.Check c) throws Exception {
-        try { Emu.waitFor(c, 30000); } catch (AssertionError e) { throw new AssertionError(stack()); }
+        try { Emu.waitFor(c, 30000); } catch (AssertionError e) { throw new AssertionError(Emu.gameStack()); }
         Thread.sleep(250);
     }
 
@@ -64,10 +55,7 @@ public class BattleTest {
 
     /** Walks to (x, y), presses Return (a battle below the path). */
     static void walkAndPress(int x, int y) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            Sprite2 a = Game.currentScreen.currentActor;
-            if (a.y != y) Emu.tap(a.y < y ? DOWN : UP); else if (a.x < x) Emu.tap(RIGHT); else break;
-        }
+        Emu.walkTo(x, y);
         key(OK, y < 112 ? "Game.sleepFrames" : "Battle.showDialog");
     }
 

@@ -1,5 +1,6 @@
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.util.Iterator;
 
 import javax.microedition.lcdui.Image;
 
@@ -121,6 +122,39 @@ public class Emu {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** Walks the scene's leader to (x, y), first up or down, then sideways, one tap a step. */
+    public static void walkTo(int x, int y) throws Exception {
+        for (int n = 0; n < 200; ++n) {
+            Sprite2 me = Game.currentScreen.currentActor;
+            if (me.x == x && me.y == y) {
+                return;
+            }
+            tap(me.y != y ? (me.y < y ? -2 : -1) : (me.x < x ? -4 : -3));
+        }
+        throw new AssertionError("leader not at " + x + "," + y);
+    }
+
+    /** The game thread's frames, top first, one "Class.method:line" a line ("" when it is not running). */
+    public static String gameStack() {
+        for (Iterator i = Thread.getAllStackTraces().values().iterator(); i.hasNext(); ) {
+            StackTraceElement[] frames = (StackTraceElement[]) i.next();
+            StringBuffer b = new StringBuffer();
+            for (int k = 0; k < frames.length; ++k) {
+                b.append(frames[k].getClassName() + "." + frames[k].getMethodName() + ":" + frames[k].getLineNumber() + "\n");
+            }
+            if (("\n" + b).indexOf("\nGame.run:") >= 0) {
+                return b.toString();
+            }
+        }
+        return "";
+    }
+
+    /** Whether the game thread is inside the method, named "Class.method" or by its name alone. */
+    public static boolean inside(String method) {
+        String key = method.indexOf('.') < 0 ? "." + method + ":" : "\n" + method + ":";
+        return ("\n" + gameStack()).indexOf(key) >= 0;
     }
 
     /** The canvas back buffer's pixels. */

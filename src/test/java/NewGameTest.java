@@ -4,7 +4,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
-import java.util.Iterator;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -23,19 +22,7 @@ public class NewGameTest {
     }
 
     static boolean inUi(String method) {
-        return inside("GameUi", method);
-    }
-
-    static boolean inside(String cls, String method) {
-        for (Iterator it = Thread.getAllStackTraces().values().iterator(); it.hasNext(); ) {
-            StackTraceElement[] stack = (StackTraceElement[]) it.next();
-            for (int i = 0; i < stack.length; ++i) {
-                if (stack[i].getClassName().equals(cls) && stack[i].getMethodName().equals(method)) {
-                    return true;
-                }
-            }
-        }
-        return false;
+        return Emu.inside("GameUi." + method);
     }
 
     static void waitDialog() throws Exception {
@@ -53,15 +40,6 @@ public class NewGameTest {
      * Taps toward (x, y), x first. Key events reach the game on the emulator's event thread, so a
      * tap may now and then be lost or seen by two frames: steer by the position, not by counts.
      */
-    static void walkTo(int x, int y) throws Exception {
-        for (int i = 0; i < 200 && (leader().x != x || leader().y != y); ++i) {
-            int dx = x - leader().x;
-            Emu.tap(dx > 0 ? RIGHT : dx < 0 ? LEFT : y > leader().y ? DOWN : UP);
-        }
-        assertEquals(x, leader().x);
-        assertEquals(y, leader().y);
-    }
-
     /** One tap of code moves the leader by a multiple of 4 px along (sx, sy) only. */
     static void step(int code, int sx, int sy) throws Exception {
         int x = leader().x;
@@ -156,7 +134,7 @@ public class NewGameTest {
         step(50, 0, -1);       // '2' up
         step(54, 1, 0);        // '6' right
         step(52, -1, 0);       // '4' left
-        walkTo(32, 112);
+        Emu.walkTo(32, 112);
         Emu.display().keyPressed(RIGHT);
         Emu.frames(3);
         assertEquals(7, leader().action);
@@ -166,15 +144,15 @@ public class NewGameTest {
         assertEquals(3, leader().action);
         Emu.frames(3);
         assertEquals(x, leader().x);
-        walkTo(16, 112);
+        Emu.walkTo(16, 112);
         Emu.tap(LEFT, 4);      // the left wall column (type-3 attribute)
         assertEquals(16, leader().x);
-        walkTo(16, 32);
+        Emu.walkTo(16, 32);
         Emu.tap(UP, 4);        // the top wall rows
         assertEquals(32, leader().y);
         assertEquals(0, page.cameraY); // held at the map's top edge
-        walkTo(16, 96);
-        walkTo(112, 96);
+        Emu.walkTo(16, 96);
+        Emu.walkTo(112, 96);
         assertEquals(112 - 88, page.cameraX);
         Emu.tap(FIRE);         // 苏月 joins (opcode 68)
         waitDialog();
@@ -183,7 +161,7 @@ public class NewGameTest {
         assertEquals(2, Game.party.memberCount);
         Sprite2 partner = page.partnerActors[1];
         assertTrue(partner.active && partner.leader == leader());
-        walkTo(112, 112);
+        Emu.walkTo(112, 112);
         Emu.press(RIGHT, 600); // a held key: one step a frame
         Emu.frames(2);         // the follower moves before the leader in a frame
         assertEquals(leader().x - 16, partner.x);
@@ -198,14 +176,14 @@ public class NewGameTest {
         Emu.frames(4);
         assertFalse(inUi("typeDialog"));
         assertTrue(Game.currentScreen.frameCounter >= f + 4);
-        walkTo(64, 112);
-        walkTo(64, 96);
+        Emu.walkTo(64, 112);
+        Emu.walkTo(64, 96);
         Emu.tap(FIRE);
         waitDialog();
         waitPixel(100, 140, 0x0e1d3b);
         waitPixel(3, 145, 0x40a040); // the villager drawn beside the box
         closeDialog();
-        walkTo(64, 112);
+        Emu.walkTo(64, 112);
     }
 
     /** 4: the exit runs transition(1, 40, 112, 3) with the wipe; back and forth; 0,-1,-1,-1 is the title. */
@@ -227,11 +205,11 @@ public class NewGameTest {
         assertTrue("partner with the leader", Math.abs(partner.x - 272) <= 16 && partner.y == 112);
         walkOut(RIGHT);
         assertEquals(1, Game.pageId);
-        walkTo(40, 128);
-        walkTo(288, 128);
+        Emu.walkTo(40, 128);
+        Emu.walkTo(288, 128);
         final Page page = Game.currentScreen;
         Emu.tap(FIRE);         // "to be continued" (opcode 50), then transition(0, -1, -1, -1)
-        Emu.waitFor(new Emu.Check() { public boolean ok() { return inside("Game", "waitForKey"); } }, 10000);
+        Emu.waitFor(new Emu.Check() { public boolean ok() { return Emu.inside("Game.waitForKey"); } }, 10000);
         Emu.tap(FIRE);
         Emu.waitFor(new Emu.Check() { public boolean ok() { return inUi("showTitle"); } }, 5000);
         assertFalse(page.running);

@@ -35,18 +35,10 @@ public class SceneScriptTest {
     static int px(int x, int y) throws Exception { return px(Emu.pixels(), x, y); }
 
     /** Walks the leader to (x, y): first up or down, then along the corridor. */
-    static void walkTo(int x, int y) throws Exception {
-        for (int n = 0; n < 200 && (me().x != x || me().y != y); ++n) {
-            Emu.tap(me().y != y ? (me().y < y ? DOWN : UP) : (me().x < x ? RIGHT : LEFT));
-        }
-        assertEquals(x, me().x);
-        assertEquals(y, me().y);
-    }
-
     /** Walks beside NPC actor a (SCENES.md: upper row from y 96, lower row from y 128) and presses Return. */
     static void talk(int a) throws Exception {
         Sprite2 npc = page().actors[a];
-        walkTo(npc.x, npc.y < 112 ? 96 : 128);
+        Emu.walkTo(npc.x, npc.y < 112 ? 96 : 128);
         key(RET);
     }
 

@@ -3,7 +3,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
-import java.util.Iterator;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
@@ -26,7 +25,7 @@ public class ShopTest {
         r.close();
         Emu.newGame();
         closeDialog();
-        Emu.waitFor(new Emu.Check() { public boolean ok() { return Sprite2.mode == 1 && stack().indexOf("GameUi.") < 0; } }, 8000);
+        Emu.waitFor(new Emu.Check() { public boolean ok() { return Sprite2.mode == 1 && Emu.gameStack().indexOf("GameUi.") < 0; } }, 8000);
         Emu.frames(10);
         walk(UP, 96);
         walk(RIGHT, 208);
@@ -46,20 +45,9 @@ public class ShopTest {
         for (int i = 0; i < n; ++i) Emu.press(key, 250);
     }
 
-    /** The game thread's frames as "Class.method:line" lines, top first. */
-    static String stack() {
-        for (Iterator i = Thread.getAllStackTraces().values().iterator(); i.hasNext(); ) {
-            StackTraceElement[] s = (StackTraceElement[]) i.next();
-            StringBuffer b = new StringBuffer();
-            for (int k = 0; k < s.length; ++k) b.append(s[k].getClassName() + "." + s[k].getMethodName() + ":" + s[k].getLineNumber() + "\n");
-            if (b.indexOf("Page.run") >= 0) return b.toString();
-        }
-        return "";
-    }
-
     /** The innermost GameUi loop the game thread is in (dialog, shop menu, goods list, picker, popup, prompt). */
     static String ui() {
-        String s = stack();
+        String s = Emu.gameStack();
         for (int at = s.indexOf("GameUi."); at >= 0; at = s.indexOf("GameUi.", at + 1)) {
             String m = s.substring(at + 7, s.indexOf(':', at));
             if (LOOPS.indexOf(" " + m + " ") >= 0) return m;
@@ -94,7 +82,7 @@ public class ShopTest {
         }
         final String e = esc.toString();
         Emu.waitFor(new Emu.Check() { public boolean ok() {
-            String s = stack();
+            String s = Emu.gameStack();
             int at = s.indexOf("GameUi.showTimedText:");
             if (at < 0) return false;
             String caller = s.substring(s.indexOf('\n', at) + 1);
@@ -191,7 +179,7 @@ public class ShopTest {
         buyFirst(1);
         waitPopup("金钱不足!");
         waitUi("showMessage");
-        assertTrue(stack().indexOf("GameUi.drawSaveMenu") >= 0);
+        assertTrue(Emu.gameStack().indexOf("GameUi.drawSaveMenu") >= 0);
         key(F1, "showMessage");
         waitPopup("开启失败");
         key(FIRE, "showTimedText");

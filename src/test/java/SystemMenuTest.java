@@ -18,16 +18,8 @@ public class SystemMenuTest {
     static Sprite2 leader;
     static int bagCount;
 
-    /** Whether the game thread is inside the named method. */
     static boolean in(String method) {
-        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
-            for (StackTraceElement e : stack) {
-                if (e.getMethodName().equals(method)) {
-                    return true;
-                }
-            }
-        }
-        return false;
+        return Emu.inside(method);
     }
 
     static void waitIn(final String method, final boolean inside) throws Exception {
