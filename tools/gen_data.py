@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Writes every resource the game loads into src/main/resources: placeholder images (PNG),
 sprite sheets (.spr), silent music (.mid) and the binary data files (data*.sys).
-Run: python3 tools/gen_data.py  (see /work/notes/SCENES.md for what the scenes hold)."""
+Run: python3 tools/gen_data.py  (scene0 and scene1 below, and the README's tables, tell what the scenes hold)."""
 import colorsys, os, struct, zlib
 
 OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources')
