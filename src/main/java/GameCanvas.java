@@ -149,9 +149,10 @@ public class GameCanvas extends FullCanvas {
             return;
         }
 
-        // The clip limits drawing to the destination rectangle, so only the chosen region of the
-        // whole image appears; the caller's clip is put back after the draw.
-        backGraphics.setClip(destX, destY, srcWidth, srcHeight);
+        // The caller's clip is narrowed to the destination rectangle, so only the chosen region of
+        // the whole image appears, and only inside that clip; the caller's clip is put back after
+        // the draw.
+        backGraphics.clipRect(destX, destY, srcWidth, srcHeight);
 
         // Map the source region into the transformed image's coordinates
         switch (transform) {

@@ -504,7 +504,7 @@ public class GameUi {
 		int ty = y + (h - lineH) / 2 + 1;
 		if (image != null) {
 			graphics.drawImage(image, ix, iy, 0);
-			ix += 2;
+			ix += iconW;
 		}
 		if (text == null)
 			return;
@@ -1006,9 +1006,9 @@ public class GameUi {
 					|| GameCanvas.isTapped(1)
 					|| GameCanvas.isTapped(23))
 				flag2 = true;
-			else if (center && GameCanvas.isRightSoftPressed()
+			else if (center && (GameCanvas.isRightSoftPressed()
 					|| GameCanvas.isTapped(2)
-					|| GameCanvas.isTapped(24))
+					|| GameCanvas.isTapped(24)))
 				return -1;
 			drawTabFrame(graphics, 13, top, 150, i3, 0x0e1d3b);
 			if (title != null && title.length() > 0) {
@@ -2845,15 +2845,15 @@ public class GameUi {
 		Arena arena = Game.party;
 		int count = 0;
 		for (int i2 = 0; i2 < arena.memberCount; ++i2) {
-			// count stops growing at 4, so at most four living heroes enter battle. Both loops use
-			// the same test, so the array fills exactly.
+			// count stops growing at 4, so at most four living heroes enter battle. The second loop
+			// stops at that count, so the array fills exactly.
 			if (Game.party.members[i2].alive && count <= 3)
 				++count;
 		}
 		battleHeroes = new Hero[count];
 		int i2 = 0;
 		for (int i3 = 0; i3 < arena.memberCount; ++i3) {
-			if (Game.party.members[i3].alive && count <= 3)
+			if (Game.party.members[i3].alive && i2 < count)
 				battleHeroes[i2++] = Game.party.members[i3];
 		}
 		battlePanel = new Sprite2("ui_battle", 0, true, 3);
@@ -2951,8 +2951,8 @@ public class GameUi {
 						vector.addElement(units[i4]);
 				}
 				done = true;
-			} else if (allowCancel && GameCanvas.isRightSoftPressed()
-					|| GameCanvas.isTapped(24)) {
+			} else if (allowCancel && (GameCanvas.isRightSoftPressed()
+					|| GameCanvas.isTapped(24))) {
 				for (int i4 = 0; i4 < units.length; ++i4)
 					units[i4].showHighlight = false;
 				GameCanvas.endFrame();
@@ -3545,13 +3545,13 @@ public class GameUi {
 		} else {
 			int i2 = 0;
 			int i3 = 0;
-			// A shake lasts 7 frames. shakeTick is incremented before indexing, so the offsets
-			// start at index 1.
+			// A shake lasts 7 frames. shakeTick is incremented before indexing, so the offset is
+			// taken at shakeTick - 1 and the shake starts with the largest one.
 			if (shakeTick++ < shakeOffsets.length) {
 				if (shakeHorizontal)
-					i2 += shakeOffsets[shakeTick % shakeOffsets.length];
+					i2 += shakeOffsets[(shakeTick - 1) % shakeOffsets.length];
 				if (shakeVertical)
-					i3 += shakeOffsets[shakeTick % shakeOffsets.length];
+					i3 += shakeOffsets[(shakeTick - 1) % shakeOffsets.length];
 			}
 			int width = battleBackground.getWidth();
 			// Tiles needed to cover 176 pixels, rounded up. For example, a 64-pixel image needs 2

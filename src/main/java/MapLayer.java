@@ -45,7 +45,7 @@ public class MapLayer {
         if (hasExtra) {
             extraValue = stream.readShort();
             extraData = new byte[stream.readShort()];
-            stream.read(extraData);
+            stream.readFully(extraData);
         }
 
         switch (type) {
@@ -99,7 +99,7 @@ public class MapLayer {
 
     public void draw(Graphics graphics, int x, int y) {
         // Blinking layers are skipped for part of each cycle
-        if (visibleTicks > 0 && hiddenTicks > 0 && map.frameCount % (visibleTicks + hiddenTicks) >= hiddenTicks) {
+        if (visibleTicks > 0 && hiddenTicks > 0 && map.frameCount % (visibleTicks + hiddenTicks) >= visibleTicks) {
             return;
         }
         if (type == 0) {

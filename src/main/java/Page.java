@@ -904,6 +904,8 @@ public class Page {
 				System.arraycopy(this.actors, 0, grown, 0, this.actors.length);
 				this.actors = null;
 				this.actors = grown;
+				this.visibleBuffer = new Sprite2[grown.length];
+				this.sortedActors = new Sprite2[grown.length];
 			}
 
 			actor.index = (short)this.actorCount;
@@ -947,6 +949,7 @@ public class Page {
 		}
 
 		if (Game.playMode == 1) {
+			this.popScript();
 			return;
 		}
 
@@ -1106,7 +1109,7 @@ public class Page {
 			if (leading) {
 				if (next < 0) {
 					this.scriptDone = true;
-				} else if (track[next + 0] - track[current + 0] <= 1) {
+				} else if (track[next + 0] - track[current + 0] <= 1 && this.background != null) {
 					this.background.dirty = true;
 				}
 			}
@@ -1653,7 +1656,7 @@ public class Page {
 					this.renderScene(Game.mainGraphics);
 					Game.vars[target] = GameUi.runOptionsMenu(Game.canvas.getBackGraphics(), this.labels[this.readValue()], GameAudioUtil.wrapText(this.labels[this.readValue()], '|', 176), false, false);
 				} else {
-					this.skipCode(6);
+					this.skipCode(8);
 				}
 				break;
 			}

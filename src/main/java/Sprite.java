@@ -26,11 +26,12 @@ public class Sprite
 
   public Sprite(String text, int palette, boolean load, int tileSize)
   {
+    DataInputStream stream = null;
     try
     {
       // A leading slash is added when missing, so "a/b" and "/a/b" both resolve to "/a/b.spr".
       String path = (text.startsWith("/") ? "" : "/") + text + ".spr";
-      DataInputStream stream =
+      stream =
         new DataInputStream(path.getClass().getResourceAsStream(path));
       // The file starts with the image base name; ".png" is appended to form imageName.
       String str = stream.readUTF();
@@ -55,6 +56,7 @@ public class Sprite
     }
     catch (Throwable t)
     {
+      if (stream != null) try { stream.close(); } catch (Throwable ignored) { }
       // Checked exceptions leave the constructor unwrapped, although it declares none.
       throw rethrow(t);
     }
@@ -93,7 +95,7 @@ public class Sprite
       stream.close(); stream = null;
     }
     finally {
-
+      if (stream != null) stream.close();
     }
     return arrSprite;
   }
@@ -196,8 +198,7 @@ public class Sprite
       customPaletteId = stream.readShort();
       int i = stream.readShort();
       paletteData = new byte[i];
-      // A single read call may return fewer bytes than the array holds.
-      stream.read(paletteData);
+      stream.readFully(paletteData);
     }
 
     readFrameBounds(stream);

@@ -132,4 +132,22 @@ public class BattleRulesTest {
         party.finish();
         assertEquals(50, party.money);
     }
+
+    @Test
+    public void theFirstFourLivingHeroesEnterTheBattleScreen() throws Exception {
+        Hero[] two = Game.loadHeroes(), more = Game.loadHeroes(), last = Game.loadHeroes();
+        Arena party = new Arena();
+        party.members = new Hero[] {two[0], two[1], more[0], more[1], last[0]};
+        party.memberCount = 5;
+        two[1].alive = false;
+        Arena kept = Game.party;
+        Game.party = party;
+        GameUi.loadBattle();
+        java.lang.reflect.Field f = GameUi.class.getDeclaredField("battleHeroes");
+        f.setAccessible(true);
+        Hero[] shown = (Hero[]) f.get(null);
+        GameUi.unloadBattle();
+        Game.party = kept;
+        assertTrue(shown.length == 4 && shown[0] == two[0] && shown[1] == more[0] && shown[2] == more[1] && shown[3] == last[0]);
+    }
 }

@@ -6,7 +6,10 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The rules under cut-scenes and scene code, on pages built here and run on the test thread. */
+/**
+ * The rules under cut-scenes, scene code and the scene's drawing and sprite data, on pages built
+ * here and run on the test thread.
+ */
 public class CutSceneRulesTest {
     static final short[] TRUE = {0, 0, 1, 0, 0, 1};
 
@@ -77,6 +80,7 @@ public class CutSceneRulesTest {
         }
         p.stepScript(track, 10, true);
         assertTrue(a.x == 40 && a.action == 7 && !a.flipX && !p.scriptDone);
+        p.stepScript(s(0, 10, 40, 50, 0, -1, 11, 40, 50, 0, -1), 10, true); // one frame apart, no map
         p.stepScript(track, 12, true);
         assertFalse(a.visible || a.active);
         assertTrue(p.scriptDone);
@@ -91,6 +95,52 @@ public class CutSceneRulesTest {
             assertEquals(xs[f], a.x);
             assertEquals(ys[f], a.y);
         }
+    }
+
+    @Test
+    public void actorsSpawnedPastTheSpareSlotsAreSorted() {
+        Page p = page(1);
+        p.actors[0].y = 40;
+        for (int i = 0; i < 12; ++i) p.spawnActor(p.actors[0], 0, 0, 30 - i);
+        p.sortActors();
+        assertEquals(13, p.sortedCount);
+        assertTrue(p.sortedActors[0] == p.actors[12] && p.sortedActors[12] == p.actors[0]);
+    }
+
+    @Test
+    public void imageRegionsStayInsideTheCallersClip() throws Exception {
+        javax.microedition.lcdui.Image red = javax.microedition.lcdui.Image.createImage(20, 20);
+        javax.microedition.lcdui.Graphics g = red.getGraphics();
+        g.setColor(0xff0000);
+        g.fillRect(0, 0, 20, 20);
+        g = Game.canvas.getBackGraphics();
+        g.setColor(0);
+        g.fillRect(0, 0, 176, 208);
+        g.setClip(0, 0, 10, 10);
+        Game.canvas.drawImageRegion(red, 0, 0, 20, 20, 0, 0, 0, 0);
+        g.setClip(0, 0, 176, 208);
+        int[] px = Emu.pixels();
+        assertEquals(0xff0000, px[5 * 176 + 5] & 0xffffff);
+        assertEquals(0, px[15 * 176 + 15] & 0xffffff);
+    }
+
+    @Test
+    public void aPackEntryReadsItsWholePaletteWhenTheStreamGivesLess() throws Exception {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+        out.writeUTF("a");
+        out.writeBoolean(true);
+        out.writeShort(3);
+        out.write(new byte[] {0, 4, 0, 0, 0, 5}); // palette length and bytes
+        out.writeInt(0); // no frames
+        out.write(new byte[] {0, 1, 0, 0, 10, 0, 11, 0}); // no sequences; one tile: no indices, anchors 10, 11
+        Sprite sprite = new Sprite();
+        sprite.readFrom(new java.io.DataInputStream(new java.io.ByteArrayInputStream(bytes.toByteArray()) {
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 1)); // one byte a call
+            }
+        }));
+        assertTrue(sprite.paletteData[3] == 5 && sprite.anchorOffsets[0] == 10 && sprite.anchorOffsets[1] == 11);
     }
 
     @Test

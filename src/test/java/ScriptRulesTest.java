@@ -168,6 +168,17 @@ public class ScriptRulesTest {
     }
 
     @Test
+    public void aPromptOfAnotherTypeIsPassedOverWhole() {
+        Game.vars = new int[100];
+        Page page = new Page();
+        page.triggerKeys = new byte[][] {{8}};
+        page.triggerCode = new short[][] {
+            s(code(TRUE, new int[][] {ent(37, new int[] {1, 60, 0, 0, 0, 0, 0, 1, 0, 2}), setv(61, 1)}))};
+        page.runTrigger(8);
+        assertEquals(1, Game.vars[61]);
+    }
+
+    @Test
     public void triggersRunInOrderAndResumeTheCallersCode() {
         Game.vars = new int[100];
         Page page = new Page();
