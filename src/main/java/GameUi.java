@@ -3549,9 +3549,9 @@ public class GameUi {
 			// taken at shakeTick - 1 and the shake starts with the largest one.
 			if (shakeTick++ < shakeOffsets.length) {
 				if (shakeHorizontal)
-					i2 += shakeOffsets[(shakeTick - 1) % shakeOffsets.length];
+					i2 += shakeOffsets[shakeTick - 1];
 				if (shakeVertical)
-					i3 += shakeOffsets[(shakeTick - 1) % shakeOffsets.length];
+					i3 += shakeOffsets[shakeTick - 1];
 			}
 			int width = battleBackground.getWidth();
 			// Tiles needed to cover 176 pixels, rounded up. For example, a 64-pixel image needs 2
