@@ -512,7 +512,7 @@ public abstract class BattleUnit {
         if (targets == null) return false;
         if (targets.length > 0) {
             //===战斗前醒目说话
-            if(talkLine != null&&talkTiming == TALK_BEFPRE__
+            if(talkLine != null&&talkTiming == TALK_BEFORE_ATTACK
                     &&GameAudioUtil.randomBelow(99)<talkChance) {
                 GameUi.setMessage(talkLine);
             }
@@ -562,7 +562,7 @@ public abstract class BattleUnit {
             GameUi.setMessage(null);
 
             //===战斗后醒目说话
-            if(talkLine != null&&talkTiming==TALK_BEFAFT__
+            if(talkLine != null&&talkTiming==TALK_AFTER_ATTACK
                     &&GameAudioUtil.randomBelow(99)<talkChance) {
                 GameUi.setMessage(talkLine);
             }
@@ -618,8 +618,8 @@ public abstract class BattleUnit {
 
     public int[] popupTimers = new int[5];
     public int[][] popupPos = new int[5][4];
-    public static final int TALK_BEFPRE__ = 0;
-    public static final int TALK_BEFAFT__ = 1;
+    public static final int TALK_BEFORE_ATTACK = 0;
+    public static final int TALK_AFTER_ATTACK = 1;
 
     private void initPopup() {
         popupPos[popupIndex][0] = 0;
@@ -1009,7 +1009,7 @@ public abstract class BattleUnit {
     }
 
     public short buffTurns;
-    public short rageTurnsUnused_doNotDeclare_removed;
+    public short rageTurns;
     public boolean pendingDeath;
 
     public void updateStatusIcon() {

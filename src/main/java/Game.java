@@ -632,7 +632,7 @@ public class Game implements Runnable {
             multiplier = Math.max(mult, multiplier);
             shadowUnlocked |= shadow;
             shadowOn = shadowState;
-            Page.battleData.rate = shadowOn ? 8 : 0;
+            Page.aura.rate = shadowOn ? 8 : 0;
             skipConfirm |= skip;
             transition(page, x, y, dir);
             toTitle = false;

@@ -127,7 +127,7 @@ public class GameUi {
 	public static int twinkleTimer;
 	public static boolean starsReady = false;
 	public static boolean flagA     = false;
-	public static boolean flagB     = true;
+	public static boolean starsMoving   = true;
 	public static int scrollSpeed   = 1;
 	public static int scrollPos     = 0;
 	public static int pauseFrames   = 20;
@@ -1674,11 +1674,11 @@ public class GameUi {
 					case 7:
 						if (Game.shadowUnlocked) {
 							if (Game.shadowOn) {
-								Game.currentScreen.battleData.stop();
+								Page.aura.stop();
 								Game.shadowOn = false;
 								showTimedText(graphics, "\u9634\u6c14\u62a4\u4f53\u5df2\u5173\u95ed", 10, 0);
 							} else {
-								Game.currentScreen.battleData.rate = 8;
+								Page.aura.rate = 8;
 								Game.shadowOn = true;
 								showTimedText(graphics, "\u9634\u6c14\u62a4\u4f53\u5df2\u6253\u5f00", 10, 0);
 							}
@@ -3601,7 +3601,7 @@ public class GameUi {
 			return;
 		}
 		graphics.setColor(255, 255, 255);
-		if (flagB) {
+		if (starsMoving) {
 			if (twinkleTimer > 1) {
 				--twinkleTimer;
 			} else {
@@ -3613,7 +3613,7 @@ public class GameUi {
 			}
 		}
 		for (int i1 = 0; i1 < 120; ++i1) {
-			if (flagB) {
+			if (starsMoving) {
 				starX[i1] += starSpeed[i1];
 				starY[i1]--;
 				int[] xs = starX;

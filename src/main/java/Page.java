@@ -95,7 +95,7 @@ public class Page {
 	public Sprite2 currentActor;
 	public Sprite2[] partnerActors = new Sprite2[3];
 	public Sprite2 heroActor;
-	public static Aura battleData = new Aura();
+	public static Aura aura = new Aura();
 
 	/**
 	 * Builds a page from "/data2" + id + ".sys". Map and sprites are set up even if reading
@@ -394,8 +394,8 @@ public class Page {
 		this.updateCamera();
 		this.sortActors();
 		this.renderBackground(graphics);
-		if (battleData.rate > 0 && this.currentActor != null) {
-			battleData.paint(graphics, this.currentActor.x - this.cameraX, this.currentActor.y - this.cameraY, this.frameCounter);
+		if (aura.rate > 0 && this.currentActor != null) {
+			aura.paint(graphics, this.currentActor.x - this.cameraX, this.currentActor.y - this.cameraY, this.frameCounter);
 		}
 		this.renderEffects(graphics);
 		this.renderFade(graphics);

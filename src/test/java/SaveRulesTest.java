@@ -67,7 +67,7 @@ public class SaveRulesTest {
         assertEquals(2, Game.party.memberCount);
         assertSame(Game.heroes[1], Game.party.members[1]);
         assertEquals(36, Game.heroes[0].atk);
-        assertEquals(8, Page.battleData.rate);
+        assertEquals(8, Page.aura.rate);
         // Written again from the loaded state, the record is the same byte for byte.
         Game.currentScreen.placeActor(Game.currentScreen.currentActor, Game.nextDir, Game.nextX, Game.nextY);
         Game.saveGame(1);

@@ -166,7 +166,7 @@ public class SystemMenuTest {
         assertEquals(2, Game.clearedStages);
         assertEquals(2, Game.multiplier);
         assertTrue(Game.shadowUnlocked && Game.shadowOn);
-        assertEquals(8, Page.battleData.rate);
+        assertEquals(8, Page.aura.rate);
         int[] px = Emu.pixels();
         int aura = 0;
         for (int y = leader.y - page.cameraY - 20; y < leader.y - page.cameraY; ++y) {
