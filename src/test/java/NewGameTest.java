@@ -10,8 +10,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issue 3, played through the running game with keys (one game shared by the tests, in name
- * order): new game, walking, talking, leaving the scene. Positions follow SCENES.md.
+ * A new game played through the running game with keys (one game shared by the tests, in name
+ * order): new game, walking, talking, leaving the scene. Positions follow the README.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class NewGameTest {

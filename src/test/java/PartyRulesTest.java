@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Issue 6 rules: equipping, canUse, item use, and the party opcodes on Game.vars. */
+/** Party rules: equipping, canUse, item use, and the party opcodes on Game.vars. */
 public class PartyRulesTest {
     static final String NO_EQUIP = "\u4e0d\u80fd\u88c5\u5907", LOW_LEVEL = "\u7b49\u7ea7\u4e0d\u8db3", NO_USE = "\u4e0d\u80fd\u4f7f\u7528";
     Hero h0, h1;

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issue 6: the party screen (F2 on the map) driven by keys, over the party of a new game
+ * The party screen (F2 on the map) driven by keys, over the party of a new game
  * (hero 1 joined on page 0, the bag from page 0's opening script). The tests share the game.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

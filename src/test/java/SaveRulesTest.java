@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 5 rules: the save record, refused records, unlocks while unpaid. */
+/** Save rules: the save record, refused records, unlocks while unpaid. */
 public class SaveRulesTest {
 
     @BeforeClass

@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issue 4: the scripted scene parts of page 1, reached as a player reaches them (SCENES.md): the
+ * The scripted scene parts of page 1, reached as a player reaches them (README: forest path): the
  * tests walk one route along the upper row of NPCs and back along the lower row, in name order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -35,7 +35,7 @@ public class SceneScriptTest {
     static int px(int x, int y) throws Exception { return px(Emu.pixels(), x, y); }
 
     /** Walks the leader to (x, y): first up or down, then along the corridor. */
-    /** Walks beside NPC actor a (SCENES.md: upper row from y 96, lower row from y 128) and presses Return. */
+    /** Walks beside NPC actor a (upper row from y 96, lower row from y 128) and presses Return. */
     static void talk(int a) throws Exception {
         Sprite2 npc = page().actors[a];
         Emu.walkTo(npc.x, npc.y < 112 ? 96 : 128);

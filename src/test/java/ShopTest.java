@@ -12,7 +12,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Shops (issue 7): opcode 65 from the shopkeepers of page 0, buying through tradeItem modes 2 and 3. */
+/** Shops: opcode 65 from the shopkeepers of page 0, buying through tradeItem modes 2 and 3. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ShopTest {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, F1 = -6, F2 = -7;

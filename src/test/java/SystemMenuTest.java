@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
-/** Issue 5: the system menu (F1 on the map), save, load, continue, music, unlocks, exit prompt. */
+/** The system menu (F1 on the map), save, load, continue, music, unlocks, exit prompt. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SystemMenuTest {
     static Page page;
