@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Image;
 
 public class GameCanvas extends FullCanvas {
     public static GameCanvas instance;
-    public static int sceneIndex = 0;
-    public static int screenHeight = 0;
+    public static int clipTop = 0;
+    public static int clipBottom = 0;
     public static int lineHeight;
     public static final Font smallFont = Font.getFont(0, 0, 8);
     public static final Font largeFont = Font.getFont(0, 0, 16);
@@ -46,7 +46,7 @@ public class GameCanvas extends FullCanvas {
     public static final int fontCharWidth = smallFont.charWidth('\u6655');
 
     public GameCanvas() {
-        screenHeight = 208;
+        clipBottom = 208;
         lineHeight = smallFont.getHeight() + 2;
         backBuffer = Image.createImage(176, 208);
         backGraphics = backBuffer.getGraphics();
@@ -156,34 +156,34 @@ public class GameCanvas extends FullCanvas {
 
         // Map the source region into the transformed image's coordinates
         switch (transform) {
-            case 90:
-                int tempA = srcY;
+            case DirectGraphics.ROTATE_90:
+                int oldY = srcY;
                 srcY = srcX;
-                srcX = imgHeight - (tempA + srcHeight);
+                srcX = imgHeight - (oldY + srcHeight);
                 break;
-            case 180:
+            case DirectGraphics.ROTATE_180:
                 srcX = imgWidth - (srcX + srcWidth);
                 srcY = imgHeight - (srcY + srcHeight);
                 break;
-            case 270:
-                int tempB = srcX;
+            case DirectGraphics.ROTATE_270:
+                int oldX = srcX;
                 srcX = srcY;
-                srcY = imgWidth - (tempB + srcWidth);
+                srcY = imgWidth - (oldX + srcWidth);
                 break;
-            case 8192:
+            case DirectGraphics.FLIP_HORIZONTAL:
                 srcX = imgWidth - (srcX + srcWidth);
                 break;
-            case 8282:
-                int tempC = srcX;
+            case DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_90:
+                oldX = srcX;
                 srcX = imgHeight - (srcY + srcHeight);
-                srcY = imgWidth - (tempC + srcWidth);
+                srcY = imgWidth - (oldX + srcWidth);
                 break;
-            case 8462:
-                int tempD = srcX;
+            case DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_270:
+                oldX = srcX;
                 srcX = srcY;
-                srcY = tempD;
+                srcY = oldX;
                 break;
-            case 16384:
+            case DirectGraphics.FLIP_VERTICAL:
                 srcY = imgHeight - (srcY + srcHeight);
                 break;
         }
@@ -203,9 +203,9 @@ public class GameCanvas extends FullCanvas {
         if (flipX && flipY) {
             // Flipping both ways equals a 180 degree rotation, so that value is returned in place
             // of the two flip flags together.
-            result = 180;
+            result = DirectGraphics.ROTATE_180;
         } else {
-            result |= (flipX ? 8192 : 0) | (flipY ? 16384 : 0);
+            result |= (flipX ? DirectGraphics.FLIP_HORIZONTAL : 0) | (flipY ? DirectGraphics.FLIP_VERTICAL : 0);
         }
         return result;
     }

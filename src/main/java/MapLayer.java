@@ -1,3 +1,5 @@
+import com.nokia.mid.ui.DirectGraphics;
+
 import java.io.DataInputStream;
 import java.io.IOException;
 
@@ -160,8 +162,7 @@ public class MapLayer {
         int prevClipY = graphics.getClipY();
         int prevClipW = graphics.getClipWidth();
         int prevClipH = graphics.getClipHeight();
-        int velocityX = (offsetX % map.tileWidth != 0) ? (-(offsetX % map.tileWidth)) : 0;
-        int velocityY = (offsetY % map.tileHeight != 0) ? (-(offsetY % map.tileHeight)) : 0;
+        int currentY = (offsetY % map.tileHeight != 0) ? (-(offsetY % map.tileHeight)) : 0;
 
         for (int currentRow = offsetY / map.tileHeight; currentRow <= (offsetY + map.viewHeight) / map.tileHeight; currentRow++) {
             if (currentRow >= map.rows) {
@@ -179,23 +180,23 @@ public class MapLayer {
                     int cellsPerRow = image.getWidth() / map.tileWidth;
                     int srcX = cellIndex % cellsPerRow * map.tileWidth;
                     int srcY = cellIndex / cellsPerRow * map.tileHeight;
-                    if ((transform & 8192) != 0 || transform == 180) {
+                    if ((transform & DirectGraphics.FLIP_HORIZONTAL) != 0 || transform == DirectGraphics.ROTATE_180) {
                         srcX = image.getWidth() - srcX - map.tileWidth;
                     }
-                    if ((transform & 16384) != 0 || transform == 180) {
+                    if ((transform & DirectGraphics.FLIP_VERTICAL) != 0 || transform == DirectGraphics.ROTATE_180) {
                         srcY = image.getHeight() - srcY - map.tileHeight;
                     }
-                    graphics.setClip(currentX, velocityY, map.tileWidth, map.tileHeight);
-                    graphics.clipRect(currentX, velocityY, map.tileWidth, map.tileHeight);
+                    graphics.setClip(currentX, currentY, map.tileWidth, map.tileHeight);
+                    graphics.clipRect(currentX, currentY, map.tileWidth, map.tileHeight);
                     if (transform == 0) {
-                        graphics.drawImage(image, currentX - srcX, velocityY - srcY, 20);
+                        graphics.drawImage(image, currentX - srcX, currentY - srcY, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        Game.canvas.getDirectGraphics().drawImage(image, currentX - srcX, velocityY - srcY, 20, transform);
+                        Game.canvas.getDirectGraphics().drawImage(image, currentX - srcX, currentY - srcY, Graphics.TOP | Graphics.LEFT, transform);
                     }
                 }
                 currentX += map.tileWidth;
             }
-            velocityY += map.tileHeight;
+            currentY += map.tileHeight;
         }
 
         graphics.setClip(prevClipX, prevClipY, prevClipW, prevClipH);

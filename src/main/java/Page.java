@@ -1179,7 +1179,6 @@ public class Page {
 	 * operands and misread everything after it.
 	 */
 	public boolean evalCondition() {
-		int unusedFlag = 1;
 		boolean result;
 		short conditionType = this.currentCode[this.codePos++]; // 0: 比较, 1: AND, 其他: OR
 		int count;
@@ -1341,7 +1340,6 @@ public class Page {
 	public void skipArgs() {
 		this.readCode();
 		int size = this.readCode();
-		int unusedIndex = 0;
 
 		for (int k = 0; k < size; ++k) {
 			this.skipCode(this.readCode() >> 1);
@@ -2075,7 +2073,7 @@ public class Page {
 	/**
 	 * The actor slides over a stripe band centred vertically. It holds at stopPercent of its
 	 * travel for holdFrames frames, then continues until offset reaches 176. Example: bounds[2] 40
-	 * gives travel 136, and stopPercent 50 holds it at 68. GameCanvas.sceneIndex and screenHeight
+	 * gives travel 136, and stopPercent 50 holds it at 68. GameCanvas.clipTop and clipBottom
 	 * follow the band meanwhile and are reset to 0 and 208 at the end.
 	 */
 	private void animateActor(int actorIndex, int action, int stripeHeight, int step, int acceleration, int maxStep, int stopPercent, int holdFrames, boolean fromRight) {
@@ -2086,8 +2084,8 @@ public class Page {
 		int baseY = this.viewHeight / 2 + (this.actors[actorIndex].bounds[3] - this.actors[actorIndex].bounds[1]) / 2;
 
 		Graphics graphics = Game.mainGraphics;
-		GameCanvas.sceneIndex = (this.viewHeight - stripeHeight) / 2;
-		GameCanvas.screenHeight = GameCanvas.sceneIndex + stripeHeight;
+		GameCanvas.clipTop = (this.viewHeight - stripeHeight) / 2;
+		GameCanvas.clipBottom = GameCanvas.clipTop + stripeHeight;
 
 		int stopped = 0;
 		while (stopped == 0 && offset < 176) {
@@ -2112,8 +2110,8 @@ public class Page {
 			Game.flushFrame();
 		}
 
-		GameCanvas.sceneIndex = 0;
-		GameCanvas.screenHeight = 208;
+		GameCanvas.clipTop = 0;
+		GameCanvas.clipBottom = 208;
 	}
 
 	// 在屏幕中部画随机高度的红色横条

@@ -34,12 +34,9 @@ public class Sprite
       stream =
         new DataInputStream(path.getClass().getResourceAsStream(path));
       // The file starts with the image base name; ".png" is appended to form imageName.
-      String str = stream.readUTF();
-      StringBuffer localStringBuffer = new StringBuffer();
-      localStringBuffer.append(str);
-      localStringBuffer.append(".png");
+      String baseName = stream.readUTF();
       paletteIndex = palette;
-      imageName = localStringBuffer.toString();
+      imageName = baseName + ".png";
       // With load false only the layout tables are read; image stays null and width and height
       // stay zero until load() is called.
       if (load)
@@ -66,7 +63,7 @@ public class Sprite
     throws IOException
   {
     // The table always has 64 slots; entries whose mask bit is clear stay null.
-    Sprite[] arrSprite = new Sprite[64];
+    Sprite[] sprites = new Sprite[64];
 
     DataInputStream stream = null;
     try {
@@ -77,14 +74,14 @@ public class Sprite
       for (int i = 0; i < 64; i++)
       {
         // Bit i of the mask selects entry i; with 64 entries only bitmask[0] is ever read.
-        long temp = bitmask[(i / 64)];
-        int j = i % 64;
+        long mask = bitmask[(i / 64)];
+        int bit = i % 64;
         short size = stream.readShort();
-        if ((1L << j & temp) != 0L)
+        if ((1L << bit & mask) != 0L)
         {
-          arrSprite[i] = new Sprite();
-          arrSprite[i].index = i;
-          arrSprite[i].readFrom(stream);
+          sprites[i] = new Sprite();
+          sprites[i].index = i;
+          sprites[i].readFrom(stream);
         }
         else {
           // The size prefix is only used for skipping, so a selected entry must be read exactly to
@@ -97,18 +94,18 @@ public class Sprite
     finally {
       if (stream != null) stream.close();
     }
-    return arrSprite;
+    return sprites;
   }
 
   public void readFrameBounds(DataInputStream stream)
   {
     try
     {
-      int i = stream.readInt();
+      int count = stream.readInt();
       // Four values per frame: x, y, width, height, stored as ints and truncated to short.
-      frameBounds = new short[i * 4];
+      frameBounds = new short[count * 4];
 
-      for (int j = 0; j < i; j++)
+      for (int j = 0; j < count; j++)
       {
         frameBounds[(j * 4 + 0)] = (short)stream.readInt();
         frameBounds[(j * 4 + 1)] = (short)stream.readInt();
@@ -126,20 +123,20 @@ public class Sprite
   {
     try
     {
-      int i = stream.readUnsignedByte();
-      sequences = new short[i][];
+      int count = stream.readUnsignedByte();
+      sequences = new short[count][];
 
-      for (int j = 0; j < i; j++)
+      for (int j = 0; j < count; j++)
       {
         // Two bytes per sequence header are not kept.
         stream.skipBytes(2);
 
-        int k = stream.readUnsignedByte();
+        int partCount = stream.readUnsignedByte();
         // Each sequence part is four values: frame index, flip bits, x offset, y offset, which is
         // the layout paint() reads.
-        sequences[j] = new short[k * 4];
+        sequences[j] = new short[partCount * 4];
 
-        for (int m = 0; m < k * 4; m++) {
+        for (int m = 0; m < partCount * 4; m++) {
           sequences[j][m] = ((short)stream.readUnsignedShort());
         }
 
@@ -156,22 +153,22 @@ public class Sprite
   {
     try
     {
-      int i = stream.readUnsignedByte();
-      tileIndices = new short[i][];
-      anchorOffsets = new byte[i * 2];
+      int count = stream.readUnsignedByte();
+      tileIndices = new short[count][];
+      anchorOffsets = new byte[count * 2];
 
-      for (int j = 0; j < i; j++)
+      for (int j = 0; j < count; j++)
       {
         stream.skipBytes(1);
-        int k = stream.readUnsignedByte();
-        tileIndices[j] = new short[k];
+        int tileCount = stream.readUnsignedByte();
+        tileIndices[j] = new short[tileCount];
 
-        for (int m = 0; m < k; m++)
+        for (int m = 0; m < tileCount; m++)
         {
-          int n = stream.readUnsignedByte();
-          int i1 = stream.readUnsignedByte();
+          int low = stream.readUnsignedByte();
+          int high = stream.readUnsignedByte();
           // Tile indices are stored low byte first, e.g. bytes 0x34, 0x12 give 0x1234.
-          tileIndices[j][m] = (short)((i1 << 8) + n);
+          tileIndices[j][m] = (short)((high << 8) + low);
         }
 
         // Only the high byte of each 16-bit anchor value is kept, e.g. 0x0A00 becomes 10.
@@ -196,8 +193,8 @@ public class Sprite
     if (customPalette)
     {
       customPaletteId = stream.readShort();
-      int i = stream.readShort();
-      paletteData = new byte[i];
+      int paletteSize = stream.readShort();
+      paletteData = new byte[paletteSize];
       stream.readFully(paletteData);
     }
 
@@ -266,17 +263,17 @@ public class Sprite
 
   public void paint(Graphics graphics, int x, int y, boolean mirrorX, boolean mirrorY, int sequenceIndex)
   {
-    short[] arrShort = sequences[sequenceIndex];
+    short[] parts = sequences[sequenceIndex];
 
-    for (int i = 0; i < arrShort.length; i += 4)
+    for (int i = 0; i < parts.length; i += 4)
     {
       // Frame index times four gives the offset of its bounds in frameBounds.
-      int j = (arrShort[i] & 0xFFFF) << 2;
-      int k = arrShort[(i + 1)] & 0xFFFF;
-      short tx = frameBounds[(j + 0)];
-      short ty = frameBounds[(j + 1)];
-      short tw = frameBounds[(j + 2)];
-      short th = frameBounds[(j + 3)];
+      int boundsIndex = (parts[i] & 0xFFFF) << 2;
+      int partFlags = parts[(i + 1)] & 0xFFFF;
+      short tx = frameBounds[(boundsIndex + 0)];
+      short ty = frameBounds[(boundsIndex + 1)];
+      short tw = frameBounds[(boundsIndex + 2)];
+      short th = frameBounds[(boundsIndex + 3)];
 
       // Frames reaching past the image edge are cut to fit; frames left with no area are skipped.
       if (tx + tw > width) {
@@ -290,25 +287,25 @@ public class Sprite
       }
       // A part's own flip bits (bit 0 horizontal, bit 1 vertical) combine with the sprite mirror
       // by XOR, so a mirrored flipped part draws unflipped.
-      boolean flipX = mirrorX ^ (k & 1) != 0;
-      boolean flipY = mirrorY ^ (k & 0x2) != 0;
+      boolean flipX = mirrorX ^ (partFlags & 1) != 0;
+      boolean flipY = mirrorY ^ (partFlags & 0x2) != 0;
       int drawX = x;
       int drawY = y;
 
-      if (mirrorX) drawX -= arrShort[(i + 2)];
+      if (mirrorX) drawX -= parts[(i + 2)];
       else {
-        drawX += arrShort[(i + 2)];
+        drawX += parts[(i + 2)];
       }
-      if (mirrorY) drawY -= arrShort[(i + 3)];
+      if (mirrorY) drawY -= parts[(i + 3)];
       else {
-        drawY += arrShort[(i + 3)];
+        drawY += parts[(i + 3)];
       }
       // A flipped part is drawn to the left of or above its anchor, so the draw point moves back
       // by its size.
       if (flipX) drawX -= tw;
       if (flipY) drawY -= th;
 
-      int translate = GameCanvas.transformFlags(flipX, flipY);
+      int transform = GameCanvas.transformFlags(flipX, flipY);
       // Parts fully outside the 176-pixel-wide screen are skipped before any clipping work.
       if ((drawX + tw < 0) || (drawX >= 176)) {
         continue;
@@ -317,15 +314,15 @@ public class Sprite
       int clipY = drawY;
       int clipW = tw;
       int clipH = th;
-      // The clip top is raised to GameCanvas.sceneIndex, so nothing is drawn above that row.
-      if (clipY < GameCanvas.sceneIndex)
+      // The clip top is raised to GameCanvas.clipTop, so nothing is drawn above that row.
+      if (clipY < GameCanvas.clipTop)
       {
-        clipH += clipY - GameCanvas.sceneIndex;
-        clipY = GameCanvas.sceneIndex;
+        clipH += clipY - GameCanvas.clipTop;
+        clipY = GameCanvas.clipTop;
       }
-      if (clipY + clipH > GameCanvas.screenHeight)
+      if (clipY + clipH > GameCanvas.clipBottom)
       {
-        clipH = GameCanvas.screenHeight - clipY;
+        clipH = GameCanvas.clipBottom - clipY;
       }
       if (clipX < 0)
       {
@@ -345,12 +342,12 @@ public class Sprite
       int imgX = drawX - (flipX ? width - tx - tw : tx);
       int imgY = drawY - (flipY ? height - ty - th : ty);
 
-      if (translate == 0) {
-        graphics.drawImage(image, imgX, imgY, 20);
+      if (transform == 0) {
+        graphics.drawImage(image, imgX, imgY, Graphics.TOP | Graphics.LEFT);
       }
       else
       {
-        Game.canvas.getDirectGraphics().drawImage(image, imgX, imgY, 20, translate);
+        Game.canvas.getDirectGraphics().drawImage(image, imgX, imgY, Graphics.TOP | Graphics.LEFT, transform);
       }
     }
 

@@ -155,101 +155,101 @@ public class TileMap
   {
     // Visible tile range, both ends inclusive, e.g. x 40 with 16-pixel tiles and view 176 gives
     // columns 2 to 13.
-    int i = x / tileWidth;
-    int j = y / tileHeight;
-    int k = (x + viewWidth) / tileWidth;
-    int m = (y + viewHeight) / tileHeight;
+    int left = x / tileWidth;
+    int top = y / tileHeight;
+    int right = (x + viewWidth) / tileWidth;
+    int bottom = (y + viewHeight) / tileHeight;
 
     if (dirty)
     {
       dirty = false;
-      drawTiles(startLayer, endLayer, i, j, k, m);
-      cachedLeft = i;
-      cachedTop = j;
-      cachedRight = k;
-      cachedBottom = m;
+      drawTiles(startLayer, endLayer, left, top, right, bottom);
+      cachedLeft = left;
+      cachedTop = top;
+      cachedRight = right;
+      cachedBottom = bottom;
     }
     else
     {
-      int n;
-      int i2;
+      int from;
+      int to;
       // When not dirty only the newly exposed column strip, then row strip, is drawn; older tiles
       // are kept in the buffer.
-      if ((cachedLeft != i) || (cachedRight != k))
+      if ((cachedLeft != left) || (cachedRight != right))
       {
-        if ((cachedLeft < i) || (cachedRight < k))
+        if ((cachedLeft < left) || (cachedRight < right))
         {
-          n = cachedRight + 1;
-          i2 = k;
+          from = cachedRight + 1;
+          to = right;
         }
         else
         {
-          n = i;
-          i2 = cachedLeft - 1;
+          from = left;
+          to = cachedLeft - 1;
         }
 
-        drawTiles(startLayer, endLayer, n, j, i2, m);
-        cachedLeft = i;
-        cachedRight = k;
+        drawTiles(startLayer, endLayer, from, top, to, bottom);
+        cachedLeft = left;
+        cachedRight = right;
       }
 
-      if ((cachedTop != j) || (cachedBottom != m))
+      if ((cachedTop != top) || (cachedBottom != bottom))
       {
-        if ((cachedTop < j) || (cachedBottom < m))
+        if ((cachedTop < top) || (cachedBottom < bottom))
         {
-          n = cachedBottom + 1;
-          i2 = m;
+          from = cachedBottom + 1;
+          to = bottom;
         }
         else
         {
-          n = j;
-          i2 = cachedTop - 1;
+          from = top;
+          to = cachedTop - 1;
         }
 
-        drawTiles(startLayer, endLayer, i, n, k, i2);
-        cachedTop = j;
-        cachedBottom = m;
+        drawTiles(startLayer, endLayer, left, from, right, to);
+        cachedTop = top;
+        cachedBottom = bottom;
       }
     }
 
     // The buffer wraps around, so the view is copied in one, two or four pieces depending on where
     // it crosses the buffer edges.
-    int i1 = x % bufferWidth;
-    int i3 = y % bufferHeight;
-    int i4 = (x + viewWidth) % bufferWidth;
-    int i5 = (y + viewHeight) % bufferHeight;
+    int srcX = x % bufferWidth;
+    int srcY = y % bufferHeight;
+    int endX = (x + viewWidth) % bufferWidth;
+    int endY = (y + viewHeight) % bufferHeight;
 
     graphics.setClip(0, 0, viewWidth, viewHeight);
     graphics.clipRect(0, 0, viewWidth, viewHeight);
 
-    if (i4 > i1)
+    if (endX > srcX)
     {
-      if (i5 > i3)
+      if (endY > srcY)
       {
-        blitRegion(graphics, i1, i3, viewWidth, viewHeight, 0, 0);
+        blitRegion(graphics, srcX, srcY, viewWidth, viewHeight, 0, 0);
       }
       else
       {
-        blitRegion(graphics, i1, i3, viewWidth, viewHeight - i5, 0, 0);
+        blitRegion(graphics, srcX, srcY, viewWidth, viewHeight - endY, 0, 0);
 
-        blitRegion(graphics, i1, 0, viewWidth, i5, 0, viewHeight - i5);
+        blitRegion(graphics, srcX, 0, viewWidth, endY, 0, viewHeight - endY);
       }
     }
-    else if (i5 > i3)
+    else if (endY > srcY)
     {
-      blitRegion(graphics, i1, i3, viewWidth - i4, viewHeight, 0, 0);
+      blitRegion(graphics, srcX, srcY, viewWidth - endX, viewHeight, 0, 0);
 
-      blitRegion(graphics, 0, i3, i4, viewHeight, viewWidth - i4, 0);
+      blitRegion(graphics, 0, srcY, endX, viewHeight, viewWidth - endX, 0);
     }
     else
     {
-      blitRegion(graphics, i1, i3, viewWidth - i4, viewHeight - i5, 0, 0);
+      blitRegion(graphics, srcX, srcY, viewWidth - endX, viewHeight - endY, 0, 0);
 
-      blitRegion(graphics, i1, 0, viewWidth - i4, i5, 0, viewHeight - i5);
+      blitRegion(graphics, srcX, 0, viewWidth - endX, endY, 0, viewHeight - endY);
 
-      blitRegion(graphics, 0, i3, i4, viewHeight - i5, viewWidth - i4, 0);
+      blitRegion(graphics, 0, srcY, endX, viewHeight - endY, viewWidth - endX, 0);
 
-      blitRegion(graphics, 0, 0, i4, i5, viewWidth - i4, viewHeight - i5);
+      blitRegion(graphics, 0, 0, endX, endY, viewWidth - endX, viewHeight - endY);
     }
   }
 
@@ -279,9 +279,9 @@ public class TileMap
           continue;
         }
         int bufX = startX;
-        int bufC = row * tileHeight % bufferHeight;
-        if (bufC >= bufferHeight) {
-          bufC -= bufferHeight;
+        int bufY = row * tileHeight % bufferHeight;
+        if (bufY >= bufferHeight) {
+          bufY -= bufferHeight;
         }
         for (int col = column0; col <= column1; col++)
         {
@@ -307,23 +307,23 @@ public class TileMap
 
             // A flipped image is drawn mirrored as a whole, so the source tile is taken from the
             // mirrored position.
-            if (((flags & 0x2000) != 0) || (flags == 180))
+            if (((flags & DirectGraphics.FLIP_HORIZONTAL) != 0) || (flags == DirectGraphics.ROTATE_180))
             {
               srcX = layers[i].image.getWidth() - srcX - tileWidth;
             }
 
-            if (((flags & 0x4000) != 0) || (flags == 180)) {
+            if (((flags & DirectGraphics.FLIP_VERTICAL) != 0) || (flags == DirectGraphics.ROTATE_180)) {
               srcY = layers[i].image.getHeight() - srcY - tileHeight;
             }
 
-            bufferGraphics.setClip(bufX, bufC, tileWidth, tileHeight);
-            bufferGraphics.clipRect(bufX, bufC, tileWidth, tileHeight);
+            bufferGraphics.setClip(bufX, bufY, tileWidth, tileHeight);
+            bufferGraphics.clipRect(bufX, bufY, tileWidth, tileHeight);
 
             if (flags == 0) {
-              bufferGraphics.drawImage(layers[i].image, bufX - srcX, bufC - srcY, 20);
+              bufferGraphics.drawImage(layers[i].image, bufX - srcX, bufY - srcY, Graphics.TOP | Graphics.LEFT);
             }
             else {
-              directBuffer.drawImage(layers[i].image, bufX - srcX, bufC - srcY, 20, flags);
+              directBuffer.drawImage(layers[i].image, bufX - srcX, bufY - srcY, Graphics.TOP | Graphics.LEFT, flags);
             }
           }
           bufX += tileWidth;

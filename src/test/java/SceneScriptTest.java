@@ -227,9 +227,9 @@ public class SceneScriptTest {
         assertTrue(px(88, 2) != 0 && (mask() & 1) == 0);
         // 29: the portrait sweep over a red band in the middle of the screen.
         talk(11);
-        until(() -> GameCanvas.sceneIndex == 72 && GameCanvas.screenHeight == 136 && (px(0, 104) & 0xffff) == 0 && px(0, 104) >= 0x640000);
+        until(() -> GameCanvas.clipTop == 72 && GameCanvas.clipBottom == 136 && (px(0, 104) & 0xffff) == 0 && px(0, 104) >= 0x640000);
         Emu.frames(2);
-        assertEquals(0, GameCanvas.sceneIndex);
+        assertEquals(0, GameCanvas.clipTop);
         // 30: actor 12 blinks alone on black, then the screen flashes red.
         talk(12);
         until(() -> px(0, 0) == 0xff0000 && px(175, 207) == 0xff0000);
