@@ -83,11 +83,11 @@ public class Battle {
         return result;
     }
 
-    public void setDialog(String title, int param2, int param3, String message) {
+    public void setDialog(String title, int x, int y, String message) {
         this.message = message;
         this.title = title;
-        posX = param2;
-        posY = param3;
+        posX = x;
+        posY = y;
     }
 
     public void showDialog() {

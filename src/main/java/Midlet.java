@@ -16,11 +16,6 @@ public class Midlet extends MIDlet
 
   public void startApp() {
 
-    long MemSize = Runtime.getRuntime().totalMemory() >> 10;
-
-    if (MemSize > 2048) {
-    }
-
     // startApp runs again after every resume; the null check keeps a second game thread from being
     // started.
     if (canvas == null)
