@@ -393,32 +393,32 @@ public class GameUi {
 		Image image2 = Game.loadImage("/u_9.png");
 		Image image3 = Game.loadImage("/u_10.png");
 		Image image4 = Game.loadImage("/u_102.png");
-		int i6 = 2;
-		int i7 = 2;
+		int insetX = 2;
+		int insetY = 2;
 		graphics.setColor(color);
-		graphics.fillRect(x + i6, y + i7, w - 2 * i6, h - 2 * i7);
+		graphics.fillRect(x + insetX, y + insetY, w - 2 * insetX, h - 2 * insetY);
 		// One extra tile covers the remainder, and the 3-pixel offset keeps tiles clear of the
 		// corner images; each tile is clipped to w - 2.
 		int count = w / image2.getWidth() + 1;
-		int i9 = 3;
+		int stripOffsetX = 3;
 		for (int i = 0; i < count; ++i) {
 			GameCanvas.saveAndClip(graphics, x, y, w - 2, image2.getHeight());
-			graphics.drawImage(image2, x + i * image2.getWidth() + i9, y, 0);
+			graphics.drawImage(image2, x + i * image2.getWidth() + stripOffsetX, y, 0);
 			GameCanvas.restoreClip(graphics);
 			GameCanvas.saveAndClip(graphics, x, y + h - image2.getHeight(), w - 2, image2.getHeight());
-			graphics.drawImage(image2, x + i * image2.getWidth() + i9, y + h - image2.getHeight(), 0);
+			graphics.drawImage(image2, x + i * image2.getWidth() + stripOffsetX, y + h - image2.getHeight(), 0);
 			GameCanvas.restoreClip(graphics);
 		}
 		int rowsL = h / image3.getHeight() + 1;
-		int i11 = 3;
+		int stripOffsetY = 3;
 		for (int i = 0; i < rowsL; ++i) {
 			GameCanvas.saveAndClip(graphics, x, y, image3.getWidth(), h);
-			graphics.drawImage(image3, x, y + i * image3.getHeight() + i11, 0);
+			graphics.drawImage(image3, x, y + i * image3.getHeight() + stripOffsetY, 0);
 			GameCanvas.restoreClip(graphics);
 			GameCanvas.saveAndClip(graphics, x + w - image3.getWidth(), y, image3.getWidth(), h);
 			// The right edge uses a separate image (u_102) positioned with the left edge image's
 			// width, so both strips must be the same width.
-			graphics.drawImage(image4, x + w - image3.getWidth(), y + i * image3.getHeight() + i11, 0);
+			graphics.drawImage(image4, x + w - image3.getWidth(), y + i * image3.getHeight() + stripOffsetY, 0);
 			GameCanvas.restoreClip(graphics);
 		}
 		// The corner image appears unflipped at top-left and flipped both ways at bottom-right.
@@ -437,26 +437,26 @@ public class GameUi {
 	 * Draw the left and/or right soft-key buttons along the bottom edge of a rect.
 	 */
 	public static void drawDialogFrame(Graphics graphics, int x, int y, int w, int h, boolean left, boolean right) {
-		final int i5 = 50;
+		final int buttonW = 50;
 		Image image = Game.loadImage("/u_17.png");
 		int halfW = image.getWidth() / 2;
 		int height = image.getHeight();
 		// 50 x 23 is the soft-key button size. The icon sheet holds the left-key icon in its left
 		// half and the right-key icon in its right half, each centred in the button.
-		int i7 = x + (50 - halfW) / 2;
-		int i8 = y + h - 2 * height + (23 - height) / 2;
-		int i9 = (50 - halfW) / 2;
+		int leftIconX = x + (buttonW - halfW) / 2;
+		int iconY = y + h - 2 * height + (23 - height) / 2;
+		int iconInset = (buttonW - halfW) / 2;
 		if (left) {
-			drawTitleBar(graphics, x, y + h, 50, 0x0e1d3b);
-			canvas.drawImageRegion(image, 0, 0, halfW, height, GameCanvas.transformFlags(false, false), i7, i8, 0);
+			drawTitleBar(graphics, x, y + h, buttonW, 0x0e1d3b);
+			canvas.drawImageRegion(image, 0, 0, halfW, height, GameCanvas.transformFlags(false, false), leftIconX, iconY, 0);
 			// Touch ids 1 and 2 are the same ids that waitForInput and the menus read as confirm
 			// and cancel.
-			ButtonLayout.register(1, x, y + h - 23, 50, 23);
+			ButtonLayout.register(1, x, y + h - 23, buttonW, 23);
 		}
 		if (right) {
-			drawTitleBar(graphics, x + w - 50, y + h, 50, 0x0e1d3b);
-			canvas.drawImageRegion(image, halfW, 0, halfW, height, GameCanvas.transformFlags(false, false), x + w - 50 + i9, i8, 0);
-			ButtonLayout.register(2, x + w - 50, y + h - 23, 50, 23);
+			drawTitleBar(graphics, x + w - buttonW, y + h, buttonW, 0x0e1d3b);
+			canvas.drawImageRegion(image, halfW, 0, halfW, height, GameCanvas.transformFlags(false, false), x + w - buttonW + iconInset, iconY, 0);
+			ButtonLayout.register(2, x + w - buttonW, y + h - 23, buttonW, 23);
 		}
 	}
 	
@@ -531,23 +531,23 @@ public class GameUi {
 			return;
 		// portraitSizes gives glyph width and height, indexed by font; font must be 0..2 because
 		// framePaths has three entries.
-		byte b1 = portraitSizes[font][0];
-		byte b2 = portraitSizes[font][1];
+		byte glyphW = portraitSizes[font][0];
+		byte glyphH = portraitSizes[font][1];
 		switch (align) {
 			case 1:
 				// The row is n * width + (n - 1) * gap wide. For example, font 1 (5 px), gap 0 and
 				// "123" make 15 px, so right alignment moves x 15 left and the row ends at x.
-				x -= (b1 + gap) * codes.length - gap;
+				x -= (glyphW + gap) * codes.length - gap;
 				break;
 			case 2:
-				x -= ((b1 + gap) * codes.length - gap) / 2;
+				x -= ((glyphW + gap) * codes.length - gap) / 2;
 				break;
 		}
 		for (int i = 0; i < codes.length; ++i) {
 			canvas.drawImageRegion(Game.loadImage(framePaths[font]),
-				codes[i] == 13 ? 90 : codes[i] * b1, 0,
-				codes[i] == 13 ? 22 : (int) b1, b2,
-				0, x + i * b1 + gap * i, y, 0);
+				codes[i] == 13 ? 90 : codes[i] * glyphW, 0,
+				codes[i] == 13 ? 22 : (int) glyphW, glyphH,
+				0, x + i * glyphW + gap * i, y, 0);
 		}
 	}
 	
@@ -601,9 +601,9 @@ public class GameUi {
 		for (int i = 0; i < images.length; ++i)
 			images[i] = Game.loadImageStrict(titles[i]);
 		int step = 0;
-		int i4 = 10;
+		int imageTop = 10;
 		int timer = 0;
-		int i6 = 10;
+		int textGap = 10;
 		while (!done) {
 			fillScreen(gfx, 0);
 			// The text is re-wrapped every frame; 116 px is the wrap width.
@@ -611,12 +611,12 @@ public class GameUi {
 			timer++;
 			boolean ready = drawOptionMenu(
 					gfx, timer, lines,
-					30, images[step].getHeight() + i4 + i6,
+					30, images[step].getHeight() + imageTop + textGap,
 					176,
-					208 - (i4 + images[step].getHeight() + i6) - 12,
+					208 - (imageTop + images[step].getHeight() + textGap) - 12,
 					0, 0x52929f);
-			int i7 = (176 - images[step].getWidth()) / 2;
-			Painter.draw(gfx, images[step], timer, i7, 10, 0);
+			int imageX = (176 - images[step].getWidth()) / 2;
+			Painter.draw(gfx, images[step], timer, imageX, imageTop, 0);
 			// Skip input is read only after 30 frames, so a press that opened the tutorial does
 			// not skip it at once.
 			if (timer > 30) {
@@ -698,18 +698,18 @@ public class GameUi {
 		int i1 = 10;
 		int i2 = 20;
 		int i3 = 156;
-		int i4 = 104;
+		int boxH = 104;
 		int i5 = 26;
 		drawMainFrame(graphics, true, false);
 		String[] lines = GameAudioUtil.wrapText(text, '|', 131);
 		// Integer division: lines that do not fit a whole row are not counted.
-		int perPage = i4 / GameCanvas.lineHeight;
+		int perPage = boxH / GameCanvas.lineHeight;
 		int scroll = 0;
 		boolean done = false;
 		boolean result = false;
 		while (!done) {
 			GameCanvas.latchKeyEdges();
-			drawTabFrame(graphics, 14, 46, 148, i4, 0x0e1d3b);
+			drawTabFrame(graphics, 14, 46, 148, boxH, 0x0e1d3b);
 			graphics.setColor(lineColor);
 			// Short text is centred vertically in whole lines; longer text scrolls one line per up
 			// or down tap.
@@ -872,19 +872,19 @@ public class GameUi {
 	 */
 	private static void drawMessageBox(Graphics graphics, String text, boolean center) {
 		int i1 = 160;
-		int i2 = 146;
+		int boxH = 146;
 		int i3 = 8;
 		int i4 = 31;
-		int i5 = 22;
-		drawTabFrame(graphics, 12, 35, 152, 146, 0x0e1d3b);
+		int rowH = 22;
+		drawTabFrame(graphics, 12, 35, 152, boxH, 0x0e1d3b);
 		if (text != null) {
 			graphics.setColor(0xffffff);
 			String[] lines = GameAudioUtil.wrapText(text, '|', 135);
 			for (int i = 0; i < lines.length; ++i) {
 				if (center)
-					canvas.drawText(graphics, lines[i], 88, 51 + i * 22, 3);
+					canvas.drawText(graphics, lines[i], 88, 51 + i * rowH, 3);
 				else
-					canvas.drawText(graphics, lines[i], 18, 51 + i * 22, 6);
+					canvas.drawText(graphics, lines[i], 18, 51 + i * rowH, 6);
 			}
 		}
 	}
@@ -919,32 +919,32 @@ public class GameUi {
 	 * Show a scrollable list of text lines until the player confirms or cancels.
 	 */
 	public static void drawChoiceList(Graphics graphics, String title, String options, boolean center) {
-		int i1 = 160;
-		int i2 = 24;
+		int boxW = 160;
+		int rowH = 24;
 		String[] lines = GameAudioUtil.wrapText(options, '|', 160);
-		int done;
+		int visibleRows;
 		if (lines.length <= 0)
 			return;
-		// done holds the number of visible rows, at most 4.
-		done = Math.min(4, lines.length);
-		int i3 = done * 24 + 40;
-		int i4 = 8;
+		// visibleRows holds the number of visible rows, at most 4.
+		visibleRows = Math.min(4, lines.length);
+		int listH = visibleRows * rowH + 40;
+		int boxX = 8;
 		// Subtraction binds tighter than >>, so this is (208 - height) / 2.
-		int top = 208 - i3 >> 1;
+		int top = 208 - listH >> 1;
 		int first = 0;
 		int sel = 1;
 		boolean flag = false;
 		while (!flag) {
-			drawTabFrame(graphics, 8, top - 4, 160, i3 + 8, 0x0e1d3b);
+			drawTabFrame(graphics, boxX, top - 4, boxW, listH + 8, 0x0e1d3b);
 			graphics.setColor(highlightColor);
 			if (title != null && title.length() > 0)
 				canvas.drawText(graphics, title, 88, top + 6, 17);
-			for (int i = 0; i < done; ++i)
-				canvas.drawText(graphics, lines[first + i], 88, top + 24 * i + 40, 3);
+			for (int i = 0; i < visibleRows; ++i)
+				canvas.drawText(graphics, lines[first + i], 88, top + rowH * i + 40, 3);
 			int flags = 1;
 			if (first > 0)
 				flags |= 2;
-			if (first + done < lines.length)
+			if (first + visibleRows < lines.length)
 				flags |= 4;
 			canvas.refresh();
 			GameCanvas.latchKeyEdges();
@@ -956,7 +956,7 @@ public class GameUi {
 					--first;
 			} else if (GameCanvas.isKeyTapped(16)
 					|| GameCanvas.isTapped(20)) {
-				if (first + done < lines.length)
+				if (first + visibleRows < lines.length)
 					++first;
 			} else if (GameCanvas.isFirePressed()
 					|| GameCanvas.isRightSoftPressed()
@@ -972,19 +972,19 @@ public class GameUi {
 	 * Show a vertical scrollable option menu; return the chosen index or -1.
 	 */
 	public static int runOptionsMenu(Graphics graphics, String title, String[] items, boolean center, boolean flag) {
-		int i1 = 150;
-		int i2 = 20;
+		int boxW = 150;
+		int rowH = 20;
 		// The menu shows at most 4 rows. Its height is 20 per row plus 60 with a title or 18
 		// without one.
-		int done = Math.min(4, items.length);
-		int i3 = done * 20 + (title != null && title.length() > 0 ? 60 : 18);
-		int i4 = 13;
-		int top = 208 - i3 >> 1;
+		int visibleRows = Math.min(4, items.length);
+		int boxH = visibleRows * rowH + (title != null && title.length() > 0 ? 60 : 18);
+		int boxX = 13;
+		int top = 208 - boxH >> 1;
 		// Without a title the rows move up 25 pixels into the space the title would have used.
 		int titleY = title != null && title.length() > 0 ? top : top - 25;
 		int sel = 0;
 		int first = 0;
-		int i9 = 40;
+		int firstRowOffset = 40;
 		boolean flag2 = false;
 		while (!flag2) {
 			GameCanvas.latchKeyEdges();
@@ -999,7 +999,7 @@ public class GameUi {
 				if (sel < items.length - 1) {
 					++sel;
 					// Moving below the last visible row scrolls the window down one row.
-					if (sel >= first + done)
+					if (sel >= first + visibleRows)
 						++first;
 				}
 			} else if (GameCanvas.isFirePressed()
@@ -1010,19 +1010,19 @@ public class GameUi {
 					|| GameCanvas.isTapped(2)
 					|| GameCanvas.isTapped(24)))
 				return -1;
-			drawTabFrame(graphics, 13, top, 150, i3, 0x0e1d3b);
+			drawTabFrame(graphics, boxX, top, boxW, boxH, 0x0e1d3b);
 			if (title != null && title.length() > 0) {
 				graphics.setColor(highlightColor);
 				canvas.drawText(graphics, title, 88, titleY + 10, 17);
 			}
-			for (int i = 0; i < done; ++i) {
+			for (int i = 0; i < visibleRows; ++i) {
 				int idx = i + first;
 				if (sel == idx) {
 					graphics.setColor(highlightColor);
-					canvas.drawText(graphics, items[idx], 88, titleY + 20 * i + 40, 3);
+					canvas.drawText(graphics, items[idx], 88, titleY + rowH * i + firstRowOffset, 3);
 				} else {
 					graphics.setColor(textColor);
-					canvas.drawText(graphics, items[idx], 88, titleY + 20 * i + 40, 3);
+					canvas.drawText(graphics, items[idx], 88, titleY + rowH * i + firstRowOffset, 3);
 				}
 			}
 			GameCanvas.endFrame();
@@ -1037,35 +1037,30 @@ public class GameUi {
 	 * Show an equipment choice list with stat-change preview panels.
 	 * Returns 0 to unequip, 1.. for an item, or -1 when cancelled.
 	 */
-	public static int runItemList(Graphics graphics, String title, Item[] items, Hero hero, boolean center, int i1, int i2, int i3, int i4) {
+	public static int runItemList(Graphics graphics, String title, Item[] items, Hero hero, boolean center, int x, int y, int w, int h) {
 		// Row 0 is the unequip entry, so row k stands for items[k - 1], and the caller must
 		// subtract 1.
 		String[] names = new String[items.length + 1];
 		names[0] = "\u5378\u6389\u88c5\u5907";
 		for (int i = 0; i < items.length; ++i)
 			names[i + 1] = items[i].name;
-		int i5 = i3;
-		int i6 = 20;
-		int done = Math.min(4, names.length);
-		int i7 = i4;
-		int i8 = i1;
-		int i9 = i2;
-		int titleY = title != null && title.length() > 0 ? i9 : i9 - 25;
+		int rowH = 20;
+		int visibleRows = Math.min(4, names.length);
+		int titleY = title != null && title.length() > 0 ? y : y - 25;
 		int sel = 0;
 		int first = 0;
-		int i13 = 40;
-		int i14 = 32;
+		int firstRowOffset = 40;
+		int descH = 32;
 		boolean flag = false;
 		int scrollX = 0;
 		int[] stats = null;
-		int i17 = 60;
-		int i18 = i1;
-		int i19 = i18 + i17;
-		int i20 = i9 + i7;
+		int statW = 60;
+		int descX = x + statW;
+		int previewY = y + h;
 		// The two preview panels share the width left after the side margins: a 60-pixel stat
 		// panel and a description panel.
-		int i21 = 176 - 2 * i18 - i17;
-		int i22 = 32;
+		int descW = 176 - 2 * x - statW;
+		int previewH = 32;
 		while (!flag) {
 			GameCanvas.latchKeyEdges();
 			if (GameCanvas.isKeyTapped(1)) {
@@ -1075,7 +1070,7 @@ public class GameUi {
 			} else if (GameCanvas.isKeyTapped(16)) {
 				if (sel < names.length - 1) {
 					++sel;
-					if (sel >= first + done)
+					if (sel >= first + visibleRows)
 						++first;
 				}
 				scrollX = 0;
@@ -1083,14 +1078,14 @@ public class GameUi {
 				flag = true;
 			else if (center && GameCanvas.isRightSoftPressed())
 				return -1;
-			drawTabFrame(graphics, i8, i9, i5, i7, 0x0e1d3b);
-			drawTabFrame(graphics, i18, i20, i17, i22, 0x0e1d3b);
-			drawTabFrame(graphics, i19, i20, i21, i22, 0x0e1d3b);
+			drawTabFrame(graphics, x, y, w, h, 0x0e1d3b);
+			drawTabFrame(graphics, x, previewY, statW, previewH, 0x0e1d3b);
+			drawTabFrame(graphics, descX, previewY, descW, previewH, 0x0e1d3b);
 			if (items.length != 0 && sel > 0) {
 				// Stat indexes 1 and 4 are previewed. Digit font 1 is used for a gain and font 0
 				// for a loss.
 				stats = hero.statChanges(items[sel - 1]);
-				int i23 = i18 + i17 / 2 - 2;
+				int numberX = x + statW / 2 - 2;
 				String desc = items[sel - 1].description;
 				Image image = Game.loadImage("/u_23.png");
 				if (stats[1] != 0) {
@@ -1098,55 +1093,55 @@ public class GameUi {
 						stats[1] > 0 ? 1 : 0,
 						1,
 						encodeDigits((stats[1] > 0 ? "+" : "") + String.valueOf(stats[1])),
-						i23, i20 + 4, 0);
+						numberX, previewY + 4, 0);
 					int width = image.getWidth();
-					int i24 = image.getHeight() / 2;
+					int labelH = image.getHeight() / 2;
 					// The top half of u_23 labels the first stat and the bottom half the second.
-					canvas.drawImageRegion(image, 0, 0, width, i24, GameCanvas.transformFlags(false, false), i18 + 10, i20 + 3, 0);
+					canvas.drawImageRegion(image, 0, 0, width, labelH, GameCanvas.transformFlags(false, false), x + 10, previewY + 3, 0);
 				}
 				if (stats[4] != 0) {
 					drawNumberRow(graphics,
 						stats[4] > 0 ? 1 : 0,
 						1,
 						encodeDigits((stats[4] > 0 ? "+" : "") + String.valueOf(stats[4])),
-						i23, i20 + 18, 0);
-					int i24 = image.getHeight() / 2;
+						numberX, previewY + 18, 0);
+					int labelSrcY = image.getHeight() / 2;
 					int width = image.getWidth();
-					int i25 = image.getHeight() / 2;
-					canvas.drawImageRegion(image, 0, i24, width, i25, GameCanvas.transformFlags(false, false), i18 + 10, i20 + 16, 0);
+					int labelH = image.getHeight() / 2;
+					canvas.drawImageRegion(image, 0, labelSrcY, width, labelH, GameCanvas.transformFlags(false, false), x + 10, previewY + 16, 0);
 				}
 				graphics.setColor(highlightColor);
 				if (desc != null) {
-					int i24 = i19 + i21 / 2;
-					int i25 = i20 + i14 / 2;
+					int textX = descX + descW / 2;
+					int textY = previewY + descH / 2;
 					// Width is estimated as length times the width of one wide glyph. Text wider
 					// than the panel scrolls 2 px per frame and restarts after moving its own
 					// width plus the panel width.
-					int i26 = desc.length() * GameCanvas.smallFont.charWidth('\u5355');
-					if (scrollX > i26 + i21)
+					int textW = desc.length() * GameCanvas.smallFont.charWidth('\u5355');
+					if (scrollX > textW + descW)
 						scrollX = 0;
-					if (i26 < i21) {
-						GameCanvas.saveAndClip(graphics, i19 + 4, i20, i21 - 8, i14);
-						canvas.drawText(graphics, desc, i24, i25, 3);
+					if (textW < descW) {
+						GameCanvas.saveAndClip(graphics, descX + 4, previewY, descW - 8, descH);
+						canvas.drawText(graphics, desc, textX, textY, 3);
 						GameCanvas.restoreClip(graphics);
 					} else {
 						scrollX += 2;
-						GameCanvas.saveAndClip(graphics, i19 + 4, i20, i21 - 8, i14);
-						canvas.drawText(graphics, desc, i24 - scrollX, i25, 6);
+						GameCanvas.saveAndClip(graphics, descX + 4, previewY, descW - 8, descH);
+						canvas.drawText(graphics, desc, textX - scrollX, textY, 6);
 						GameCanvas.restoreClip(graphics);
 					}
 				}
 			}
 			if (title != null && title.length() > 0)
-				GameAudioUtil.drawOutlinedText(graphics, title, i8 + i5 / 2, titleY + 10, highlightColor, textColor, 17);
-			for (int i = 0; i < done; ++i) {
+				GameAudioUtil.drawOutlinedText(graphics, title, x + w / 2, titleY + 10, highlightColor, textColor, 17);
+			for (int i = 0; i < visibleRows; ++i) {
 				int idx = i + first;
 				if (sel == idx) {
 					graphics.setColor(highlightColor);
-					canvas.drawText(graphics, names[idx], i8 + i5 / 2, titleY + 20 * i + 40, 3);
+					canvas.drawText(graphics, names[idx], x + w / 2, titleY + rowH * i + firstRowOffset, 3);
 				} else {
 					graphics.setColor(textColor);
-					canvas.drawText(graphics, names[idx], i8 + i5 / 2, titleY + 20 * i + 40, 3);
+					canvas.drawText(graphics, names[idx], x + w / 2, titleY + rowH * i + firstRowOffset, 3);
 				}
 			}
 			GameCanvas.endFrame();
@@ -1170,15 +1165,15 @@ public class GameUi {
 		if (text == null || text.length() == 0)
 			return;
 		int i3 = 5;
-		int i4 = 176;
-		int i5 = 0;
+		int boxW = 176;
+		int boxX = 0;
 		int i6 = 4;
 		String[] lines = GameAudioUtil.wrapText(text, '|', 140);
 		int length = lines.length;
-		int i7 = 10 + length * 12;
+		int boxH = 10 + length * 12;
 		// The box sits two fifths of the way down the free space. For example, 2 lines give a
 		// height of 34 and a top of (208 - 34) * 2 / 5 = 69.
-		int i8 = (208 - i7) * 2 / 5;
+		int boxY = (208 - boxH) * 2 / 5;
 		int count = 0;
 		if (flag == 1)
 			Game.currentScreen.renderScene(graphics);
@@ -1187,22 +1182,22 @@ public class GameUi {
 		// Three growing frames (44, 88 and 132 wide) play as an opening animation before the text
 		// appears.
 		for (int i = 1; i < 4; ++i) {
-			drawTabFrame(graphics, (176 - 44 * i) / 2, (208 - i7 / 4 * i) * 2 / 5, 44 * i, i7 / 4 * i, 0x0e1d3b);
+			drawTabFrame(graphics, (176 - 44 * i) / 2, (208 - boxH / 4 * i) * 2 / 5, 44 * i, boxH / 4 * i, 0x0e1d3b);
 			canvas.refresh();
 			Game.flushFrame();
 		}
 		// seconds counts frames, not seconds. A negative value loops until fire is pressed.
 		while (count++ < seconds || seconds < 0) {
-			drawTabFrame(graphics, 0, i8, 176, i7, 0x0e1d3b);
+			drawTabFrame(graphics, boxX, boxY, boxW, boxH, 0x0e1d3b);
 			for (int i = 0; i < lines.length; ++i) {
 				graphics.setColor(highlightColor);
 				String line = lines[i];
-				int i11;
+				int lineY;
 				if (lines.length == 1)
-					i11 = i7 / 2;
+					lineY = boxH / 2;
 				else
-					i11 = 10 + i * 12;
-				canvas.drawText(graphics, line, 88, i8 + i11, 3);
+					lineY = 10 + i * 12;
+				canvas.drawText(graphics, line, 88, boxY + lineY, 3);
 			}
 			GameCanvas.latchKeyEdges();
 			// With a positive duration, fire is ignored for the first 5 frames so the press that
@@ -1218,81 +1213,81 @@ public class GameUi {
 	/**
 	 * Type dialog text into a framed box one character at a time, with an optional name tab.
 	 */
-	public static void typeDialog(Graphics graphics, String title, String text, int i1, int i2, int i3, int i4, int i5, boolean z1, Sprite2 lt) {
+	public static void typeDialog(Graphics graphics, String title, String text, int delay, int x, int y, int w, int h, boolean z1, Sprite2 lt) {
 		if (text == null || text.length() == 0)
 			return;
 		// The call does nothing if the box cannot hold one line or the first glyph.
-		if (i5 < graphics.getFont().getHeight())
+		if (h < graphics.getFont().getHeight())
 			return;
-		if (i4 < graphics.getFont().charWidth(text.charAt(0)))
+		if (w < graphics.getFont().charWidth(text.charAt(0)))
 			return;
-		// waitTime is the pause after each full page and at the end: i1 * 80.
-		waitTime = i1 * 80;
-		drawTabFrame(graphics, i2, i3, i4, i5, 0x0e1d3b);
-		int i7 = 12;
+		// waitTime is the pause after each full page and at the end: delay * 80.
+		waitTime = delay * 80;
+		drawTabFrame(graphics, x, y, w, h, 0x0e1d3b);
+		int lineH = 12;
 		if (title != null && title.length() > 0) {
-			drawTabFrame(graphics, i2 + i4 - 86, i3 - 28, 86, 28, 0x0e1d3b);
+			drawTabFrame(graphics, x + w - 86, y - 28, 86, 28, 0x0e1d3b);
 			graphics.setColor(0xffffff);
-			canvas.drawText(graphics, title, i2 + i4 - 43, i3 - 14, 3);
+			canvas.drawText(graphics, title, x + w - 43, y - 14, 3);
 		}
 		// The usable area is the box minus a 6-pixel margin on each side.
-		remainWidth = i4 - 12;
-		remainHeight = i5 - 12;
-		int i9 = i2 + 6 + 2;
-		int i10 = i3 + 6;
+		remainWidth = w - 12;
+		remainHeight = h - 12;
+		int penX = x + 6 + 2;
+		int penY = y + 6;
 		boolean skip = false;
-		for (int i13 = 0; i13 < text.length(); ++i13) {
+		for (int i = 0; i < text.length(); ++i) {
 			GameCanvas.latchKeyEdges();
 			if (GameCanvas.isFirePressed())
 				skip = true;
-			int charWidth = graphics.getFont().charWidth(text.charAt(i13));
-			int a1 = parseColorTag(text, 0, charWidth, i7, i13);
-			if (a1 != 0)
-				i13 += a1 - 1;
+			int charWidth = graphics.getFont().charWidth(text.charAt(i));
+			int tagLen = parseColorTag(text, 0, charWidth, lineH, i);
+			if (tagLen != 0)
+				i += tagLen - 1;
 			else {
 				// Wrapping is per character, not per word. Each new row moves down 14 pixels (line
 				// height 12 + 2).
 				if (remainWidth < charWidth) {
-					remainHeight -= i7 + 2;
-					remainWidth = i4 - 12;
-					i9 = i2 + 6 + 2;
-					i10 += 14;
+					remainHeight -= lineH + 2;
+					remainWidth = w - 12;
+					penX = x + 6 + 2;
+					penY += 14;
 				}
 				// When the page is full, the method shows it, waits waitTime, clears the box and
 				// continues from the top.
-				if (remainHeight <= i7) {
+				if (remainHeight <= lineH) {
 					// skip is cleared on each new page, so fire fast-forwards only the rest of the
 					// current page.
 					skip = false;
 					canvas.refresh();
 					Game.sleepFrames(waitTime, 0x3100);
-					drawTabFrame(graphics, i2, i3, i4, i5, 0x0e1d3b);
+					drawTabFrame(graphics, x, y, w, h, 0x0e1d3b);
 					graphics.setColor(0xffffff);
-					remainHeight = i5 - 12;
-					remainWidth = i4 - 12;
-					i9 = i2 + 6 + 2;
-					i10 = i3 + 6;
+					remainHeight = h - 12;
+					remainWidth = w - 12;
+					penX = x + 6 + 2;
+					penY = y + 6;
 				}
 				if (!skip) {
-					for (int i14 = 1; i14 > 0; --i14) {
+					for (int divisor = 1; divisor > 0; --divisor) {
 						if (lt != null) {
 							lt.sprite.paint(Game.mainGraphics, 0, 155, false, false, lt.frame);
 							lt.animate();
 							Game.flushFrame();
 						}
 						// With the divisor at 1 the clip is exactly one character cell.
-						GameCanvas.saveAndClip(graphics, i9, i10, (charWidth + 2) / i14, (i7 + 2) / i14);
+						GameCanvas.saveAndClip(graphics, penX, penY, (charWidth + 2) / divisor, (lineH + 2) / divisor);
 						graphics.setColor(lineColor);
-						graphics.drawChar(text.charAt(i13), i9, i10, 0);
+						graphics.drawChar(text.charAt(i), penX, penY, 0);
 						GameCanvas.restoreClip(graphics);
 						canvas.refresh();
 					}
 					Game.sleep(80L);
 				} else {
 					graphics.setColor(lineColor);
-					graphics.drawChar(text.charAt(i13), i9, i10, 0);
+					graphics.drawChar(text.charAt(i), penX, penY, 0);
 				}
-				i9 += charWidth + 2;
+				penX += charWidth + 2;
 				remainWidth -= charWidth + 2;
 			}
 		}
@@ -1314,25 +1309,25 @@ public class GameUi {
 		// Unlike typeDialog, the whole width and height are usable; no margin is taken.
 		remainWidth = width;
 		remainHeight = height;
-		int i7 = x;
-		int i8 = y;
+		int penX = x;
+		int penY = y;
 		// Direction 1 fills columns top to bottom, starting at the rightmost column and moving
 		// left.
 		if (direction == 1)
-			i7 = x + width - cellW;
+			penX = x + width - cellW;
 		int i9 = 0;
 		boolean flag = false;
-		for (int i11 = 0; i11 < text.length(); ++i11) {
-			int a1 = parseColorTag(text, direction, cellW, cellH, i11);
-			if (a1 != 0)
-				i11 += a1 - 1;
+		for (int i = 0; i < text.length(); ++i) {
+			int tagLen = parseColorTag(text, direction, cellW, cellH, i);
+			if (tagLen != 0)
+				i += tagLen - 1;
 			else {
 				if (direction == 0) {
 					if (remainWidth < cellW) {
 						remainHeight -= cellH;
 						remainWidth = width;
-						i7 = x;
-						i8 += cellH;
+						penX = x;
+						penY += cellH;
 					}
 					// When the page is full, the method waits for a key and repaints the page
 					// before continuing.
@@ -1343,15 +1338,15 @@ public class GameUi {
 						page.renderScene(graphics);
 						remainHeight = height;
 						remainWidth = width;
-						i7 = x;
-						i8 = y;
+						penX = x;
+						penY = y;
 					}
 				} else {
 					if (remainHeight < cellH) {
 						remainWidth -= cellW;
 						remainHeight = height;
-						i8 = y;
-						i7 -= cellW;
+						penY = y;
+						penX -= cellW;
 					}
 					if (remainWidth < cellW) {
 						flag = false;
@@ -1360,8 +1355,8 @@ public class GameUi {
 						page.renderScene(graphics);
 						remainHeight = height;
 						remainWidth = width;
-						i7 = x + width - cellW;
-						i8 = y;
+						penX = x + width - cellW;
+						penY = y;
 					}
 				}
 				// Fire switches the remaining characters on this page to instant drawing; a new
@@ -1370,25 +1365,25 @@ public class GameUi {
 				if (GameCanvas.isFirePressed())
 					flag = true;
 				GameCanvas.endFrame();
-				int i12 = 0xffd400;
-				int i13 = 0x943305;
+				int glyphFill = 0xffd400;
+				int glyphOutline = 0x943305;
 				if (!flag) {
 					// Reveal in three steps: the clip grows to a third, a half, then the full
 					// cell.
-					for (int i14 = 3; i14 > 0; --i14) {
-						GameCanvas.saveAndClip(graphics, i7 - 1, i8 - 1, (cellW + 2) / i14, (cellH + 2) / i14);
-						GameAudioUtil.drawOutlinedText(graphics, text.substring(i11, i11 + 1), i7, i8, i13, i12, 0);
+					for (int divisor = 3; divisor > 0; --divisor) {
+						GameCanvas.saveAndClip(graphics, penX - 1, penY - 1, (cellW + 2) / divisor, (cellH + 2) / divisor);
+						GameAudioUtil.drawOutlinedText(graphics, text.substring(i, i + 1), penX, penY, glyphOutline, glyphFill, 0);
 						GameCanvas.restoreClip(graphics);
 						canvas.refresh();
 					}
 					Game.sleep(100L);
 				} else
-					GameAudioUtil.drawOutlinedText(graphics, text.substring(i11, i11 + 1), i7, i8, i13, i12, 0);
+					GameAudioUtil.drawOutlinedText(graphics, text.substring(i, i + 1), penX, penY, glyphOutline, glyphFill, 0);
 				if (direction == 0) {
-					i7 += cellW;
+					penX += cellW;
 					remainWidth -= cellW;
 				} else {
-					i8 += cellH;
+					penY += cellH;
 					remainHeight -= cellH;
 				}
 			}
@@ -1493,29 +1488,28 @@ public class GameUi {
 		int width = image.getWidth();
 		// logo_3 holds six label rows stacked vertically, one shown at a time.
 		int itemH = image.getHeight() / 6;
-		Image image1 = Game.loadImageStrict("/logo_1.png");
-		Image image2 = Game.loadImageStrict("/logo_4.png");
-		int width1 = image2.getWidth();
+		Image background = Game.loadImageStrict("/logo_1.png");
+		Image animImage = Game.loadImageStrict("/logo_4.png");
+		int animW = animImage.getWidth();
 		// logo_4 holds four animation frames stacked vertically.
-		int i6 = image2.getHeight() / 4;
-		int i7 = 208 - i6 + 2 * itemH;
-		int i8 = (176 - image.getWidth()) / 2;
-		int i9 = i8 - 10;
-		int i10 = i7 + 7;
-		int i11 = 176 - i9;
-		int i12 = i10;
-		Sprite2 lt = new Sprite2("logo_2", 0, true, 2);
-		Sprite2 lt1 = lt.copy();
-		lt.play(0, false, false, true, false, i9, i10);
-		lt1.play(1, false, false, true, false, i11, i12);
+		int frameH = animImage.getHeight() / 4;
+		int labelY = 208 - frameH + 2 * itemH;
+		int labelX = (176 - image.getWidth()) / 2;
+		int leftArrowX = labelX - 10;
+		int arrowY = labelY + 7;
+		int rightArrowX = 176 - leftArrowX;
+		Sprite2 leftArrow = new Sprite2("logo_2", 0, true, 2);
+		Sprite2 rightArrow = leftArrow.copy();
+		leftArrow.play(0, false, false, true, false, leftArrowX, arrowY);
+		rightArrow.play(1, false, false, true, false, rightArrowX, arrowY);
 		boolean done = false;
-		int i13 = 0;
-		int i14 = 33;
-		int i15 = 14;
+		int animTick = 0;
+		int arrowW = 33;
+		int arrowH = 14;
 		GameCanvas.setTransitioning(true);
 		while (!done) {
 			GameCanvas.latchKeyEdges();
-			++i13;
+			++animTick;
 			// Fire or tap 16 (the label itself) selects the item; the loop below handles only
 			// browsing.
 			if (!GameCanvas.isFirePressed() && !GameCanvas.isTapped(16)) {
@@ -1534,27 +1528,27 @@ public class GameUi {
 					}
 				}
 				GameCanvas.endFrame();
-				graphics.drawImage(image1, 0, 0, 0);
+				graphics.drawImage(background, 0, 0, 0);
 				// Each of the four frames is shown for 7 ticks, and the counter wraps at 28.
-				if (i13 < 7)
-					canvas.drawImageRegion(image2, 0, 0, width1, i6, 0, 0, image1.getHeight(), 0);
-				else if (i13 < 14)
-					canvas.drawImageRegion(image2, 0, i6, width1, i6, 0, 0, image1.getHeight(), 0);
-				else if (i13 < 21)
-					canvas.drawImageRegion(image2, 0, i6 * 2, width1, i6, 0, 0, image1.getHeight(), 0);
-				else if (i13 < 28)
-					canvas.drawImageRegion(image2, 0, i6 * 3, width1, i6, 0, 0, image1.getHeight(), 0);
-				i13 %= 28;
+				if (animTick < 7)
+					canvas.drawImageRegion(animImage, 0, 0, animW, frameH, 0, 0, background.getHeight(), 0);
+				else if (animTick < 14)
+					canvas.drawImageRegion(animImage, 0, frameH, animW, frameH, 0, 0, background.getHeight(), 0);
+				else if (animTick < 21)
+					canvas.drawImageRegion(animImage, 0, frameH * 2, animW, frameH, 0, 0, background.getHeight(), 0);
+				else if (animTick < 28)
+					canvas.drawImageRegion(animImage, 0, frameH * 3, animW, frameH, 0, 0, background.getHeight(), 0);
+				animTick %= 28;
 				updateStars(graphics);
-				canvas.drawImageRegion(image, 0, tabOrder[sel] * itemH, width, itemH, 0, i8, i7, 0);
-				ButtonLayout.register(16, i8, i7, width, itemH);
-				lt.paint(graphics, 0, 0);
-				lt.animate();
-				lt1.paint(graphics, 0, 0);
-				lt1.animate();
+				canvas.drawImageRegion(image, 0, tabOrder[sel] * itemH, width, itemH, 0, labelX, labelY, 0);
+				ButtonLayout.register(16, labelX, labelY, width, itemH);
+				leftArrow.paint(graphics, 0, 0);
+				leftArrow.animate();
+				rightArrow.paint(graphics, 0, 0);
+				rightArrow.animate();
 				// Touch areas 25 and 26 are 33 x 14 arrows on either side of the label.
-				ButtonLayout.register(25, i8 - 33, i7, 33, 14);
-				ButtonLayout.register(26, i8 + width, i7, 33, 14);
+				ButtonLayout.register(25, labelX - arrowW, labelY, arrowW, arrowH);
+				ButtonLayout.register(26, labelX + width, labelY, arrowW, arrowH);
 				canvas.refresh();
 				Game.flushFrame();
 				continue;
@@ -1606,18 +1600,18 @@ public class GameUi {
 	 * Run the in-game system menu: save, load, music, main menu and unlocks.
 	 */
 	public static void drawMenuOrder(Graphics graphics, Page lf) {
-		int i1 = 24;
+		int rowH = 24;
 		int length = mainMenuItems.length;
 		// Menu items are spaced 24 pixels apart and the block is centred vertically.
-		int top = (208 - 24 * length) / 2;
+		int top = (208 - rowH * length) / 2;
 		int sel = 0;
 		int first = 0;
-		int length1 = mainMenuItems.length;
+		int visible = mainMenuItems.length;
 		boolean done = false;
-		int i6 = 0;
+		int idleTicks = 0;
 		while (!done) {
 			GameCanvas.latchKeyEdges();
-			++i6;
+			++idleTicks;
 			if (GameCanvas.isFirePressed()) {
 				// menuOrder maps the row under the cursor to an action.
 				switch (menuOrder[sel]) {
@@ -1692,7 +1686,7 @@ public class GameUi {
 				done = true;
 				continue;
 			} else if (GameCanvas.isKeyTapped(1) || GameCanvas.isTapped(19)) {
-				i6 = 0;
+				idleTicks = 0;
 				if (sel > 0) {
 					--sel;
 					// The window scrolls up only while first is at or below the new selection.
@@ -1701,14 +1695,14 @@ public class GameUi {
 				} else {
 					// Going up from the top wraps to the last item.
 					sel = mainMenuItems.length - 1;
-					first = mainMenuItems.length - length1;
+					first = mainMenuItems.length - visible;
 				}
 			} else if (GameCanvas.isKeyTapped(16) || GameCanvas.isTapped(20)) {
-				i6 = 0;
+				idleTicks = 0;
 				if (sel < mainMenuItems.length - 1) {
 					++sel;
 					// The window scrolls down once the selection is more than one row below first.
-					if (sel > first + 1 && first < mainMenuItems.length - length1)
+					if (sel > first + 1 && first < mainMenuItems.length - visible)
 						++first;
 				} else {
 					sel = 0;
@@ -1716,13 +1710,13 @@ public class GameUi {
 				}
 			}
 			drawTabFrame(graphics, originX, originY, 176 - originX * 2, 208, 0x0e1d3b);
-			for (int i7 = 0; i7 < length1; ++i7) {
-				if (first + i7 != sel) {
+			for (int row = 0; row < visible; ++row) {
+				if (first + row != sel) {
 					graphics.setColor(textColor);
-					canvas.drawText(graphics, mainMenuItems[first + i7], 88, top + i7 * 24, 17);
+					canvas.drawText(graphics, mainMenuItems[first + row], 88, top + row * rowH, 17);
 				} else {
 					graphics.setColor(highlightColor);
-					canvas.drawText(graphics, mainMenuItems[first + i7], 88, top + i7 * 24, 17);
+					canvas.drawText(graphics, mainMenuItems[first + row], 88, top + row * rowH, 17);
 				}
 			}
 			drawDialogFrame(graphics, 4, 4, 168, 200, true, true);
@@ -1817,85 +1811,85 @@ public class GameUi {
 		boolean done = false;
 		selectedRow = 0;
 		scrollRow = 0;
-		int i2 = 0;
+		int descScroll = 0;
 		while (!done) {
 			// The hero is fetched again each frame so that a change of heroIndex takes effect at
 			// once.
-			Hero lb = heroes[heroIndex];
+			Hero hero = heroes[heroIndex];
 			drawMainFrame(graphics, true, true);
 			drawTabs(graphics, 1);
-			Item[] items = lb.equipment();
+			Item[] items = hero.equipment();
 			String[] names = new String[items.length];
 			String[] descs = new String[items.length];
 			byte[] codes = new byte[items.length];
-			for (int i3 = 0; i3 < names.length; ++i3) {
-				Item item = items[i3];
+			for (int i = 0; i < names.length; ++i) {
+				Item item = items[i];
 				if (item != null) {
-					codes[i3] = itemIconCode(2, item);
-					names[i3] = item.name;
-					descs[i3] = item.description;
+					codes[i] = itemIconCode(2, item);
+					names[i] = item.name;
+					descs[i] = item.description;
 				}
 			}
-			int i3 = originX + 6;
-			int i4 = originY + 38;
-			int i5 = 56;
-			int i6 = 73;
-			int i7 = i3 - 2;
-			int i8 = i4 + 73 + 26;
-			int i9 = 62;
-			int i10 = 23;
-			// The null check has no effect on the badge below, which reads lb.gender directly.
-			if (lb != null)
-				drawHeroPortrait(graphics, lb, i3, i4, 56, 73);
-			drawTitleBar(graphics, i7, i8, 62, 0x0e1d3b);
-			drawHeroPanelBar(lb, i7, i8, 62, 23);
+			int portraitX = originX + 6;
+			int portraitY = originY + 38;
+			int portraitW = 56;
+			int portraitH = 73;
+			int barX = portraitX - 2;
+			int barY = portraitY + portraitH + 26;
+			int barW = 62;
+			int barH = 23;
+			// The null check has no effect on the badge below, which reads hero.gender directly.
+			if (hero != null)
+				drawHeroPortrait(graphics, hero, portraitX, portraitY, portraitW, portraitH);
+			drawTitleBar(graphics, barX, barY, barW, 0x0e1d3b);
+			drawHeroPanelBar(hero, barX, barY, barW, barH);
 			// At most 4 rows are visible; scrollRow plus row must stay below names.length.
 			int visible = Math.min(names.length, 4);
-			int i11 = i3 + 56 + 4;
-			int i12 = i4 - 3;
-			int i13 = 20;
-			int i14 = i11 + 20 + 1;
-			int i15 = i12 - 3;
-			int i16 = 85;
-			int i17 = 26;
-			int i18 = 6;
-			int i19 = i14 + i16 / 2;
-			int i20 = i15 + i17 / 2;
-			int i21 = i7;
-			int i22 = i8 + 4;
-			int i23 = 176 - 2 * i21;
-			int i24 = 32;
-			int i25 = i21 + i23;
-			int i26 = i22 + i24 / 2;
-			for (int i27 = 0; i27 < visible; ++i27) {
-				if (names[i27 + scrollRow] != null) {
-					drawCursorAt(graphics, i11, i12 + i27 * (i13 + i18));
+			int slotX = portraitX + portraitW + 4;
+			int slotY = portraitY - 3;
+			int slotH = 20;
+			int nameX = slotX + 20 + 1;
+			int nameY = slotY - 3;
+			int nameW = 85;
+			int nameH = 26;
+			int rowGap = 6;
+			int nameCenterX = nameX + nameW / 2;
+			int nameCenterY = nameY + nameH / 2;
+			int descX = barX;
+			int descY = barY + 4;
+			int descW = 176 - 2 * descX;
+			int descH = 32;
+			int descRight = descX + descW;
+			int descCenterY = descY + descH / 2;
+			for (int row = 0; row < visible; ++row) {
+				if (names[row + scrollRow] != null) {
+					drawCursorAt(graphics, slotX, slotY + row * (slotH + rowGap));
 					if (codes != null)
-						drawIcon(codes[i27 + scrollRow], i11, i12 + i27 * (i13 + i18));
-					drawTabFrame(graphics, i14, i15 + i27 * (i13 + i18), i16, i17, 0x0e1d3b);
-					if (selectedRow != -1 && selectedRow - scrollRow == i27)
+						drawIcon(codes[row + scrollRow], slotX, slotY + row * (slotH + rowGap));
+					drawTabFrame(graphics, nameX, nameY + row * (slotH + rowGap), nameW, nameH, 0x0e1d3b);
+					if (selectedRow != -1 && selectedRow - scrollRow == row)
 						graphics.setColor(highlightColor);
 					else
 						graphics.setColor(textColor);
-					canvas.drawText(graphics, names[i27 + scrollRow], i19, i20 + i27 * (i13 + i18), 3);
+					canvas.drawText(graphics, names[row + scrollRow], nameCenterX, nameCenterY + row * (slotH + rowGap), 3);
 				}
 			}
 			drawBottomBar(graphics);
-			drawTabFrame(graphics, i21, i22, i23, i24, 0x0e1d3b);
+			drawTabFrame(graphics, descX, descY, descW, descH, 0x0e1d3b);
 			graphics.setColor(highlightColor);
 			// descs.length is checked first, so an empty list never indexes descs[selectedRow].
 			if (descs.length != 0 && descs[selectedRow] != null) {
-				int i27 = descs[selectedRow].length() * GameCanvas.smallFont.charWidth('\u5355');
-				if (i2 > i27 + i23)
-					i2 = 0;
-				if (i27 < i23) {
-					GameCanvas.saveAndClip(graphics, i21 + 4, i22, i23 - 8, i24);
-					canvas.drawText(graphics, descs[selectedRow], i21 + i23 / 2, i26, 3);
+				int textW = descs[selectedRow].length() * GameCanvas.smallFont.charWidth('\u5355');
+				if (descScroll > textW + descW)
+					descScroll = 0;
+				if (textW < descW) {
+					GameCanvas.saveAndClip(graphics, descX + 4, descY, descW - 8, descH);
+					canvas.drawText(graphics, descs[selectedRow], descX + descW / 2, descCenterY, 3);
 					GameCanvas.restoreClip(graphics);
 				} else {
-					i2 += 2;
-					GameCanvas.saveAndClip(graphics, i21 + 4, i22, i23 - 8, i24);
-					canvas.drawText(graphics, descs[selectedRow], i25 - i2, i26, 6);
+					descScroll += 2;
+					GameCanvas.saveAndClip(graphics, descX + 4, descY, descW - 8, descH);
+					canvas.drawText(graphics, descs[selectedRow], descRight - descScroll, descCenterY, 6);
 					GameCanvas.restoreClip(graphics);
 				}
 			}
@@ -1917,14 +1911,14 @@ public class GameUi {
 					if (selectedRow < scrollRow)
 						--scrollRow;
 				}
-				i2 = 0;
+				descScroll = 0;
 			} else if (GameCanvas.isKeyTapped(16) || GameCanvas.isTapped(20)) {
 				if (selectedRow > -1 && selectedRow < names.length - 1) {
 					++selectedRow;
 					if (selectedRow >= scrollRow + visible)
 						++scrollRow;
 				}
-				i2 = 0;
+				descScroll = 0;
 			} else if (GameCanvas.isTapped(3)) {
 				done = true;
 				currentTab = 0;
@@ -2002,11 +1996,11 @@ public class GameUi {
 		byte[] codes = new byte[4];
 		int slot = 0;
 		boolean done = false;
-		int i3 = 0;
+		int descScroll = 0;
 		while (!done) {
-			Hero lb = heroes[heroIndex];
+			Hero hero = heroes[heroIndex];
 			// Slot icons depend on gender: even codes for gender 0, odd codes for gender 1.
-			if (lb.gender == 0) {
+			if (hero.gender == 0) {
 				codes[0] = 0;
 				codes[1] = 2;
 				codes[2] = 4;
@@ -2017,76 +2011,76 @@ public class GameUi {
 				codes[2] = 5;
 				codes[3] = 7;
 			}
-			for (int i4 = 0; i4 < names.length; ++i4) {
-				Item item = lb.itemAt(i4);
+			for (int i = 0; i < names.length; ++i) {
+				Item item = hero.itemAt(i);
 				if (item != null) {
-					names[i4] = item.name;
-					descs[i4] = item.description;
+					names[i] = item.name;
+					descs[i] = item.description;
 				} else {
 					// Empty slots show a placeholder name and an empty description.
-					names[i4] = "\u65e0";
-					descs[i4] = "";
+					names[i] = "\u65e0";
+					descs[i] = "";
 				}
 			}
 			drawMainFrame(graphics, true, true);
 			drawTabs(graphics, 2);
-			int i4 = originX + 6;
-			int i5 = originY + 38;
-			int i6 = 56;
-			int i7 = 73;
-			int i8 = i4 - 2;
-			int i9 = i5 + 73 + 26;
-			int i10 = 62;
-			int i11 = 23;
-			if (lb != null)
-				drawHeroPortrait(graphics, lb, i4, i5, 56, 73);
-			drawTitleBar(graphics, i8, i9, 62, 0x0e1d3b);
-			drawHeroPanelBar(lb, i8, i9, 62, 23);
-			int i12 = 4;
-			int i13 = i4 + 56 + 4;
-			int i14 = i5 - 3;
-			int i15 = 20;
-			int i16 = i13 + 20 + 1;
-			int i17 = i14 - 3;
-			int i18 = 85;
-			int i19 = 26;
-			int i20 = 6;
-			int i21 = i16 + i18 / 2;
-			int i22 = i17 + i19 / 2;
-			int i23 = i8;
-			int i24 = i9 + 4;
-			int i25 = 176 - 2 * i23;
-			int i26 = 32;
-			int i27 = i23 + i25;
-			int i28 = i24 + i26 / 2;
-			for (int i29 = 0; i29 < 4; ++i29) {
-				if (names[i29 + scrollRow] != null) {
-					drawCursorAt(graphics, i13, i14 + i29 * (i15 + i20));
+			int portraitX = originX + 6;
+			int portraitY = originY + 38;
+			int portraitW = 56;
+			int portraitH = 73;
+			int barX = portraitX - 2;
+			int barY = portraitY + portraitH + 26;
+			int barW = 62;
+			int barH = 23;
+			if (hero != null)
+				drawHeroPortrait(graphics, hero, portraitX, portraitY, portraitW, portraitH);
+			drawTitleBar(graphics, barX, barY, barW, 0x0e1d3b);
+			drawHeroPanelBar(hero, barX, barY, barW, barH);
+			int visible = 4;
+			int slotX = portraitX + portraitW + 4;
+			int slotY = portraitY - 3;
+			int slotH = 20;
+			int nameX = slotX + 20 + 1;
+			int nameY = slotY - 3;
+			int nameW = 85;
+			int nameH = 26;
+			int rowGap = 6;
+			int nameCenterX = nameX + nameW / 2;
+			int nameCenterY = nameY + nameH / 2;
+			int descX = barX;
+			int descY = barY + 4;
+			int descW = 176 - 2 * descX;
+			int descH = 32;
+			int descRight = descX + descW;
+			int descCenterY = descY + descH / 2;
+			for (int row = 0; row < visible; ++row) {
+				if (names[row + scrollRow] != null) {
+					drawCursorAt(graphics, slotX, slotY + row * (slotH + rowGap));
 					if (codes != null)
-						drawIcon(codes[i29 + scrollRow], i13, i14 + i29 * (i15 + i20));
-					drawTabFrame(graphics, i16, i17 + i29 * (i15 + i20), i18, i19, 0x0e1d3b);
-					if (selectedRow != -1 && selectedRow - scrollRow == i29)
+						drawIcon(codes[row + scrollRow], slotX, slotY + row * (slotH + rowGap));
+					drawTabFrame(graphics, nameX, nameY + row * (slotH + rowGap), nameW, nameH, 0x0e1d3b);
+					if (selectedRow != -1 && selectedRow - scrollRow == row)
 						graphics.setColor(highlightColor);
 					else
 						graphics.setColor(textColor);
-					canvas.drawText(graphics, names[i29 + scrollRow], i21, i22 + i29 * (i15 + i20), 3);
+					canvas.drawText(graphics, names[row + scrollRow], nameCenterX, nameCenterY + row * (slotH + rowGap), 3);
 				}
 			}
 			drawBottomBar(graphics);
-			drawTabFrame(graphics, i23, i24, i25, i26, 0x0e1d3b);
+			drawTabFrame(graphics, descX, descY, descW, descH, 0x0e1d3b);
 			graphics.setColor(highlightColor);
 			if (descs.length != 0 && descs[selectedRow] != null) {
-				int i29 = descs[selectedRow].length() * GameCanvas.smallFont.charWidth('\u5355');
-				if (i3 > i29 + i25)
-					i3 = 0;
-				if (i29 < i25) {
-					GameCanvas.saveAndClip(graphics, i23 + 4, i24, i25 - 8, i26);
-					canvas.drawText(graphics, descs[selectedRow], i23 + i25 / 2, i28, 3);
+				int textW = descs[selectedRow].length() * GameCanvas.smallFont.charWidth('\u5355');
+				if (descScroll > textW + descW)
+					descScroll = 0;
+				if (textW < descW) {
+					GameCanvas.saveAndClip(graphics, descX + 4, descY, descW - 8, descH);
+					canvas.drawText(graphics, descs[selectedRow], descX + descW / 2, descCenterY, 3);
 					GameCanvas.restoreClip(graphics);
 				} else {
-					i3 += 2;
-					GameCanvas.saveAndClip(graphics, i23 + 4, i24, i25 - 8, i26);
-					canvas.drawText(graphics, descs[selectedRow], i27 - i3, i28, 6);
+					descScroll += 2;
+					GameCanvas.saveAndClip(graphics, descX + 4, descY, descW - 8, descH);
+					canvas.drawText(graphics, descs[selectedRow], descRight - descScroll, descCenterY, 6);
 					GameCanvas.restoreClip(graphics);
 				}
 			}
@@ -2095,20 +2089,19 @@ public class GameUi {
 				return true;
 			if (GameCanvas.isFirePressed() || GameCanvas.isTapped(1)) {
 				// slot moves with selectedRow and stays within 0..3.
-				Item[] items = lb.itemsForSlot(lb.itemAt(slot), slot);
-				String s1 = null;
-				int i29 = i25;
-				int i30 = 20;
-				int i31 = Math.min(4, items.length + 1) * 20 + (s1 != null && s1.length() > 0 ? 60 : 18);
-				int i32 = i23;
-				// 0 means unequip, a positive value is items[a1 - 1], and -1 leaves the slot as it
+				Item[] items = hero.itemsForSlot(hero.itemAt(slot), slot);
+				String title = null;
+				int listW = descW;
+				int listRowH = 20;
+				int listH = Math.min(4, items.length + 1) * listRowH + (title != null && title.length() > 0 ? 60 : 18);
+				// 0 means unequip, a positive value is items[choice - 1], and -1 leaves the slot as it
 				// was.
-				int a1 = runItemList(graphics, s1, items, lb, true, i23, (208 - i31 - i26) / 2, i29, i31);
-				if (a1 > 0) {
-					lb.setItem(slot, items[a1 - 1]);
-					names[slot] = items[a1 - 1].name;
-				} else if (a1 == 0)
-					lb.setItem(slot, null);
+				int choice = runItemList(graphics, title, items, hero, true, descX, (208 - listH - descH) / 2, listW, listH);
+				if (choice > 0) {
+					hero.setItem(slot, items[choice - 1]);
+					names[slot] = items[choice - 1].name;
+				} else if (choice == 0)
+					hero.setItem(slot, null);
 			} else if (GameCanvas.isKeyTapped(1024) || GameCanvas.isTapped(0)) {
 				heroIndex = GameAudioUtil.wrapIndex(heroIndex - 1, 0, heroes.length - 1);
 				// The description is rebuilt from the hero on the next frame.
@@ -2126,17 +2119,17 @@ public class GameUi {
 				}
 				if (slot > 0)
 					--slot;
-				i3 = 0;
+				descScroll = 0;
 				descs[selectedRow] = null;
 			} else if (GameCanvas.isKeyTapped(16) || GameCanvas.isTapped(20)) {
 				if (selectedRow > -1 && selectedRow < names.length - 1) {
 					++selectedRow;
-					if (selectedRow >= scrollRow + 4)
+					if (selectedRow >= scrollRow + visible)
 						++scrollRow;
 				}
 				if (slot < 3)
 					++slot;
-				i3 = 0;
+				descScroll = 0;
 				descs[selectedRow] = null;
 			} else if (GameCanvas.isTapped(4)) {
 				done = true;
@@ -2162,107 +2155,107 @@ public class GameUi {
 	 * Draw the five tab buttons with the selected one highlighted.
 	 */
 	private static void drawTabs(Graphics graphics, int sel) {
-		int i2 = 24;
-		int i3 = 10;
-		int i4 = 5;
+		int tabOffsetX = 24;
+		int tabOffsetY = 10;
+		int tabCount = 5;
 		Image image = Game.loadImage("/u_13.png");
-		int i5 = originY + 10;
-		int i6 = originX + 24;
-		int i7 = image.getWidth() / 2;
+		int tabY = originY + tabOffsetY;
+		int tabX = originX + tabOffsetX;
+		int tabW = image.getWidth() / 2;
 		// u_13 has two columns of five tabs. The right column is the normal look and the left
 		// column is drawn over it for the selected tab.
-		int i8 = image.getHeight() / 5;
-		for (int i9 = 0; i9 < 5; ++i9) {
-			canvas.drawImageRegion(image, i7, i9 * i8, i7, i8, GameCanvas.transformFlags(false, false), i6 + i9 * i7, i5, 0);
-			if (i9 == sel)
-				canvas.drawImageRegion(image, 0, i9 * i8, i7, i8, GameCanvas.transformFlags(false, false), i6 + i9 * i7, i5, 0);
+		int tabH = image.getHeight() / tabCount;
+		for (int tab = 0; tab < tabCount; ++tab) {
+			canvas.drawImageRegion(image, tabW, tab * tabH, tabW, tabH, GameCanvas.transformFlags(false, false), tabX + tab * tabW, tabY, 0);
+			if (tab == sel)
+				canvas.drawImageRegion(image, 0, tab * tabH, tabW, tabH, GameCanvas.transformFlags(false, false), tabX + tab * tabW, tabY, 0);
 			// Touch ids 3..7 stand for tabs 0..4.
-			if (i9 == 0)
-				ButtonLayout.register(3, i6 + i9 * i7, i5, i7, i8);
-			else if (i9 == 1)
-				ButtonLayout.register(4, i6 + i9 * i7, i5, i7, i8);
-			else if (i9 == 2)
-				ButtonLayout.register(5, i6 + i9 * i7, i5, i7, i8);
-			else if (i9 == 3)
-				ButtonLayout.register(6, i6 + i9 * i7, i5, i7, i8);
-			else if (i9 == 4)
-				ButtonLayout.register(7, i6 + i9 * i7, i5, i7, i8);
+			if (tab == 0)
+				ButtonLayout.register(3, tabX + tab * tabW, tabY, tabW, tabH);
+			else if (tab == 1)
+				ButtonLayout.register(4, tabX + tab * tabW, tabY, tabW, tabH);
+			else if (tab == 2)
+				ButtonLayout.register(5, tabX + tab * tabW, tabY, tabW, tabH);
+			else if (tab == 3)
+				ButtonLayout.register(6, tabX + tab * tabW, tabY, tabW, tabH);
+			else if (tab == 4)
+				ButtonLayout.register(7, tabX + tab * tabW, tabY, tabW, tabH);
 		}
-		int i9 = originX + 6;
-		drawCornerBar(graphics, i9, originY + 2, 176 - 2 * i9);
+		int cornerX = originX + 6;
+		drawCornerBar(graphics, cornerX, originY + 2, 176 - 2 * cornerX);
 	}
 	
 	/**
 	 * Draw a hero's portrait, level and stat boxes, and gauge.
 	 */
-	private static void drawHeroCard(Graphics graphics, Hero lb) {
-		int i1 = originX + 6;
-		int i2 = originY + 38;
-		int i3 = 56;
-		int i4 = 73;
-		if (lb != null)
-			drawHeroPortrait(graphics, lb, i1, i2, 56, 73);
-		int i5 = i1 - 2;
-		int i6 = i2 + 73 + 26;
-		int i7 = 62;
-		int i8 = 23;
-		drawTitleBar(graphics, i5, i6, 62, 0x0e1d3b);
-		drawHeroPanelBar(lb, i5, i6, 62, 23);
+	private static void drawHeroCard(Graphics graphics, Hero hero) {
+		int portraitX = originX + 6;
+		int portraitY = originY + 38;
+		int portraitW = 56;
+		int portraitH = 73;
+		if (hero != null)
+			drawHeroPortrait(graphics, hero, portraitX, portraitY, portraitW, portraitH);
+		int barX = portraitX - 2;
+		int barY = portraitY + portraitH + 26;
+		int barW = 62;
+		int barH = 23;
+		drawTitleBar(graphics, barX, barY, barW, 0x0e1d3b);
+		drawHeroPanelBar(hero, barX, barY, barW, barH);
 		int i9 = 6;
-		int i10 = 39;
-		int i11 = 18;
-		int i12 = i1 + 56 + 5;
-		int i13 = i2 - 3;
+		int statW = 39;
+		int statH = 18;
+		int statX = portraitX + portraitW + 5;
+		int statY = portraitY - 3;
 		Image image = Game.loadImage("/u_19.png");
 		int width = image.getWidth();
-		int i14 = image.getHeight() / 6;
-		int i15 = i12 + (i10 - width) / 2;
-		int i16 = i13 + (i11 - i14) / 2 + 1;
+		int iconH = image.getHeight() / 6;
+		int iconX = statX + (statW - width) / 2;
+		int iconY = statY + (statH - iconH) / 2 + 1;
 		// Rows with two values are drawn as "a/b". The exp row is compared against
 		// Game.levelCaps[level], so level must be a valid index there.
 		int[][] stats = {
-			{lb.level},
-			{((BattleUnit) lb).hp, ((BattleUnit) lb).maxHp},
-			{((BattleUnit) lb).mp, lb.maxMp},
-			{lb.atk, lb.def},
-			{lb.spd},
-			{lb.exp, Game.levelCaps[lb.level]}
+			{hero.level},
+			{hero.hp, hero.maxHp},
+			{hero.mp, hero.maxMp},
+			{hero.atk, hero.def},
+			{hero.spd},
+			{hero.exp, Game.levelCaps[hero.level]}
 		};
-		int i17 = i12 + i10 + 6;
-		int i18 = i16 + 1;
-		for (int i19 = 0; i19 < 6; ++i19) {
-			drawTabFrame(graphics, i12, i13 + i19 * i11, i10, i11, 0x0e1d3b);
-			canvas.drawImageRegion(image, 0, i19 * i14, width, i14, GameCanvas.transformFlags(false, false), i15, i16 + i19 * i11, 0);
+		int valueX = statX + statW + 6;
+		int valueY = iconY + 1;
+		for (int row = 0; row < 6; ++row) {
+			drawTabFrame(graphics, statX, statY + row * statH, statW, statH, 0x0e1d3b);
+			canvas.drawImageRegion(image, 0, row * iconH, width, iconH, GameCanvas.transformFlags(false, false), iconX, iconY + row * statH, 0);
 			drawNumberRow(graphics, 2, 1,
-				encodeDigits(String.valueOf(stats[i19][0])
-						+ String.valueOf(stats[i19].length > 1
-								? "/" + stats[i19][1] : "")),
-				i17, i18 + i19 * i11, 0);
+				encodeDigits(String.valueOf(stats[row][0])
+						+ String.valueOf(stats[row].length > 1
+								? "/" + stats[row][1] : "")),
+				valueX, valueY + row * statH, 0);
 		}
-		drawCorner(graphics, lb.morale, false);
+		drawCorner(graphics, hero.morale, false);
 		drawBottomBar(graphics);
 	}
 	
 	/**
 	 * Draw the gradient gauge bar with its end caps.
 	 */
-	public static void drawCorner(Graphics graphics, int i1, boolean z1) {
+	public static void drawCorner(Graphics graphics, int value, boolean loadScreen) {
 		Image image = Game.loadImage("/u_12.png");
-		int i2 = originX + 13;
-		int i3 = originY + 149;
+		int gaugeX = originX + 13;
+		int gaugeY = originY + 149;
 		int width = image.getWidth();
 		int height = image.getHeight();
-		int i4 = 2 * width;
-		int i5 = 3;
-		int i6 = 0xffffff;
-		int i7 = 0x033f87;
-		int[] is = GameAudioUtil.makeGradient(i4, 0xffffff, 0x033f87);
-		// The gauge shows i1 - range out of range: 50 on the load screen, 5 otherwise. For
-		// example, i1 = 30 on the load screen gives -20/50, which fills from the right.
-		int i8 = z1 ? 50 : 5;
-		drawGaugeBar(graphics, i2, i3 + 17, i4, i5, 0xffffff, 0x033f87, is, i8, i1 - i8);
-		graphics.drawImage(image, i2, i3, 0);
-		canvas.drawImageRegion(image, 0, 0, width, height, GameCanvas.transformFlags(true, false), i2 + width, i3, 0);
+		int gaugeW = 2 * width;
+		int gaugeH = 3;
+		int startColor = 0xffffff;
+		int endColor = 0x033f87;
+		int[] gradient = GameAudioUtil.makeGradient(gaugeW, startColor, endColor);
+		// The gauge shows value - range out of range: 50 on the load screen, 5 otherwise. For
+		// example, value = 30 on the load screen gives -20/50, which fills from the right.
+		int range = loadScreen ? 50 : 5;
+		drawGaugeBar(graphics, gaugeX, gaugeY + 17, gaugeW, gaugeH, startColor, endColor, gradient, range, value - range);
+		graphics.drawImage(image, gaugeX, gaugeY, 0);
+		canvas.drawImageRegion(image, 0, 0, width, height, GameCanvas.transformFlags(true, false), gaugeX + width, gaugeY, 0);
 	}
 	
 	/**
@@ -2270,69 +2263,69 @@ public class GameUi {
 	 */
 	private static void drawBottomBar(Graphics graphics) {
 		Image image = Game.loadImage("/u_22.png");
-		int i1 = 176 / 2;
-		int i2 = originY + 190;
+		int centerX = 176 / 2;
+		int barY = originY + 190;
 		int width = image.getWidth();
 		int height = image.getHeight();
-		ButtonLayout.register(0, i1 - width / 2, i2, width, height);
-		graphics.drawImage(image, i1, i2, 17);
+		ButtonLayout.register(0, centerX - width / 2, barY, width, height);
+		graphics.drawImage(image, centerX, barY, 17);
 	}
 	
 	/**
 	 * Draw the gender badge centred above a bar.
 	 */
-	private static void drawHeroPanelBar(Hero lb, int i1, int i2, int i3, int i4) {
+	private static void drawHeroPanelBar(Hero hero, int x, int y, int w, int h) {
 		Image image = Game.loadImage("/u_18.png");
 		int width = image.getWidth();
-		int i5 = image.getHeight() / 2;
-		int i6 = i1 + (i3 - width) / 2;
-		int i7 = i2 - i4 + (i4 - i5) / 2;
+		int badgeH = image.getHeight() / 2;
+		int badgeX = x + (w - width) / 2;
+		int badgeY = y - h + (h - badgeH) / 2;
 		// gender 0 or 1 selects the top or bottom half of the badge image.
-		int i8 = lb.gender * i5;
-		canvas.drawImageRegion(image, 0, i8, width, i5, GameCanvas.transformFlags(false, false), i6, i7, 0);
+		int srcY = hero.gender * badgeH;
+		canvas.drawImageRegion(image, 0, srcY, width, badgeH, GameCanvas.transformFlags(false, false), badgeX, badgeY, 0);
 	}
 	
 	/**
 	 * Render a hero's portrait at the given location with gender-specific art.
 	 */
-	private static void drawHeroPortrait(Graphics graphics, Hero lb, int i1, int i2, int i3, int i4) {
+	private static void drawHeroPortrait(Graphics graphics, Hero hero, int x, int y, int w, int h) {
 		graphics.setColor(0x0e1d3b);
-		graphics.fillRect(i1, i2, i3, i4);
-		int i5 = 55;
-		int i6 = 73;
-		if (lb.gender == 0) {
+		graphics.fillRect(x, y, w, h);
+		int faceW = 55;
+		int faceH = 73;
+		if (hero.gender == 0) {
 			Image image = Game.loadImage("/biaoqing_nan.png");
-			canvas.drawImageRegion(image, 0, 0, i5, i6, 0, i1, i2, 0);
-		} else if (lb.gender == 1) {
+			canvas.drawImageRegion(image, 0, 0, faceW, faceH, 0, x, y, 0);
+		} else if (hero.gender == 1) {
 			Image image = Game.loadImage("/biaoqing_nv.png");
-			canvas.drawImageRegion(image, 0, 0, i5, i6, 0, i1, i2, 0);
+			canvas.drawImageRegion(image, 0, 0, faceW, faceH, 0, x, y, 0);
 		}
 	}
 	
 	/**
-	 * Draw a one-pixel-column gauge; i8 / i7 is the filled share, negative fills from the right.
+	 * Draw a one-pixel-column gauge; value / range is the filled share, negative fills from the right.
 	 */
-	private static void drawGaugeBar(Graphics graphics, int i1, int i2, int i3, int i4, int i5, int i6, int[] is, int i7, int i8) {
-		// The solid share is length * i8 / i7 columns. For example, a 40-column gradient with
+	private static void drawGaugeBar(Graphics graphics, int x, int y, int w, int h, int startColor, int endColor, int[] gradient, int range, int value) {
+		// The solid share is length * value / range columns. For example, a 40-column gradient with
 		// 10/50 gives 8 solid columns, then the gradient starts at its first colour.
-		if (i8 >= 0) {
-			for (int i9 = 0; i9 < is.length; ++i9) {
-				if (i9 < is.length * i8 / i7) {
-					graphics.setColor(i5);
-					graphics.fillRect(i1 + i9 * 1, i2, 1, i4);
+		if (value >= 0) {
+			for (int col = 0; col < gradient.length; ++col) {
+				if (col < gradient.length * value / range) {
+					graphics.setColor(startColor);
+					graphics.fillRect(x + col * 1, y, 1, h);
 				} else {
-					graphics.setColor(is[i9 - is.length * i8 / i7]);
-					graphics.fillRect(i1 + i9 * 1, i2, 1, i4);
+					graphics.setColor(gradient[col - gradient.length * value / range]);
+					graphics.fillRect(x + col * 1, y, 1, h);
 				}
 			}
 		} else {
-			for (int i9 = 0; i9 < is.length; ++i9) {
-				if (i9 < is.length * Math.abs(i8) / i7) {
-					graphics.setColor(i6);
-					graphics.fillRect(i1 + i3 - i9 * 1 - 1, i2, 1, i4);
+			for (int col = 0; col < gradient.length; ++col) {
+				if (col < gradient.length * Math.abs(value) / range) {
+					graphics.setColor(endColor);
+					graphics.fillRect(x + w - col * 1 - 1, y, 1, h);
 				} else {
-					graphics.setColor(is[is.length - 1 - i9 +  is.length * Math.abs(i8) / i7]);
-					graphics.fillRect(i1 + i3 - i9 * 1 - 1, i2, 1, i4);
+					graphics.setColor(gradient[gradient.length - 1 - col +  gradient.length * Math.abs(value) / range]);
+					graphics.fillRect(x + w - col * 1 - 1, y, 1, h);
 				}
 			}
 		}
@@ -2342,49 +2335,48 @@ public class GameUi {
 	 * Draw up to four rows of icon, name and number, registering their touch areas.
 	 */
 	private static void drawBagRows(Graphics graphics, int sel, int first, byte[] codes, String[] names, String[] descs) {
-		int i3 = 26;
+		int frameH = 26;
 		int i4 = 20;
-		int i5 = 85;
-		int i6 = 42;
-		int i7 = 28;
+		int nameW = 85;
+		int numberW = 42;
+		int rowH = 28;
 		int length = names.length;
-		int i8 = originX + 24;
+		int slotX = originX + 24;
 		int visible = Math.min(names.length, 4);
-		int i9 = (176 - 85) / 2;
-		int i10 = i8 + 120;
-		for (int i11 = 0; i11 < visible; ++i11) {
-			int i12 = originY + 28 * i11 + 32;
-			int i13 = i12 + 13 - 3;
-			int i14 = i12 - 3;
-			drawCursorAt(graphics, i8, i12);
-			drawTabFrame(graphics, i9, i14, 85, 26, 0x0e1d3b);
+		int nameX = (176 - nameW) / 2;
+		int numberX = slotX + 120;
+		for (int row = 0; row < visible; ++row) {
+			int rowY = originY + rowH * row + 32;
+			int textY = rowY + 13 - 3;
+			int frameY = rowY - 3;
+			drawCursorAt(graphics, slotX, rowY);
+			drawTabFrame(graphics, nameX, frameY, nameW, frameH, 0x0e1d3b);
 			// Frames are drawn for every visible row; text and the number only for rows that
 			// exist.
-			if (i11 + first < length) {
-				if (sel != -1 && sel - first == i11)
+			if (row + first < length) {
+				if (sel != -1 && sel - first == row)
 					graphics.setColor(highlightColor);
 				else
 					graphics.setColor(textColor);
-				if (names[i11 + first] != null) {
+				if (names[row + first] != null) {
 					if (codes != null)
-						drawIcon(codes[i11 + first], i8, i12);
-					String s1 = names[i11 + first];
-					canvas.drawText(graphics, s1, 176 / 2, i13, 3);
+						drawIcon(codes[row + first], slotX, rowY);
+					canvas.drawText(graphics, names[row + first], 176 / 2, textY, 3);
 				}
 				graphics.setColor(fillColor);
-				graphics.fillRect(i9 + 85, i14 + 2, 42, 21);
+				graphics.fillRect(nameX + nameW, frameY + 2, numberW, 21);
 				// descs here holds the number strings (count or price), right-aligned in a
 				// 42-pixel box.
-				drawNumberRow(graphics, 2, 0, encodeDigits(descs[i11 + first]), i10 + 21, i12 + 5, 1);
+				drawNumberRow(graphics, 2, 0, encodeDigits(descs[row + first]), numberX + 21, rowY + 5, 1);
 				// Row touch ids 8..11 match the row hits that pickBag turns into scrollRow + row.
-				if (i11 == 0)
-					ButtonLayout.register(8, i9, i14, 85, 26);
-				else if (i11 == 1)
-					ButtonLayout.register(9, i9, i14, 85, 26);
-				else if (i11 == 2)
-					ButtonLayout.register(10, i9, i14, 85, 26);
-				else if (i11 == 3)
-					ButtonLayout.register(11, i9, i14, 85, 26);
+				if (row == 0)
+					ButtonLayout.register(8, nameX, frameY, nameW, frameH);
+				else if (row == 1)
+					ButtonLayout.register(9, nameX, frameY, nameW, frameH);
+				else if (row == 2)
+					ButtonLayout.register(10, nameX, frameY, nameW, frameH);
+				else if (row == 3)
+					ButtonLayout.register(11, nameX, frameY, nameW, frameH);
 			}
 		}
 	}
@@ -2470,13 +2462,13 @@ public class GameUi {
 	/**
 	 * Draw a small icon bitmap at the given position.
 	 */
-	private static void drawIcon(int i1, int x, int y) {
+	private static void drawIcon(int iconIndex, int x, int y) {
 		Image image = Game.loadImage("/u_24.png");
-		int i4 = 16;
-		int i5 = 2;
-		int i6 = 2;
+		int iconSize = 16;
+		int insetX = 2;
+		int insetY = 2;
 		// u_24 is a strip of 16 x 16 icons, drawn 2 pixels inside the slot frame.
-		canvas.drawImageRegion(image, i1 * 16, 0, 16, 16, 0, x + 2, y + 2, 0);
+		canvas.drawImageRegion(image, iconIndex * iconSize, 0, iconSize, iconSize, 0, x + insetX, y + insetY, 0);
 	}
 	
 	/**
@@ -2501,91 +2493,91 @@ public class GameUi {
 		}
 		int visible = Math.min(names.length, 4);
 		int result = -1;
-		int i3 = 0;
-		int i4 = originX + 4;
-		int i5 = 176 - 2 * i4;
-		int i6 = 32;
-		int i7 = originY + 141;
-		int i8 = i4 + i5;
-		int i9 = i7 + i6 / 2;
-		boolean flag = false;
-		while (!flag) {
+		int textScroll = 0;
+		int boxX = originX + 4;
+		int boxW = 176 - 2 * boxX;
+		int boxH = 32;
+		int boxY = originY + 141;
+		int boxRight = boxX + boxW;
+		int textY = boxY + boxH / 2;
+		boolean done = false;
+		while (!done) {
 			GameCanvas.latchKeyEdges();
 			// Returns selectedRow even when the list is empty; callers index items with it.
 			if (GameCanvas.isFirePressed() || GameCanvas.isTapped(1)) {
 				result = selectedRow;
-				flag = true;
+				done = true;
 			} else if (GameCanvas.isRightSoftPressed() || GameCanvas.isTapped(2))
-				flag = true;
+				done = true;
 			else if (GameCanvas.isKeyTapped(1) || GameCanvas.isTapped(19)) {
 				if (selectedRow > 0) {
 					--selectedRow;
 					if (selectedRow < scrollRow)
 						--scrollRow;
-					i3 = 0;
+					textScroll = 0;
 				}
 			} else if (GameCanvas.isKeyTapped(16) || GameCanvas.isTapped(20)) {
 				if (selectedRow > -1 && selectedRow < names.length - 1) {
 					++selectedRow;
 					if (selectedRow >= scrollRow + visible)
 						++scrollRow;
-					i3 = 0;
+					textScroll = 0;
 				}
 			} else if (GameCanvas.isKeyPressed(64) || GameCanvas.isKeyPressed(4)
 					|| GameCanvas.isTapped(21) || GameCanvas.isTapped(22)) {
 				// -2 means "switch tab". The arrow keys leave currentTab alone for runMainLoop's
 				// left and right handling, while tab taps set it here.
 				result = -2;
-				flag = true;
+				done = true;
 			} else if (GameCanvas.isTapped(4)) {
 				result = -2;
-				flag = true;
+				done = true;
 				currentTab = 1;
 			} else if (GameCanvas.isTapped(3)) {
 				result = -2;
-				flag = true;
+				done = true;
 				currentTab = 0;
 			} else if (GameCanvas.isTapped(5)) {
 				result = -2;
-				flag = true;
+				done = true;
 				currentTab = 2;
 			} else if (GameCanvas.isTapped(7)) {
 				result = -2;
-				flag = true;
+				done = true;
 				currentTab = 4;
 			} else if (GameCanvas.isTapped(6)) {
 				result = -2;
-				flag = true;
+				done = true;
 				currentTab = 3;
 			} else if (GameCanvas.isTapped(8) && names.length >= 1) {
 				result = scrollRow;
-				flag = true;
+				done = true;
 			} else if (GameCanvas.isTapped(9) && names.length >= 2) {
 				result = scrollRow + 1;
-				flag = true;
+				done = true;
 			} else if (GameCanvas.isTapped(10) && names.length >= 3) {
 				result = scrollRow + 2;
-				flag = true;
+				done = true;
 			} else if (GameCanvas.isTapped(11) && names.length >= 4) {
 				result = scrollRow + 3;
-				flag = true;
+				done = true;
 			}
 			GameCanvas.endFrame();
-			drawTabFrame(graphics, i4, i7, i5, i6, 0x0e1d3b);
+			drawTabFrame(graphics, boxX, boxY, boxW, boxH, 0x0e1d3b);
 			graphics.setColor(highlightColor);
 			// The description box uses extra, while the rows use descs (the numbers).
 			if (extra.length != 0 && extra[selectedRow] != null) {
-				int i11 = extra[selectedRow].length() * GameCanvas.smallFont.charWidth('\u5355');
-				if (i3 > i11 + i5)
-					i3 = 0;
-				if (i11 < i5) {
-					GameCanvas.saveAndClip(graphics, i4 + 4, i7, i5 - 8, i6);
-					canvas.drawText(graphics, extra[selectedRow], i4 + i5 / 2, i9, 3);
+				int textW = extra[selectedRow].length() * GameCanvas.smallFont.charWidth('\u5355');
+				if (textScroll > textW + boxW)
+					textScroll = 0;
+				if (textW < boxW) {
+					GameCanvas.saveAndClip(graphics, boxX + 4, boxY, boxW - 8, boxH);
+					canvas.drawText(graphics, extra[selectedRow], boxX + boxW / 2, textY, 3);
 					GameCanvas.restoreClip(graphics);
 				} else {
-					i3 += 2;
-					GameCanvas.saveAndClip(graphics, i4 + 4, i7, i5 - 8, i6);
-					canvas.drawText(graphics, extra[selectedRow], i8 - i3, i9, 6);
+					textScroll += 2;
+					GameCanvas.saveAndClip(graphics, boxX + 4, boxY, boxW - 8, boxH);
+					canvas.drawText(graphics, extra[selectedRow], boxRight - textScroll, textY, 6);
 					GameCanvas.restoreClip(graphics);
 				}
 			}
@@ -2617,14 +2609,14 @@ public class GameUi {
 		while (!done) {
 			Item[] items = Game.party.listEquipment(new int[] {0, 1, 2, 3});
 			String[] names = new String[items.length];
-			String[] ss1 = new String[items.length];
-			String[] ss2 = new String[items.length];
+			String[] counts = new String[items.length];
+			String[] descs = new String[items.length];
 			byte[] codes = new byte[items.length];
-			for (int i2 = 0; i2 < items.length; ++i2) {
-				codes[i2] = itemIconCode(0, items[i2]);
-				names[i2] = items[i2].name;
-				ss1[i2] = String.valueOf(items[i2].count);
-				ss2[i2] = items[i2].description;
+			for (int i = 0; i < items.length; ++i) {
+				codes[i] = itemIconCode(0, items[i]);
+				names[i] = items[i].name;
+				counts[i] = String.valueOf(items[i].count);
+				descs[i] = items[i].description;
 			}
 			// The list can shrink after equipping, selling or using, so the selection is pulled
 			// back onto it.
@@ -2632,21 +2624,20 @@ public class GameUi {
 				--selectedRow;
 				scrollRow = Math.max(0, scrollRow - 1);
 			}
-			int a1 = pickBag(graphics, codes, names, ss1, 0, ss2);
-			if (a1 >= 0) {
-				Item item = items[a1];
-				int i2 = 0;
+			int choice = pickBag(graphics, codes, names, counts, 0, descs);
+			if (choice >= 0) {
+				Item item = items[choice];
 				switch (runOptionsMenu(graphics, null, shopItems, true, false)) {
 					case 0:
-						Hero lb = pickHero(graphics);
-						if (lb != null) {
-							if (lb.canUse(0, item)) {
-								lb.setItem(item.slot, item);
+						Hero hero = pickHero(graphics);
+						if (hero != null) {
+							if (hero.canUse(0, item)) {
+								hero.setItem(item.slot, item);
 								// continue rebuilds the list so the equipped item leaves the bag
 								// at once.
 								continue;
 							}
-							showTimedText(graphics, lb.failMsg, -1, 2);
+							showTimedText(graphics, hero.failMsg, -1, 2);
 						}
 						break;
 					case 1:
@@ -2656,7 +2647,7 @@ public class GameUi {
 				continue;
 			}
 			// -1 (cancel) leaves the whole party screen; -2 returns to the tab loop.
-			if (a1 != -2)
+			if (choice != -2)
 				return true;
 			done = true;
 		}
@@ -2673,76 +2664,76 @@ public class GameUi {
 		while (!done) {
 			Item[] items = Game.party.listItems(new int[] {0}, true);
 			String[] names = new String[items.length];
-			String[] ss1 = new String[items.length];
-			String[] ss2 = new String[items.length];
+			String[] counts = new String[items.length];
+			String[] descs = new String[items.length];
 			byte[] codes = new byte[items.length];
 			boolean[] zs = new boolean[items.length];
-			for (int i2 = 0; i2 < items.length; ++i2) {
-				names[i2] = items[i2].name;
-				ss1[i2] = String.valueOf(items[i2].count);
-				ss2[i2] = items[i2].description;
-				if (items[i2].category == 1)
-					ss2[i2] = ss2[i2] + "," + items[i2].requiredLevel + "\u7ea7\u53ef\u7528";
-				codes[i2] = itemIconCode(1, items[i2]);
+			for (int i = 0; i < items.length; ++i) {
+				names[i] = items[i].name;
+				counts[i] = String.valueOf(items[i].count);
+				descs[i] = items[i].description;
+				if (items[i].category == 1)
+					descs[i] = descs[i] + "," + items[i].requiredLevel + "\u7ea7\u53ef\u7528";
+				codes[i] = itemIconCode(1, items[i]);
 				// zs is filled but not read in this method.
-				if (items[i2].category == 0 || items[i2].category == 2)
-					zs[i2] = !items[i2].locked;
+				if (items[i].category == 0 || items[i].category == 2)
+					zs[i] = !items[i].locked;
 			}
 			while (selectedRow >= names.length) {
 				--selectedRow;
 				scrollRow = Math.max(0, scrollRow - 1);
 			}
-			int a1 = pickBag(graphics, codes, names, ss1, 1, ss2);
-			if (a1 >= 0) {
-				Item item = items[a1];
+			int choice = pickBag(graphics, codes, names, counts, 1, descs);
+			if (choice >= 0) {
+				Item item = items[choice];
 				switch (runOptionsMenu(graphics, null, equipItems, true, false)) {
 					case 0:
 						// Target 2 applies the item to every hero that can use it and consumes one
 						// item in total.
 						if (item.category == 0 && item.targetMode == 2) {
-							boolean flag = false;
-							boolean[] zs1 = new boolean[heroes.length];
-							for (int i3 = 0; i3 < heroes.length; ++i3) {
-								if (heroes[i3].canUse(1, item)) {
-									flag = true;
-									zs1[i3] = true;
+							boolean anyUsable = false;
+							boolean[] targets = new boolean[heroes.length];
+							for (int i = 0; i < heroes.length; ++i) {
+								if (heroes[i].canUse(1, item)) {
+									anyUsable = true;
+									targets[i] = true;
 								}
 							}
-							if (!flag) {
+							if (!anyUsable) {
 								showTimedText(graphics, "\u4e0d\u80fd\u4f7f\u7528", -1, 2);
 								break;
 							}
-							for (int i3 = 0; i3 < zs1.length; ++i3) {
-								if (zs1[i3])
-									heroes[i3].applyItem(arena, item);
+							for (int i = 0; i < targets.length; ++i) {
+								if (targets[i])
+									heroes[i].applyItem(arena, item);
 							}
 							arena.removeItem(item.typeId, 1);
 							break;
 						}
-						Hero lb = pickHero(graphics);
+						Hero hero = pickHero(graphics);
 						if (item.category == 0) {
-							if (lb != null) {
-								if (lb.canUse(1, item)) {
-									lb.applyItem(arena, item);
+							if (hero != null) {
+								if (hero.canUse(1, item)) {
+									hero.applyItem(arena, item);
 									// After use, every effect timer of the hero is set to -1.
-									for (int i3 = 0; i3 < lb.popupTimers.length; ++i3)
-										lb.popupTimers[i3] = -1;
+									for (int i = 0; i < hero.popupTimers.length; ++i)
+										hero.popupTimers[i] = -1;
 									arena.removeItem(item.typeId, 1);
 									break;
 								}
-								showTimedText(graphics, lb.failMsg, -1, 2);
+								showTimedText(graphics, hero.failMsg, -1, 2);
 							}
 							break;
 						}
 						if (item.category == 1) {
-							if (lb != null) {
-								if (lb.canUse(1, item)) {
-									lb.applyItem(arena, item);
+							if (hero != null) {
+								if (hero.canUse(1, item)) {
+									hero.applyItem(arena, item);
 									arena.removeItem(item.typeId, 1);
 								}
 								// This message is shown after a category 1 item too, whether the
 								// use succeeded or not.
-								showTimedText(graphics, lb.failMsg, -1, 2);
+								showTimedText(graphics, hero.failMsg, -1, 2);
 							}
 							break;
 						}
@@ -2754,7 +2745,7 @@ public class GameUi {
 				}
 				continue;
 			}
-			if (a1 != -2)
+			if (choice != -2)
 				return true;
 			done = true;
 		}
@@ -2770,30 +2761,30 @@ public class GameUi {
 	 */
 	private static Hero pickHero(Graphics graphics) {
 		String[] names = new String[heroes.length];
-		for (int i1 = 0; i1 < names.length; ++i1)
-			names[i1] = ((BattleUnit) heroes[i1]).name;
-		int a1 = runOptionsMenu(graphics, null, names, true, false);
-		if (a1 < 0)
+		for (int i = 0; i < names.length; ++i)
+			names[i] = heroes[i].name;
+		int choice = runOptionsMenu(graphics, null, names, true, false);
+		if (choice < 0)
 			return null;
-		return heroes[a1];
+		return heroes[choice];
 	}
 	
 	/**
 	 * Shop entry menu; the first option opens the shop's goods.
 	 */
-	public static void runShopPage(Graphics graphics, int i1, Page lf) {
+	public static void runShopPage(Graphics graphics, int shopId, Page page) {
 		loadHeroes();
-		int i2 = 0;
+		int goodsOption = 0;
 		String[] shopNames = StringTable.shopCategories;
 		selectedRow = 0;
 		scrollRow = 0;
 		boolean done = false;
 		while (!done) {
-			lf.renderScene(graphics);
+			page.renderScene(graphics);
 			// Only the first category (index 0) opens the goods; any other choice or cancel
 			// leaves.
-			if (runOptionsMenu(graphics, "\u6b22\u8fce\u5149\u4e34", shopNames, true, false) == i2)
-				runShop(graphics, i1);
+			if (runOptionsMenu(graphics, "\u6b22\u8fce\u5149\u4e34", shopNames, true, false) == goodsOption)
+				runShop(graphics, shopId);
 			else
 				done = true;
 		}
@@ -2803,32 +2794,32 @@ public class GameUi {
 	/**
 	 * Browse one shop's goods and buy from it.
 	 */
-	private static void runShop(Graphics graphics, int i1) {
-		// s1 is the shop kind: 0 sells equipment and uses trade mode 2, anything else uses mode 3.
+	private static void runShop(Graphics graphics, int shopId) {
+		// The shop kind: 0 sells equipment and uses trade mode 2, anything else uses mode 3.
 		// It also selects the icon mapping.
-		short s1 = Game.shopItemsTable[i1][0][0];
+		short shopKind = Game.shopItemsTable[shopId][0][0];
 		boolean done = false;
 		Game.currentScreen.cameraSnap = true;
 		while (!done) {
-			Item[] items = ItemRepo.itemsFor(s1, Game.shopItemsTable[i1][1]);
+			Item[] items = ItemRepo.itemsFor(shopKind, Game.shopItemsTable[shopId][1]);
 			String[] names = new String[items.length];
-			String[] ss1 = new String[items.length];
-			String[] ss2 = new String[items.length];
+			String[] prices = new String[items.length];
+			String[] descs = new String[items.length];
 			byte[] codes = new byte[items.length];
-			for (int i3 = 0; i3 < items.length; ++i3) {
-				codes[i3] = itemIconCode(s1, items[i3]);
-				names[i3] = items[i3].name;
-				ss1[i3] = String.valueOf(items[i3].price);
-				ss2[i3] = items[i3].description;
-				if (s1 == 1 && items[i3].category == 1)
-					ss2[i3] = ss2[i3] + "," + items[i3].requiredLevel + "\u7ea7\u53ef\u7528";
+			for (int i = 0; i < items.length; ++i) {
+				codes[i] = itemIconCode(shopKind, items[i]);
+				names[i] = items[i].name;
+				prices[i] = String.valueOf(items[i].price);
+				descs[i] = items[i].description;
+				if (shopKind == 1 && items[i].category == 1)
+					descs[i] = descs[i] + "," + items[i].requiredLevel + "\u7ea7\u53ef\u7528";
 			}
-			int a1 = pickBag(graphics, codes, names, ss1, 2, ss2);
-			if (a1 >= 0) {
-				if (s1 == 0)
-					tradeItem(graphics, 2, items[a1]);
+			int choice = pickBag(graphics, codes, names, prices, 2, descs);
+			if (choice >= 0) {
+				if (shopKind == 0)
+					tradeItem(graphics, 2, items[choice]);
 				else
-					tradeItem(graphics, 3, items[a1]);
+					tradeItem(graphics, 3, items[choice]);
 				continue;
 			}
 			done = true;
@@ -2844,17 +2835,17 @@ public class GameUi {
 	public static void loadBattle() {
 		Arena arena = Game.party;
 		int count = 0;
-		for (int i2 = 0; i2 < arena.memberCount; ++i2) {
+		for (int i = 0; i < arena.memberCount; ++i) {
 			// count stops growing at 4, so at most four living heroes enter battle. The second loop
 			// stops at that count, so the array fills exactly.
-			if (Game.party.members[i2].alive && count <= 3)
+			if (Game.party.members[i].alive && count <= 3)
 				++count;
 		}
 		battleHeroes = new Hero[count];
-		int i2 = 0;
-		for (int i3 = 0; i3 < arena.memberCount; ++i3) {
-			if (Game.party.members[i3].alive && i2 < count)
-				battleHeroes[i2++] = Game.party.members[i3];
+		int slot = 0;
+		for (int i = 0; i < arena.memberCount; ++i) {
+			if (Game.party.members[i].alive && slot < count)
+				battleHeroes[slot++] = Game.party.members[i];
 		}
 		battlePanel = new Sprite2("ui_battle", 0, true, 3);
 		battleEffect = Game.loadCachedImage("/u_25.png");
@@ -2902,7 +2893,6 @@ public class GameUi {
 	public static void drawMessage(Graphics graphics) {
 		if (pendingMessage == null || pendingMessage == "")
 			return;
-		int i1 = 30;
 		graphics.setColor(0);
 		if (176 == 176)
 			canvas.drawText(graphics, pendingMessage, 20, 14, 2);
@@ -2926,35 +2916,35 @@ public class GameUi {
 		// Clears held input so the press that opened the picker does not select at once.
 		GameCanvas.resetInput();
 		int min = Math.min(max, units.length);
-		Vector vector = new Vector();
-		int i2 = 0;
+		Vector marked = new Vector();
+		int cursor = 0;
 		// The name of the unit under the cursor is shown as the battle message.
-		setMessage(((BattleUnit)units[i2]).name);
+		setMessage(units[cursor].name);
 		boolean done = false;
 		while (!done) {
 			GameCanvas.latchKeyEdges();
 			if (GameCanvas.isKeyTapped(1)
 					|| GameCanvas.isTapped(19)) {
-				--i2;
-				if (i2 < 0)
-					i2 += units.length;
-				setMessage(((BattleUnit)units[i2]).name);
+				--cursor;
+				if (cursor < 0)
+					cursor += units.length;
+				setMessage(units[cursor].name);
 			} else if (GameCanvas.isKeyTapped(16)
 					|| GameCanvas.isTapped(20)) {
-				i2++;
-				i2 %= units.length;
-				setMessage(((BattleUnit)units[i2]).name);
+				cursor++;
+				cursor %= units.length;
+				setMessage(units[cursor].name);
 			} else if (GameCanvas.isKeyTapped(256)
 					|| GameCanvas.isTapped(23)) {
-				for (int i4 = 0; i4 < units.length; ++i4) {
-					if (units[i4].showHighlight)
-						vector.addElement(units[i4]);
+				for (int i = 0; i < units.length; ++i) {
+					if (units[i].showHighlight)
+						marked.addElement(units[i]);
 				}
 				done = true;
 			} else if (allowCancel && (GameCanvas.isRightSoftPressed()
 					|| GameCanvas.isTapped(24))) {
-				for (int i4 = 0; i4 < units.length; ++i4)
-					units[i4].showHighlight = false;
+				for (int i = 0; i < units.length; ++i)
+					units[i].showHighlight = false;
 				GameCanvas.endFrame();
 				return null;
 			} else if (GameCanvas.isKeyTapped(8)
@@ -2965,29 +2955,29 @@ public class GameUi {
 				else
 					Battle.paused = true;
 				GameCanvas.resetInput(); // as in pickSkill
-				for (int i4 = 0; i4 < units.length; ++i4) {
-					if (units[i4].showHighlight)
-						vector.addElement(units[i4]);
+				for (int i = 0; i < units.length; ++i) {
+					if (units[i].showHighlight)
+						marked.addElement(units[i]);
 				}
 				done = true;
 			}
 			GameCanvas.endFrame();
-			for (int i4 = 0; i4 < units.length; ++i4) {
+			for (int i = 0; i < units.length; ++i) {
 				// The marks form a run of min units starting at the cursor and wrapping past the
 				// end. For example, 5 units, min 2 and cursor 4 mark units 4 and 0.
-				if (i4 >= min - (units.length - i2) && (i4 < i2 || i4 >= i2 + min))
-					units[i4].showHighlight = false;
+				if (i >= min - (units.length - cursor) && (i < cursor || i >= cursor + min))
+					units[i].showHighlight = false;
 				else
-					units[i4].showHighlight = true;
+					units[i].showHighlight = true;
 			}
 			repeatFrames(1);
 		}
 		// All marks are cleared before returning, so pickedFlag is set only while the picker runs.
-		for (int i4 = 0; i4 < units.length; ++i4)
-			units[i4].showHighlight = false;
-		BattleUnit[] picked = new BattleUnit[vector.size()];
-		for (int i4 = 0; i4 < vector.size(); ++i4)
-			picked[i4] = (BattleUnit) vector.elementAt(i4);
+		for (int i = 0; i < units.length; ++i)
+			units[i].showHighlight = false;
+		BattleUnit[] picked = new BattleUnit[marked.size()];
+		for (int i = 0; i < marked.size(); ++i)
+			picked[i] = (BattleUnit) marked.elementAt(i);
 		return picked;
 	}
 	
@@ -3000,7 +2990,7 @@ public class GameUi {
 	/**
 	 * Show the battle command wheel and return the chosen command (1-6).
 	 */
-	public static int pickSkill(Hero lb) {
+	public static int pickSkill(Hero hero) {
 		// Command numbers: 1 centre, 2 right, 3 down, 4 left, 5 up, 6 cancel. Pressing a direction
 		// again from that command returns to 1.
 		int result = 1;
@@ -3113,46 +3103,40 @@ public class GameUi {
 	/**
 	 * Draw one hero's badge with HP and MP bars; gender 0 on the left, else on the right.
 	 */
-	private static void drawBattleOverlay(Graphics graphics, Image image, Hero lb, int i1) {
-		if (lb.gender == 2)
+	private static void drawBattleOverlay(Graphics graphics, Image image, Hero hero, int index) {
+		if (hero.gender == 2)
 			return;
 		int width = image.getWidth();
-		int i2 = image.getHeight() / 2;
-		int i3 = 13;
-		int i4 = 163;
-		int i5 = i3;
-		int i6 = 176 - i3 - width;
-		Image image1 = Game.loadCachedImage("/u_36.png");
-		Image image2 = Game.loadCachedImage("/u_37.png");
-		Image image3 = Game.loadCachedImage("/u_38.png");
-		int width1 = image2.getWidth();
-		int height = image2.getHeight();
-		int i7 = i5;
-		int i8 = 163 + i2;
-		int i9 = i6;
-		int i10 = i8;
-		int i11 = i5 + 5;
-		int i12 = i6 + 5;
-		int i13 = 163 + i2 + 2;
-		int i14 = i13;
-		int i15 = i5 + 5;
-		int i16 = i6 + 5;
-		int i17 = 163 + i2 + 2 + 3;
-		int i18 = i17;
+		int frameH = image.getHeight() / 2;
+		int inset = 13;
+		int top = 163;
+		int rightX = 176 - inset - width;
+		Image barFrame = Game.loadCachedImage("/u_36.png");
+		Image hpBar = Game.loadCachedImage("/u_37.png");
+		Image mpBar = Game.loadCachedImage("/u_38.png");
+		int barW = hpBar.getWidth();
+		int height = hpBar.getHeight();
+		int frameY = top + frameH;
+		int leftHpX = inset + 5;
+		int rightHpX = rightX + 5;
+		int hpY = top + frameH + 2;
+		int leftMpX = inset + 5;
+		int rightMpX = rightX + 5;
+		int mpY = top + frameH + 2 + 3;
 		// Bar lengths are the image width scaled by hp/maxHp and mp/maxMp, so maxHp and maxMp must
 		// be non-zero. For example, width 40 with 30/60 HP gives 20 pixels.
-		int i19 = width1 * ((BattleUnit) lb).hp / ((BattleUnit) lb).maxHp;
-		int i20 = width1 * ((BattleUnit) lb).mp / lb.maxMp;
-		if (lb.gender == 0) {
-			canvas.drawImageRegion(image, 0, lb.gender * i2, width, i2, 0, i5, 163, 0);
-			graphics.drawImage(image1, i7, i8, 0);
-			canvas.drawImageRegion(image2, 0, 0, i19, height, 0, i11, i13, 0);
-			canvas.drawImageRegion(image3, 0, 0, i20, height, 0, i15, i17, 0);
+		int hpLen = barW * hero.hp / hero.maxHp;
+		int mpLen = barW * hero.mp / hero.maxMp;
+		if (hero.gender == 0) {
+			canvas.drawImageRegion(image, 0, hero.gender * frameH, width, frameH, 0, inset, top, 0);
+			graphics.drawImage(barFrame, inset, frameY, 0);
+			canvas.drawImageRegion(hpBar, 0, 0, hpLen, height, 0, leftHpX, hpY, 0);
+			canvas.drawImageRegion(mpBar, 0, 0, mpLen, height, 0, leftMpX, mpY, 0);
 		} else {
-			canvas.drawImageRegion(image, 0, lb.gender * i2, width, i2, 0, i6, 163, 0);
-			graphics.drawImage(image1, i9, i10, 0);
-			canvas.drawImageRegion(image2, 0, 0, i19, height, 0, i12, i14, 0);
-			canvas.drawImageRegion(image3, 0, 0, i20, height, 0, i16, i18, 0);
+			canvas.drawImageRegion(image, 0, hero.gender * frameH, width, frameH, 0, rightX, top, 0);
+			graphics.drawImage(barFrame, rightX, frameY, 0);
+			canvas.drawImageRegion(hpBar, 0, 0, hpLen, height, 0, rightHpX, hpY, 0);
+			canvas.drawImageRegion(mpBar, 0, 0, mpLen, height, 0, rightMpX, mpY, 0);
 		}
 	}
 	
@@ -3160,8 +3144,8 @@ public class GameUi {
 	 * Draw all battle heroes' status overlays.
 	 */
 	public static void drawBattleHeroes(Graphics graphics) {
-		for (int i1 = 0; i1 < battleHeroes.length; ++i1)
-			drawBattleOverlay(graphics, battleEffect, battleHeroes[i1], i1);
+		for (int i = 0; i < battleHeroes.length; ++i)
+			drawBattleOverlay(graphics, battleEffect, battleHeroes[i], i);
 	}
 	
 	
@@ -3176,49 +3160,47 @@ public class GameUi {
 	public static void drawSkipRow() {
 		Graphics gfx = Game.mainGraphics;
 		boolean done = false;
-		int r1 = originX;
-		int s21 = originY;
-		int i2 = 176 - r1 * 2;
-		int i3 = 208;
-		int i4 = 85;
-		int i5 = 26;
-		int i6 = r1 + (i2 - i4) / 2;
-		int i7 = s21 + 10;
-		int i8 = 146;
-		int i9 = 42;
-		int i10 = r1 + (i2 - i8) / 2;
-		int i11 = i7 + i5 - 10;
-		int i12 = i4;
-		int i13 = i5;
-		int i14 = r1 + (i2 - i12) / 2;
-		int i15 = i11 + 5 + i9;
-		int i16 = 146;
-		int i17 = 90;
-		int i18 = r1 + (i2 - i16) / 2;
-		int i19 = i15 + i13 - 10;
-		String s1 = "\u4e3b\u7ebf\u4efb\u52a1";
-		String s2 = "\u5206\u652f\u4efb\u52a1";
-		int i20 = 0;
-		int i21 = 24;
-		int i22 = 0;
-		int i23 = 0;
+		int x = originX;
+		int y = originY;
+		int w = 176 - x * 2;
+		int h = 208;
+		int titleW = 85;
+		int titleH = 26;
+		int mainTitleX = x + (w - titleW) / 2;
+		int mainTitleY = y + 10;
+		int mainBoxW = 146;
+		int mainBoxH = 42;
+		int mainBoxX = x + (w - mainBoxW) / 2;
+		int mainBoxY = mainTitleY + titleH - 10;
+		int sideTitleX = x + (w - titleW) / 2;
+		int sideTitleY = mainBoxY + 5 + mainBoxH;
+		int sideBoxW = 146;
+		int sideBoxH = 90;
+		int sideBoxX = x + (w - sideBoxW) / 2;
+		int sideBoxY = sideTitleY + titleH - 10;
+		String mainTitle = "\u4e3b\u7ebf\u4efb\u52a1";
+		String sideTitle = "\u5206\u652f\u4efb\u52a1";
+		int scrollX = 0;
+		int rowH = 24;
+		int sel = 0;
+		int first = 0;
 		int length = StringTable.quests.length;
 		Vector vector = new Vector();
-		int i24 = 4;
-		for (int i25 = 0; i25 < length; ++i25) {
+		int questVarBase = 4;
+		for (int i = 0; i < length; ++i) {
 			// Quest i is read from Game.vars[i + 4]; states 1 and 2 count as active.
-			if (Game.vars[i25 + i24] == 1 || Game.vars[i25 + i24] == 2)
-				vector.addElement(new Integer(i25));
+			if (Game.vars[i + questVarBase] == 1 || Game.vars[i + questVarBase] == 2)
+				vector.addElement(new Integer(i));
 		}
-		String[] ss = new String[vector.size()];
-		String[] ss1 = new String[vector.size()];
-		for (int i25 = 0; i25 < ss.length; ++i25) {
-			ss[i25] = StringTable.quests[((Integer) vector.elementAt(i25)).intValue()][0][0];
-			ss1[i25] = StringTable.quests[((Integer) vector.elementAt(i25)).intValue()][1][0];
+		String[] questNames = new String[vector.size()];
+		String[] questTexts = new String[vector.size()];
+		for (int i = 0; i < questNames.length; ++i) {
+			questNames[i] = StringTable.quests[((Integer) vector.elementAt(i)).intValue()][0][0];
+			questTexts[i] = StringTable.quests[((Integer) vector.elementAt(i)).intValue()][1][0];
 		}
 		vector.removeAllElements();
 		// At most 3 side quests are shown at a time.
-		int min = Math.min(ss.length, 3);
+		int min = Math.min(questNames.length, 3);
 		while (!done) {
 			GameCanvas.latchKeyEdges();
 			if (GameCanvas.isRightSoftPressed()
@@ -3226,56 +3208,56 @@ public class GameUi {
 				done = true;
 			else if (GameCanvas.isFirePressed()
 					|| GameCanvas.isTapped(1)) {
-				if (ss1 != null && ss1.length > 0)
-					scrollText(gfx, ss1[i22], true);
+				if (questTexts != null && questTexts.length > 0)
+					scrollText(gfx, questTexts[sel], true);
 			} else if (GameCanvas.isKeyTapped(1)
 					|| GameCanvas.isTapped(19)) {
 				// Moving up scrolls the window while its top is at or below the new selection.
-				if (i22 > 0 && i23 >= --i22 && i23 > 0)
-					--i23;
+				if (sel > 0 && first >= --sel && first > 0)
+					--first;
 			} else if (GameCanvas.isKeyTapped(16)
 					|| GameCanvas.isTapped(20)) {
-				if (i22 < ss.length - 1) {
-					++i22;
-					if (i22 > i23 + 1 && i23 < ss.length - min)
-						++i23;
+				if (sel < questNames.length - 1) {
+					++sel;
+					if (sel > first + 1 && first < questNames.length - min)
+						++first;
 				}
 			} else if (GameCanvas.isKeyPressed(32))
 				done = true;
 			GameCanvas.endFrame();
-			drawTabFrame(gfx, r1, s21, i2, i3, 0x0e1d3b);
-			drawDialogFrame(gfx, r1, s21, i2, i3, true, true);
-			drawTabFrame(gfx, i10, i11, i8, i9, fillColor);
-			drawTabFrame(gfx, i6, i7, i4, i5, fillColor);
+			drawTabFrame(gfx, x, y, w, h, 0x0e1d3b);
+			drawDialogFrame(gfx, x, y, w, h, true, true);
+			drawTabFrame(gfx, mainBoxX, mainBoxY, mainBoxW, mainBoxH, fillColor);
+			drawTabFrame(gfx, mainTitleX, mainTitleY, titleW, titleH, fillColor);
 			gfx.setColor(highlightColor);
-			canvas.drawText(gfx, s1, i6 + i4 / 2, i7 + i5 / 2, 3);
+			canvas.drawText(gfx, mainTitle, mainTitleX + titleW / 2, mainTitleY + titleH / 2, 3);
 			if (Game.pendingText.length() != 0 && Game.pendingText != null) {
-				int a1 = measureText(gfx, Game.pendingText, 1);
-				if (i20 > a1 + i8)
-					i20 = 0;
-				if (a1 < i8) {
-					GameCanvas.saveAndClip(gfx, i10 + 4, i11, i8 - 8, i9);
-					canvas.drawText(gfx, Game.pendingText, i10 + i8 / 2, i11 + i9 / 2, 3);
+				int textW = measureText(gfx, Game.pendingText, 1);
+				if (scrollX > textW + mainBoxW)
+					scrollX = 0;
+				if (textW < mainBoxW) {
+					GameCanvas.saveAndClip(gfx, mainBoxX + 4, mainBoxY, mainBoxW - 8, mainBoxH);
+					canvas.drawText(gfx, Game.pendingText, mainBoxX + mainBoxW / 2, mainBoxY + mainBoxH / 2, 3);
 					GameCanvas.restoreClip(gfx);
 				} else {
-					i20 += 2;
-					GameCanvas.saveAndClip(gfx, i10 + 4, i11, i8 - 8, i9);
-					canvas.drawText(gfx, Game.pendingText, i10 + i8 - i20, i11 + i9 / 2, 6);
+					scrollX += 2;
+					GameCanvas.saveAndClip(gfx, mainBoxX + 4, mainBoxY, mainBoxW - 8, mainBoxH);
+					canvas.drawText(gfx, Game.pendingText, mainBoxX + mainBoxW - scrollX, mainBoxY + mainBoxH / 2, 6);
 					GameCanvas.restoreClip(gfx);
 				}
 			}
-			drawTabFrame(gfx, i18, i19, i16, i17, fillColor);
-			drawTabFrame(gfx, i14, i15, i12, i13, fillColor);
+			drawTabFrame(gfx, sideBoxX, sideBoxY, sideBoxW, sideBoxH, fillColor);
+			drawTabFrame(gfx, sideTitleX, sideTitleY, titleW, titleH, fillColor);
 			gfx.setColor(highlightColor);
-			canvas.drawText(gfx, s2, i14 + i12 / 2, i15 + i13 / 2, 3);
-			if (ss.length != 0) {
-				for (int i25 = 0; i25 < min; ++i25) {
-					if (i23 + i25 != i22) {
+			canvas.drawText(gfx, sideTitle, sideTitleX + titleW / 2, sideTitleY + titleH / 2, 3);
+			if (questNames.length != 0) {
+				for (int i = 0; i < min; ++i) {
+					if (first + i != sel) {
 						gfx.setColor(textColor);
-						canvas.drawText(gfx, ss[i23 + i25], i18 + i16 / 2, i19 + i25 * 24 + 20, 3);
+						canvas.drawText(gfx, questNames[first + i], sideBoxX + sideBoxW / 2, sideBoxY + i * rowH + 20, 3);
 					} else {
 						gfx.setColor(highlightColor);
-						canvas.drawText(gfx, ss[i23 + i25], i18 + i16 / 2, i19 + i25 * 24 + 20, 3);
+						canvas.drawText(gfx, questNames[first + i], sideBoxX + sideBoxW / 2, sideBoxY + i * rowH + 20, 3);
 					}
 				}
 			}
@@ -3293,8 +3275,8 @@ public class GameUi {
 	/**
 	 * Let the player pick an item the hero can use in battle; returns it, or null when cancelled.
 	 */
-	public static Item pickHeroFrom(Item[] items, Hero lb, int i1) {
-		Item ln = null;
+	public static Item pickHeroFrom(Item[] items, Hero hero, int mode) {
+		Item chosen = null;
 		Graphics gfx = Game.mainGraphics;
 		if (items.length <= 0) {
 			showTimedText(gfx, "\u6682\u65e0", 20, 0);
@@ -3307,38 +3289,38 @@ public class GameUi {
 		if (items.length > 2)
 			sel = 1;
 		boolean done = false;
-		int i5 = 30;
-		int i6 = 73;
-		int i7 = 4;
-		int i8 = (176 - 34 * min) / 2;
-		int i9 = 208 / 5;
-		int i10 = 0x0e1d3b;
+		int cellW = 30;
+		int cellH = 73;
+		int cellGap = 4;
+		int cellX = (176 - 34 * min) / 2;
+		int cellY = 208 / 5;
+		int boxColor = 0x0e1d3b;
 		Image image;
-		int i11;
-		int i12;
-		int i13;
-		int i14;
-		if (i1 == 2) {
+		int iconW;
+		int iconH;
+		int iconX;
+		int iconY;
+		if (mode == 2) {
 			image = Game.loadImage("/u_27.png");
 			// u_27 holds 12 icons across and u_28 17; the top row is the normal look and the
 			// bottom row the selected one. typeId picks the column.
-			i11 = image.getWidth() / 12;
-			i12 = image.getHeight() / 2;
-			i13 = i8 + (30 - i11) / 2;
-			i14 = i9 + (73 - i12) / 2;
+			iconW = image.getWidth() / 12;
+			iconH = image.getHeight() / 2;
+			iconX = cellX + (cellW - iconW) / 2;
+			iconY = cellY + (cellH - iconH) / 2;
 		} else {
 			image = Game.loadImage("/u_28.png");
-			i11 = image.getWidth() / 17;
-			i12 = image.getHeight() / 2;
-			i13 = i8 + (30 - i11) / 2;
-			i14 = i9 + (73 - i12) / 2 - 4;
+			iconW = image.getWidth() / 17;
+			iconH = image.getHeight() / 2;
+			iconX = cellX + (cellW - iconW) / 2;
+			iconY = cellY + (cellH - iconH) / 2 - 4;
 		}
-		int i15 = 145;
-		int i16 = 31;
-		int i17 = (176 - i15) / 2;
-		int i18 = i9 + 73 + 7;
-		int i19 = i17 + i15;
-		int i20 = i18 + i16 / 2;
+		int descW = 145;
+		int descH = 31;
+		int descX = (176 - descW) / 2;
+		int descY = cellY + cellH + 7;
+		int descRight = descX + descW;
+		int descMidY = descY + descH / 2;
 		int scrollX = 0;
 		while (!done) {
 			GameCanvas.latchKeyEdges();
@@ -3356,53 +3338,53 @@ public class GameUi {
 			} else if (GameCanvas.isFirePressed() || GameCanvas.isTapped(23)) {
 				if (items.length == 0)
 					continue;
-				ln = items[sel];
+				chosen = items[sel];
 				// An item the hero cannot use shows failMsg over the battle scene, and the picker
 				// stays open.
-				if (!lb.canUse(i1, ln))
-					showTimedText(gfx, lb.failMsg, -1, 3);
+				if (!hero.canUse(mode, chosen))
+					showTimedText(gfx, hero.failMsg, -1, 3);
 				else
 					done = true;
 			} else if (GameCanvas.isRightSoftPressed() || GameCanvas.isTapped(24)) {
-				ln = null;
+				chosen = null;
 				done = true;
 			}
 			GameCanvas.endFrame();
 			drawScene(gfx);
-			for (int i22 = 0; i22 < min; ++i22) {
-				if (items[i22 + first] != null) {
-					drawTabFrame(gfx, i8 + i22 * 34, i9, 30, 73, 0x0e1d3b);
+			for (int i = 0; i < min; ++i) {
+				if (items[i + first] != null) {
+					drawTabFrame(gfx, cellX + i * 34, cellY, cellW, cellH, boxColor);
 					// Mode 1 also shows the stock count below each icon.
-					if (i1 == 1)
-						drawNumberRow(gfx, 2, 1, encodeDigits(String.valueOf(items[first + i22].count)), i8 + i22 * 34 + 15, i9 + 73 - 12, 2);
-					int i23 = items[first + i22].typeId * i11;
-					if (i22 + first != sel)
-						canvas.drawImageRegion(image, i23, 0, i11, i12, GameCanvas.transformFlags(false, false), i13 + i22 * 34, i14, 0);
+					if (mode == 1)
+						drawNumberRow(gfx, 2, 1, encodeDigits(String.valueOf(items[first + i].count)), cellX + i * 34 + 15, cellY + cellH - 12, 2);
+					int srcX = items[first + i].typeId * iconW;
+					if (i + first != sel)
+						canvas.drawImageRegion(image, srcX, 0, iconW, iconH, GameCanvas.transformFlags(false, false), iconX + i * 34, iconY, 0);
 					else
-						canvas.drawImageRegion(image, i23, i12, i11, i12, GameCanvas.transformFlags(false, false), i13 + i22 * 34, i14, 0);
+						canvas.drawImageRegion(image, srcX, iconH, iconW, iconH, GameCanvas.transformFlags(false, false), iconX + i * 34, iconY, 0);
 				}
 			}
-			drawTabFrame(gfx, i17, i18, i15, i16, 0x0e1d3b);
+			drawTabFrame(gfx, descX, descY, descW, descH, boxColor);
 			gfx.setColor(highlightColor);
 			if (items.length != 0 && items[sel].description != null) {
-				int i22 = items[sel].description.length() * GameCanvas.smallFont.charWidth('\u5355');
-				if (scrollX > i22 + i15)
+				int textW = items[sel].description.length() * GameCanvas.smallFont.charWidth('\u5355');
+				if (scrollX > textW + descW)
 					scrollX = 0;
-				if (i22 < i15) {
-					GameCanvas.saveAndClip(gfx, i17 + 4, i18, i15 - 8, i16);
-					canvas.drawText(gfx, items[sel].description, i17 + i15 / 2, i20, 3);
+				if (textW < descW) {
+					GameCanvas.saveAndClip(gfx, descX + 4, descY, descW - 8, descH);
+					canvas.drawText(gfx, items[sel].description, descX + descW / 2, descMidY, 3);
 					GameCanvas.restoreClip(gfx);
 				} else {
 					scrollX += 2;
-					GameCanvas.saveAndClip(gfx, i17 + 4, i18, i15 - 8, i16);
-					canvas.drawText(gfx, items[sel].description, i19 - scrollX, i20, 6);
+					GameCanvas.saveAndClip(gfx, descX + 4, descY, descW - 8, descH);
+					canvas.drawText(gfx, items[sel].description, descRight - scrollX, descMidY, 6);
 					GameCanvas.restoreClip(gfx);
 				}
 			}
 			canvas.refresh();
 			Game.flushFrame();
 		}
-		return ln;
+		return chosen;
 	}
 	
 	
@@ -3414,36 +3396,36 @@ public class GameUi {
 	/**
 	 * List items with their prices over the battle scene; fire opens the purchase dialog.
 	 */
-	public static void runDetailPage(Hero lb, Item[] lns) {
+	public static void runDetailPage(Hero hero, Item[] lns) {
 		if (Game.multiplier > 1)
 			setMessage("");
 		else
 			setMessage("");
-		int i1 = 0;
-		int i2 = 28;
-		int i3 = 176;
-		int i4 = 125;
-		int i5 = 24;
+		int boxX = 0;
+		int boxY = 28;
+		int boxW = 176;
+		int boxH = 125;
+		int rowH = 24;
 		Graphics gfx = Game.mainGraphics;
-		int i11 = 0;
-		String[] ss = new String[lns.length];
-		String[] ss1 = new String[lns.length];
-		String[][] ss2 = new String[lns.length][];
-		for (int i12 = 0; i12 < lns.length; ++i12) {
-			ss[i12] = lns[i12].name;
-			ss1[i12] = String.valueOf(lns[i12].price);
-			ss2[i12] = GameAudioUtil.wrapText(lns[i12].description, '|', 148);
+		int scrollX = 0;
+		String[] names = new String[lns.length];
+		String[] prices = new String[lns.length];
+		String[][] descLines = new String[lns.length][];
+		for (int i = 0; i < lns.length; ++i) {
+			names[i] = lns[i].name;
+			prices[i] = String.valueOf(lns[i].price);
+			descLines[i] = GameAudioUtil.wrapText(lns[i].description, '|', 148);
 		}
 		int i12 = 0;
-		int i13 = 0;
+		int first = 0;
 		int i15 = 0;
 		int i16 = 125;
-		int i17 = 176;
-		int i18 = 40;
-		int i19 = (176 - i17) / 2;
-		int i20 = 153 - i18;
-		int i21 = i19 + i17;
-		int i22 = i20 + i18 / 2;
+		int descW = 176;
+		int descH = 40;
+		int descX = (176 - descW) / 2;
+		int descY = 153 - descH;
+		int descRight = descX + descW;
+		int descMidY = descY + descH / 2;
 		boolean done = false;
 		while (!done) {
 			GameCanvas.latchKeyEdges();
@@ -3455,45 +3437,45 @@ public class GameUi {
 				done = true;
 			else if (GameCanvas.isKeyTapped(1)
 					|| GameCanvas.isTapped(19)) {
-				if (i12 > 0 && --i12 < i13)
-					--i13;
+				if (i12 > 0 && --i12 < first)
+					--first;
 			} else if ((GameCanvas.isKeyTapped(16)
-					|| GameCanvas.isTapped(20)) && i12 < ss.length - 1) {
+					|| GameCanvas.isTapped(20)) && i12 < names.length - 1) {
 				++i12;
 				// The window shows 3 rows and scrolls once the selection is more than 2 below its
 				// top.
-				if (i12 - i13 > 2 && i13 < ss.length - 1)
-					++i13;
+				if (i12 - first > 2 && first < names.length - 1)
+					++first;
 			}
 			GameCanvas.endFrame();
 			drawScene(gfx);
 			drawBattleHeroes(Game.mainGraphics);
-			drawTabFrame(gfx, 0, 28, 176, 125, 0x0e1d3b);
-			i11++;
-			for (int i23 = 0; i23 < 3; ++i23) {
-				if (i12 != i13 + i23)
+			drawTabFrame(gfx, boxX, boxY, boxW, boxH, 0x0e1d3b);
+			scrollX++;
+			for (int i = 0; i < 3; ++i) {
+				if (i12 != first + i)
 					gfx.setColor(textColor);
 				else
 					gfx.setColor(highlightColor);
-				if (i13 + i23 < ss.length) {
-					canvas.drawText(gfx, ss[i13 + i23], 14, 43 + i23 * 24 + 11, 6);
-					canvas.drawText(gfx, ss1[i13 + i23], 162, 43 + i23 * 24 + 11, 10);
+				if (first + i < names.length) {
+					canvas.drawText(gfx, names[first + i], 14, 43 + i * rowH + 11, 6);
+					canvas.drawText(gfx, prices[first + i], 162, 43 + i * rowH + 11, 10);
 				}
 			}
 			// Only the first wrapped line of the description is shown, as a marquee.
-			if (ss2[i12][0].length() != 0) {
+			if (descLines[i12][0].length() != 0) {
 				gfx.setColor(highlightColor);
-				int i23 = ss2[i12][0].length() * GameCanvas.smallFont.charWidth('\u5355');
-				if (i11 > i23 + i17)
-					i11 = 0;
-				if (i23 < i17) {
-					GameCanvas.saveAndClip(gfx, i19 + 4, i20, i17 - 8, i18);
-					canvas.drawText(gfx, ss2[i12][0], i19 + i17 / 2, i22, 3);
+				int textW = descLines[i12][0].length() * GameCanvas.smallFont.charWidth('\u5355');
+				if (scrollX > textW + descW)
+					scrollX = 0;
+				if (textW < descW) {
+					GameCanvas.saveAndClip(gfx, descX + 4, descY, descW - 8, descH);
+					canvas.drawText(gfx, descLines[i12][0], descX + descW / 2, descMidY, 3);
 					GameCanvas.restoreClip(gfx);
 				} else {
-					i11 += 2;
-					GameCanvas.saveAndClip(gfx, i19 + 4, i20, i17 - 8, i18);
-					canvas.drawText(gfx, ss2[i12][0], i21 - i11, i22, 6);
+					scrollX += 2;
+					GameCanvas.saveAndClip(gfx, descX + 4, descY, descW - 8, descH);
+					canvas.drawText(gfx, descLines[i12][0], descRight - scrollX, descMidY, 6);
 					GameCanvas.restoreClip(gfx);
 				}
 			}
@@ -3506,7 +3488,7 @@ public class GameUi {
 	 * Redraw the battle scene for the given number of frames.
 	 */
 	public static void repeatFrames(int count) {
-		for (int i2 = 0; i2 < count; ++i2) {
+		for (int i = 0; i < count; ++i) {
 			drawScene(Game.mainGraphics);
 			drawBattleHeroes(Game.mainGraphics);
 			canvas.refresh();
@@ -3543,40 +3525,40 @@ public class GameUi {
 			graphics.setColor(flashColor);
 			graphics.fillRect(0, 0, 176, 208);
 		} else {
-			int i2 = 0;
-			int i3 = 0;
+			int offsetX = 0;
+			int offsetY = 0;
 			// A shake lasts 7 frames. shakeTick is incremented before indexing, so the offset is
 			// taken at shakeTick - 1 and the shake starts with the largest one.
 			if (shakeTick++ < shakeOffsets.length) {
 				if (shakeHorizontal)
-					i2 += shakeOffsets[shakeTick - 1];
+					offsetX += shakeOffsets[shakeTick - 1];
 				if (shakeVertical)
-					i3 += shakeOffsets[shakeTick - 1];
+					offsetY += shakeOffsets[shakeTick - 1];
 			}
 			int width = battleBackground.getWidth();
 			// Tiles needed to cover 176 pixels, rounded up. For example, a 64-pixel image needs 2
 			// + 1 = 3 tiles.
-			int i4 = 176 / width + (176 % width > 0 ? 1 : 0);
-			for (int i5 = 0; i5 < i4; ++i5)
-				graphics.drawImage(battleBackground, i2 + i5 * width, 28, 0);
-			int i5 = 55;
-			Image image = Game.loadCachedImage("/u_33.png");
-			Image image1 = Game.loadCachedImage("/u_34.png");
-			int i6 = image.getWidth() + 10;
-			int i7 = 22;
-			int i8 = 208 - 55;
-			int i9 = (176 - i6) / 2;
-			int i10 = i8 + 16;
-			int i11 = i9 + (i6 - image.getWidth()) / 2;
-			int i12 = i10 + (22 - image.getHeight()) / 2;
+			int tiles = 176 / width + (176 % width > 0 ? 1 : 0);
+			for (int i = 0; i < tiles; ++i)
+				graphics.drawImage(battleBackground, offsetX + i * width, 28, 0);
+			int panelH = 55;
+			Image pausedImage = Game.loadCachedImage("/u_33.png");
+			Image runningImage = Game.loadCachedImage("/u_34.png");
+			int buttonW = pausedImage.getWidth() + 10;
+			int buttonH = 22;
+			int panelY = 208 - panelH;
+			int buttonX = (176 - buttonW) / 2;
+			int buttonY = panelY + 16;
+			int iconX = buttonX + (buttonW - pausedImage.getWidth()) / 2;
+			int iconY = buttonY + (buttonH - pausedImage.getHeight()) / 2;
 			updateStars(graphics);
-			drawFrameWithCorners(graphics, 0, i8, 176, 55, true, panelColors, panelFillColor);
-			drawTabFrame(graphics, i9, i10, i6, 22, panelFillColor);
-			ButtonLayout.register(18, i9, i10, i6, 22);
+			drawFrameWithCorners(graphics, 0, panelY, 176, panelH, true, panelColors, panelFillColor);
+			drawTabFrame(graphics, buttonX, buttonY, buttonW, buttonH, panelFillColor);
+			ButtonLayout.register(18, buttonX, buttonY, buttonW, buttonH);
 			if (Battle.paused)
-				graphics.drawImage(image, i11, i12, 0);
+				graphics.drawImage(pausedImage, iconX, iconY, 0);
 			else
-				graphics.drawImage(image1, i11, i12, 0);
+				graphics.drawImage(runningImage, iconX, iconY, 0);
 		}
 	}
 	
@@ -3587,15 +3569,15 @@ public class GameUi {
 		Random random = new Random();
 		// The first call only seeds the stars and draws nothing.
 		if (!starsReady) {
-			for (int i1 = 0; i1 < 120; ++i1) {
+			for (int i = 0; i < 120; ++i) {
 				// nextInt() % 100 may be negative, so starting positions range over about
 				// -174..174. The first move wraps them into 0..175 and 0..207.
-				starX[i1] = random.nextInt() % 100 * 176 / 100;
-				starY[i1] = random.nextInt() % 100 * 208 / 100;
+				starX[i] = random.nextInt() % 100 * 176 / 100;
+				starY[i] = random.nextInt() % 100 * 208 / 100;
 				// Speed is -1, 0 or 1, and brightness 0 or ±1; any non-zero brightness draws a
 				// single pixel.
-				starSpeed[i1] = random.nextInt() % 2;
-				starBright[i1] = (byte)(random.nextInt() % 2);
+				starSpeed[i] = random.nextInt() % 2;
+				starBright[i] = (byte)(random.nextInt() % 2);
 			}
 			starsReady = true;
 			return;
@@ -3612,23 +3594,19 @@ public class GameUi {
 					twinkleDir = random.nextInt() % 2;
 			}
 		}
-		for (int i1 = 0; i1 < 120; ++i1) {
+		for (int i = 0; i < 120; ++i) {
 			if (starsMoving) {
-				starX[i1] += starSpeed[i1];
-				starY[i1]--;
-				int[] xs = starX;
-				int i2 = starX[i1];
+				starX[i] += starSpeed[i];
+				starY[i]--;
 				// Adding the screen size before the modulo keeps a coordinate that has just gone
 				// past -1 on screen.
-				xs[i1] = (i2 + 176) % 176;
-				int[] ys = starY;
-				int i3 = starY[i1];
-				ys[i1] = (i3 + 208) % 208;
+				starX[i] = (starX[i] + 176) % 176;
+				starY[i] = (starY[i] + 208) % 208;
 			}
-			if (starBright[i1] != 0)
-				graphics.drawLine(starX[i1], starY[i1], starX[i1], starY[i1] - 0);
+			if (starBright[i] != 0)
+				graphics.drawLine(starX[i], starY[i], starX[i], starY[i] - 0);
 			else
-				graphics.drawRect(starX[i1], starY[i1], 1, 1);
+				graphics.drawRect(starX[i], starY[i], 1, 1);
 		}
 	}
 	
@@ -3690,32 +3668,30 @@ public class GameUi {
 	/**
 	 * Fade multi-line text in over 60 frames; unless `fade` is set it fades out again.
 	 */
-	private static void drawCredit(Graphics graphics, String text, int i1, boolean center, boolean fade) {
-		int i2 = 24;
+	private static void drawCredit(Graphics graphics, String text, int color, boolean center, boolean fade) {
+		int lineH = 24;
 		String[] lines = GameAudioUtil.wrapText(text, '|', 176);
-		int top = (208 - lines.length * 24) / 2;
-		int i4 = 20;
-		int[] ramp = GameAudioUtil.makeGradient(20, 0, i1);
+		int top = (208 - lines.length * lineH) / 2;
+		int fadeSteps = 20;
+		int[] ramp = GameAudioUtil.makeGradient(fadeSteps, 0, color);
 		int i5 = 0;
 		// 60 frames: fade in over frames 0-19, hold, then fade out over 40-59 unless fade is set.
 		// At frame 40, 59 - 40 = 19 keeps the colour continuous.
-		for (int i6 = 0; i6 < 60; ++i6) {
+		for (int frame = 0; frame < 60; ++frame) {
 			fillScreen(graphics, 0);
-			int i7;
-			if (i6 < 20)
-				i7 = ramp[i6];
-			else if (!fade && i6 >= 40)
-				i7 = ramp[59 - i6];
+			int shade;
+			if (frame < fadeSteps)
+				shade = ramp[frame];
+			else if (!fade && frame >= 40)
+				shade = ramp[59 - frame];
 			else
-				i7 = ramp[19];
-			graphics.setColor(i7);
-			for (int i8 = 0; i8 < lines.length; ++i8) {
+				shade = ramp[19];
+			graphics.setColor(shade);
+			for (int i = 0; i < lines.length; ++i) {
 				if (center) {
-					String s2 = lines[i8];
-					canvas.drawText(graphics, s2, 176 / 2, top + 24 * i8, 3);
+					canvas.drawText(graphics, lines[i], 176 / 2, top + lineH * i, 3);
 				} else {
-					String s2 = lines[i8];
-					canvas.drawText(graphics, s2, (176 - 100) / 2, top + 24 * i8, 6);
+					canvas.drawText(graphics, lines[i], (176 - 100) / 2, top + lineH * i, 6);
 				}
 			}
 			canvas.refresh();
