@@ -343,7 +343,7 @@ public class GameCanvas extends FullCanvas {
             keyPressed(7);
         }
         if (x < 54 && y < 30) {
-            keyPressed(55);
+            keyPressed(KEY_NUM7);
         }
         // A tap on button 27 is sent as key 5, and the last touch point is cleared so nothing else
         // acts on it.
@@ -367,7 +367,7 @@ public class GameCanvas extends FullCanvas {
             keyReleased(7);
         }
         if (x < 54 && y < 30) {
-            keyReleased(55);
+            keyReleased(KEY_NUM7);
         }
     }
 
@@ -428,37 +428,37 @@ public class GameCanvas extends FullCanvas {
         }
         switch (keyCode) {
             case 1:
-            case 50:
+            case KEY_NUM2:
                 return 1;
             case 2:
-            case 56:
+            case KEY_NUM8:
                 return 16;
             case 3:
-            case 52:
+            case KEY_NUM4:
                 return 64;
             case 4:
-            case 54:
+            case KEY_NUM6:
                 return 4;
             case 5:
-            case 53:
+            case KEY_NUM5:
                 return 256;
             case 6:
                 return 4096;
             case 7:
                 return 8192;
-            case 35:
+            case KEY_POUND:
                 return 512;
-            case 42:
+            case KEY_STAR:
                 return 2048;
-            case 48:
+            case KEY_NUM0:
                 return 1024;
-            case 49:
+            case KEY_NUM1:
                 return 128;
-            case 51:
+            case KEY_NUM3:
                 return 2;
-            case 55:
+            case KEY_NUM7:
                 return 32;
-            case 57:
+            case KEY_NUM9:
                 return 8;
             default:
                 return 0;
@@ -486,15 +486,15 @@ public class GameCanvas extends FullCanvas {
         int adjustedX = x;
         // Anchor bits are handled here by hand and the text is then drawn with TOP|LEFT; the
         // bottom and vcenter shifts use fixed 12 and 6 pixel heights, not the font's height.
-        if ((anchor & 8) != 0) {
+        if ((anchor & Graphics.RIGHT) != 0) {
             adjustedX = x - g.getFont().stringWidth(text);
-        } else if ((anchor & 1) != 0) {
+        } else if ((anchor & Graphics.HCENTER) != 0) {
             adjustedX = x - (g.getFont().stringWidth(text) >> 1);
         }
-        int adjustedY = y - 0;
-        if ((anchor & 32) != 0) {
+        int adjustedY = y;
+        if ((anchor & Graphics.BOTTOM) != 0) {
             adjustedY = y - 12;
-        } else if ((anchor & 2) != 0) {
+        } else if ((anchor & Graphics.VCENTER) != 0) {
             adjustedY = y - 6;
         }
         for (int i = 0; i < text.length(); i++) {
@@ -505,6 +505,6 @@ public class GameCanvas extends FullCanvas {
                 break;
             }
         }
-        g.drawString(text, adjustedX, adjustedY, 0 | 20);
+        g.drawString(text, adjustedX, adjustedY, Graphics.TOP | Graphics.LEFT);
     }
 }
