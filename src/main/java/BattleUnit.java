@@ -351,7 +351,7 @@ public abstract class BattleUnit {
 
         showHighlight = false;
         setAnimation(0);
-        for (int ixp = 0; ixp < hitFlags.length; ixp++) hitFlags[ixp] = false;
+        for (int i = 0; i < hitFlags.length; i++) hitFlags[i] = false;
         popupIndex = 0;
         popupStart = 0;
 
@@ -552,9 +552,9 @@ public abstract class BattleUnit {
 
             GameUi.repeatFrames(2);
             //====攻击
-            for (int ixp = 0; ixp < targets.length; ixp++) {
-                targets[ixp].showHighlight = false;
-                attackUnit(targets[ixp], baseDamage, critStrike, false);
+            for (int i = 0; i < targets.length; i++) {
+                targets[i].showHighlight = false;
+                attackUnit(targets[i], baseDamage, critStrike, false);
             }
 //显示暴击提示
             if (critStrike && !targets[0].isHit)GameUi.startFade(5,0xff0000);
@@ -566,8 +566,8 @@ public abstract class BattleUnit {
                     &&GameAudioUtil.randomBelow(99)<talkChance) {
                 GameUi.setMessage(talkLine);
             }
-            for (int ixp = 0; ixp < targets.length; ixp++) {
-                targets[ixp].onAfterAttack(e, p, this);
+            for (int i = 0; i < targets.length; i++) {
+                targets[i].onAfterAttack(e, p, this);
             }
 //还原方向
             sprite.flipX = flipped;
@@ -689,7 +689,7 @@ public abstract class BattleUnit {
         initPopup();
     }
 
-    public abstract void onAfterAttack(UnitGroup eu, UnitGroup altered, BattleUnit who);
+    public abstract void onAfterAttack(UnitGroup targetGroup, UnitGroup attackerGroup, BattleUnit attacker);
 
     /**
      * 增减mp
@@ -776,7 +776,7 @@ public abstract class BattleUnit {
     }
     //=======等待一定帧
     public static void pauseFrames(int time) {
-        for (int ixp = 0; ixp < time; ixp++) {
+        for (int i = 0; i < time; i++) {
             GameUi.drawScene(Game.mainGraphics);
             GameUi.drawBattleHeroes(Game.mainGraphics);
             GameUi.canvas.refresh();
@@ -795,8 +795,8 @@ public abstract class BattleUnit {
         changeMp(skill.mpCostPercent* mp/100 + skill.mpCost);
         changeRage(skill.rageCostPercent*rage/100 + skill.rageCost);
         //====
-        for (int ixp = 0; ixp < targets.length; ixp++) {
-            targets[ixp].showHighlight = false;
+        for (int i = 0; i < targets.length; i++) {
+            targets[i].showHighlight = false;
         }
         if (skill.typeId == 11) {
             showFlashEffect(12);
@@ -814,13 +814,13 @@ public abstract class BattleUnit {
         if (skill.type == 0) {
             boolean critStrike = GameAudioUtil.randomBelow(9999) < curLuck;
             int baseDamage = (GameAudioUtil.randomRange(slowTurns > 0 ? curAtk / 2 : curAtk, slowTurns > 0 ? curDef / 2 : curDef) + (critStrike ? curDef : 0)) * (100 + skill.damageBonus) / 100;
-            for (int ixp = 0; ixp < targets.length; ixp++) {
-                skillAttackUnit(targets[ixp], baseDamage, critStrike, skill);
+            for (int i = 0; i < targets.length; i++) {
+                skillAttackUnit(targets[i], baseDamage, critStrike, skill);
             }
         } else if (skill.type == 1) {
-            for (int ixp = 0; ixp < targets.length; ixp++) {
-                targets[ixp].useSkill(skill);
-                targets[ixp].showFlashEffect(skill.typeId);
+            for (int i = 0; i < targets.length; i++) {
+                targets[i].useSkill(skill);
+                targets[i].showFlashEffect(skill.typeId);
 
                 // These waits need showFlashEffect to have set targets[0].flashEffect. The
                 // animTime read below also assumes this; skill types other than 0 or 1 leave it
@@ -848,11 +848,11 @@ public abstract class BattleUnit {
         GameUi.repeatFrames(animTime - skill.hitDelay);
 
         if (skill.type == 0) {
-            for (int ixp = 0; ixp < targets.length; ixp++) {
+            for (int i = 0; i < targets.length; i++) {
                 // This applies the damage stored by skillAttackUnit for the current popup slot.
-                targets[ixp].changeHp(targets[ixp].damageNums[targets[ixp].popupIndex]);
-                targets[ixp].setAnimation(3);
-                targets[ixp].onAfterAttack(e, p, this);
+                targets[i].changeHp(targets[i].damageNums[targets[i].popupIndex]);
+                targets[i].setAnimation(3);
+                targets[i].onAfterAttack(e, p, this);
             }
             pauseFrames(targets[0].flashEffect.getDuration() / 2);
         }
@@ -886,13 +886,13 @@ public abstract class BattleUnit {
         // The item is removed before effects so a failed selection above keeps it.
         Game.party.removeItem(item.typeId, 1);
         setAnimation(5);
-        for (int ixp = 0; ixp < targets.length; ixp++) {
+        for (int i = 0; i < targets.length; i++) {
             if (item.hpRestorePercent > 0 || item.hpRestore > 0) {
-                targets[ixp].popupTimers[targets[ixp].popupIndex] = 15;
-                targets[ixp].initPopup();
+                targets[i].popupTimers[targets[i].popupIndex] = 15;
+                targets[i].initPopup();
             }
-            targets[ixp].applyEffect(p, item);
-            targets[ixp].resetPopups();
+            targets[i].applyEffect(p, item);
+            targets[i].resetPopups();
         }
 
         waitForAnim(targets);
@@ -902,7 +902,7 @@ public abstract class BattleUnit {
     }
 
     public boolean showCannotAct(UnitGroup p) {
-        GameUi.runDetailPage((Hero) this, ItemRepo.itemsFor((short) 1, Game.shopItemsTable[0][1]));
+        GameUi.runBattleShop((Hero) this, ItemRepo.itemsFor((short) 1, Game.shopItemsTable[0][1]));
         return false;
     }
 
@@ -963,8 +963,8 @@ public abstract class BattleUnit {
         // 伤害数字以环形缓冲区保存
         int last = popupIndex;
         if (popupStart > popupIndex) last = popupIndex + 5;
-        for (int ixp = popupStart; ixp <= last; ixp++) {
-            int at = ixp % 5;
+        for (int i = popupStart; i <= last; i++) {
+            int at = i % 5;
             if (popupTimers[at] > 0) {
                 if (isHit) GameUi.drawNumberRow(graphics, 0, 0, GameUi.encodeDigits("闪"), posX + popupPos[at][0], posY - popupPos[at][1], 2);
                 else if (damageNums[at] != 0) GameUi.drawNumberRow(graphics, 0, 0, GameUi.encodeDigits((damageNums[at] > 0 ? '+' : '-') + String.valueOf(Math.abs(damageNums[at]))), posX + popupPos[at][0], posY - popupPos[at][1], 2);
@@ -1040,14 +1040,14 @@ public abstract class BattleUnit {
         GameUi.setBlank(skill.blankScreen);
 
         if (skill.highlightAllies) {
-            for (int ixp = 0; ixp < stage.units.length; ixp++) {
-                stage.units[ixp].sprite.setFocused(false);
+            for (int i = 0; i < stage.units.length; i++) {
+                stage.units[i].sprite.setFocused(false);
             }
             sprite.setFocused(true);
         }
         if (skill.highlightFoes) {
-            for (int ixp = 0; ixp < foe.units.length; ixp++) {
-                foe.units[ixp].sprite.setFocused(false);
+            for (int i = 0; i < foe.units.length; i++) {
+                foe.units[i].sprite.setFocused(false);
             }
             if (skill.resetPositions) target.resetSpritePos();
             target.sprite.setFocused(true);
@@ -1149,9 +1149,9 @@ public abstract class BattleUnit {
                 setAnimation(0);
                 waiting = false;
             }
-            for (int ixp = 0; ixp < targets.length; ixp++) {
-                if (targets[ixp].sprite.finished) {
-                    targets[ixp].setAnimation(0);
+            for (int i = 0; i < targets.length; i++) {
+                if (targets[i].sprite.finished) {
+                    targets[i].setAnimation(0);
                 }
             }
         }

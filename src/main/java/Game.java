@@ -238,7 +238,7 @@ public class Game implements Runnable {
     }
 
     public static void openMenu() {
-        GameUi.drawMenuOrder(mainGraphics, currentScreen);
+        GameUi.runSystemMenu(mainGraphics, currentScreen);
     }
 
     public static void setScreen(int s) {

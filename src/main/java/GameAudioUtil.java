@@ -139,7 +139,7 @@ public class GameAudioUtil {
         }
     }
 
-    public static void vibrate2(int ms) {
+    public static void vibrate(int ms) {
         if (Midlet.instance != null)
             Display.getDisplay(Midlet.instance).vibrate(ms);
     }

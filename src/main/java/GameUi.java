@@ -284,7 +284,7 @@ public class GameUi {
 		// A fill of 0 (black) or a negative value means no fill.
 		if (fill > 0) {
 			graphics.setColor(fill);
-			graphics.fillRect(x + length, y + length, w - length * 2 + 0, h - length * 2 + 0);
+			graphics.fillRect(x + length, y + length, w - length * 2, h - length * 2);
 		}
 		if (!corners)
 			return;
@@ -354,7 +354,7 @@ public class GameUi {
 		}
 		if (fill > 0) {
 			graphics.setColor(fill);
-			graphics.fillRect(x + length, y + length, w - length * 2 + 0, h - length * 2 + 0);
+			graphics.fillRect(x + length, y + length, w - length * 2, h - length * 2);
 		}
 		Image image = Game.loadImage("/u_29.png");
 		int width = image.getWidth();
@@ -563,8 +563,8 @@ public class GameUi {
 		// sel is a frame counter, and the cycle length is lines * 17 + h. scroll starts at -h, so
 		// the first line enters from the bottom of the box. For example, 3 lines and h = 100 give
 		// a cycle of 151, and the method returns true at top 150.
-		int top = sel % ((items.length * rowH + h) / 1);
-		int scroll = top * 1 - h;
+		int top = sel % (items.length * rowH + h);
+		int scroll = top - h;
 		GameCanvas.saveAndClip(graphics, x, y, w, h);
 		graphics.setColor(bg);
 		graphics.fillRect(x, y, w, h);
@@ -577,7 +577,7 @@ public class GameUi {
 		GameCanvas.restoreClip(graphics);
 		// Returns true on the last frame of a cycle; the next call wraps back to the start because
 		// of the modulo.
-		if (top >= (items.length * rowH + h) / 1 - 1)
+		if (top >= items.length * rowH + h - 1)
 			done = true;
 		return done;
 	}
@@ -656,8 +656,8 @@ public class GameUi {
 		loadingPanel.y = 104;
 		loadingPanel.paint(gfx, 0, 0);
 		loadingPanel.animate();
-		// index is the gauge value; drawCorner with true uses a range of 50.
-		drawCorner(Game.mainGraphics, index, true);
+		// index is the gauge value; drawGauge with true uses a range of 50.
+		drawGauge(Game.mainGraphics, index, true);
 		gfx.setColor(0xd1d1aa);
 		canvas.drawText(gfx, StringTable.loadingTexts[Game.musicMode], 88, 41, 3);
 		canvas.refresh();
@@ -695,11 +695,7 @@ public class GameUi {
 	 * Show a word-wrapped message box; returns true on left soft, false on right soft.
 	 */
 	public static boolean showMessage(Graphics graphics, String text, boolean center) {
-		int i1 = 10;
-		int i2 = 20;
-		int i3 = 156;
 		int boxH = 104;
-		int i5 = 26;
 		drawMainFrame(graphics, true, false);
 		String[] lines = GameAudioUtil.wrapText(text, '|', 131);
 		// Integer division: lines that do not fit a whole row are not counted.
@@ -871,10 +867,7 @@ public class GameUi {
 	 * Draw a framed box with word-wrapped text.
 	 */
 	private static void drawMessageBox(Graphics graphics, String text, boolean center) {
-		int i1 = 160;
 		int boxH = 146;
-		int i3 = 8;
-		int i4 = 31;
 		int rowH = 22;
 		drawTabFrame(graphics, 12, 35, 152, boxH, 0x0e1d3b);
 		if (text != null) {
@@ -933,8 +926,8 @@ public class GameUi {
 		int top = 208 - listH >> 1;
 		int first = 0;
 		int sel = 1;
-		boolean flag = false;
-		while (!flag) {
+		boolean done = false;
+		while (!done) {
 			drawTabFrame(graphics, boxX, top - 4, boxW, listH + 8, 0x0e1d3b);
 			graphics.setColor(highlightColor);
 			if (title != null && title.length() > 0)
@@ -962,7 +955,7 @@ public class GameUi {
 					|| GameCanvas.isRightSoftPressed()
 					|| GameCanvas.isTapped(23)
 					|| GameCanvas.isTapped(24))
-				flag = true;
+				done = true;
 			GameCanvas.endFrame();
 			Game.flushFrame();
 		}
@@ -971,7 +964,7 @@ public class GameUi {
 	/**
 	 * Show a vertical scrollable option menu; return the chosen index or -1.
 	 */
-	public static int runOptionsMenu(Graphics graphics, String title, String[] items, boolean center, boolean flag) {
+	public static int runOptionsMenu(Graphics graphics, String title, String[] items, boolean allowCancel, boolean flag) {
 		int boxW = 150;
 		int rowH = 20;
 		// The menu shows at most 4 rows. Its height is 20 per row plus 60 with a title or 18
@@ -985,8 +978,8 @@ public class GameUi {
 		int sel = 0;
 		int first = 0;
 		int firstRowOffset = 40;
-		boolean flag2 = false;
-		while (!flag2) {
+		boolean done = false;
+		while (!done) {
 			GameCanvas.latchKeyEdges();
 			if (GameCanvas.isKeyTapped(1)
 					|| GameCanvas.isTapped(19)) {
@@ -1005,8 +998,8 @@ public class GameUi {
 			} else if (GameCanvas.isFirePressed()
 					|| GameCanvas.isTapped(1)
 					|| GameCanvas.isTapped(23))
-				flag2 = true;
-			else if (center && (GameCanvas.isRightSoftPressed()
+				done = true;
+			else if (allowCancel && (GameCanvas.isRightSoftPressed()
 					|| GameCanvas.isTapped(2)
 					|| GameCanvas.isTapped(24)))
 				return -1;
@@ -1051,7 +1044,7 @@ public class GameUi {
 		int first = 0;
 		int firstRowOffset = 40;
 		int descH = 32;
-		boolean flag = false;
+		boolean done = false;
 		int scrollX = 0;
 		int[] stats = null;
 		int statW = 60;
@@ -1061,7 +1054,7 @@ public class GameUi {
 		// panel and a description panel.
 		int descW = 176 - 2 * x - statW;
 		int previewH = 32;
-		while (!flag) {
+		while (!done) {
 			GameCanvas.latchKeyEdges();
 			if (GameCanvas.isKeyTapped(1)) {
 				if (sel > 0 && --sel < first)
@@ -1075,7 +1068,7 @@ public class GameUi {
 				}
 				scrollX = 0;
 			} else if (GameCanvas.isFirePressed())
-				flag = true;
+				done = true;
 			else if (center && GameCanvas.isRightSoftPressed())
 				return -1;
 			drawTabFrame(graphics, x, y, w, h, 0x0e1d3b);
@@ -1161,13 +1154,11 @@ public class GameUi {
 	 * Show a popup message for a number of frames (negative: until fire).
 	 * Mode 1 redraws the current screen first, mode 3 the battle scene.
 	 */
-	public static void showTimedText(Graphics graphics, String text, int seconds, int flag) {
+	public static void showTimedText(Graphics graphics, String text, int seconds, int mode) {
 		if (text == null || text.length() == 0)
 			return;
-		int i3 = 5;
 		int boxW = 176;
 		int boxX = 0;
-		int i6 = 4;
 		String[] lines = GameAudioUtil.wrapText(text, '|', 140);
 		int length = lines.length;
 		int boxH = 10 + length * 12;
@@ -1175,9 +1166,9 @@ public class GameUi {
 		// height of 34 and a top of (208 - 34) * 2 / 5 = 69.
 		int boxY = (208 - boxH) * 2 / 5;
 		int count = 0;
-		if (flag == 1)
+		if (mode == 1)
 			Game.currentScreen.renderScene(graphics);
-		else if (flag == 3 && battleBackground != null)
+		else if (mode == 3 && battleBackground != null)
 			repeatFrames(1);
 		// Three growing frames (44, 88 and 132 wide) play as an opening animation before the text
 		// appears.
@@ -1213,7 +1204,7 @@ public class GameUi {
 	/**
 	 * Type dialog text into a framed box one character at a time, with an optional name tab.
 	 */
-	public static void typeDialog(Graphics graphics, String title, String text, int delay, int x, int y, int w, int h, boolean z1, Sprite2 lt) {
+	public static void typeDialog(Graphics graphics, String title, String text, int delay, int x, int y, int w, int h, boolean z1, Sprite2 speaker) {
 		if (text == null || text.length() == 0)
 			return;
 		// The call does nothing if the box cannot hold one line or the first glyph.
@@ -1270,9 +1261,9 @@ public class GameUi {
 				}
 				if (!skip) {
 					for (int divisor = 1; divisor > 0; --divisor) {
-						if (lt != null) {
-							lt.sprite.paint(Game.mainGraphics, 0, 155, false, false, lt.frame);
-							lt.animate();
+						if (speaker != null) {
+							speaker.sprite.paint(Game.mainGraphics, 0, 155, false, false, speaker.frame);
+							speaker.animate();
 							Game.flushFrame();
 						}
 						// With the divisor at 1 the clip is exactly one character cell.
@@ -1315,8 +1306,7 @@ public class GameUi {
 		// left.
 		if (direction == 1)
 			penX = x + width - cellW;
-		int i9 = 0;
-		boolean flag = false;
+		boolean instant = false;
 		for (int i = 0; i < text.length(); ++i) {
 			int tagLen = parseColorTag(text, direction, cellW, cellH, i);
 			if (tagLen != 0)
@@ -1332,7 +1322,7 @@ public class GameUi {
 					// When the page is full, the method waits for a key and repaints the page
 					// before continuing.
 					if (remainHeight < cellH) {
-						flag = false;
+						instant = false;
 						canvas.refresh();
 						Game.waitForKey();
 						page.renderScene(graphics);
@@ -1349,7 +1339,7 @@ public class GameUi {
 						penX -= cellW;
 					}
 					if (remainWidth < cellW) {
-						flag = false;
+						instant = false;
 						canvas.refresh();
 						Game.waitForKey();
 						page.renderScene(graphics);
@@ -1363,11 +1353,11 @@ public class GameUi {
 				// page resets this.
 				GameCanvas.latchKeyEdges();
 				if (GameCanvas.isFirePressed())
-					flag = true;
+					instant = true;
 				GameCanvas.endFrame();
 				int glyphFill = 0xffd400;
 				int glyphOutline = 0x943305;
-				if (!flag) {
+				if (!instant) {
 					// Reveal in three steps: the clip grows to a third, a half, then the full
 					// cell.
 					for (int divisor = 3; divisor > 0; --divisor) {
@@ -1482,9 +1472,6 @@ public class GameUi {
 		GameAudioUtil.playMusic(0, true);
 		int sel = 0;
 		Image image = Game.loadImageStrict("/logo_3.png");
-		int i2 = 0;
-		int i3 = 0;
-		int i4 = 0;
 		int width = image.getWidth();
 		// logo_3 holds six label rows stacked vertically, one shown at a time.
 		int itemH = image.getHeight() / 6;
@@ -1599,7 +1586,7 @@ public class GameUi {
 	/**
 	 * Run the in-game system menu: save, load, music, main menu and unlocks.
 	 */
-	public static void drawMenuOrder(Graphics graphics, Page lf) {
+	public static void runSystemMenu(Graphics graphics, Page page) {
 		int rowH = 24;
 		int length = mainMenuItems.length;
 		// Menu items are spaced 24 pixels apart and the block is centred vertically.
@@ -1761,12 +1748,11 @@ public class GameUi {
 	// =====================================================================
 	
 	/**
-	 * Party screen: switch between the stats, list, equipment, bag and item tabs.
+	 * Party screen: switch between the stats, skills, equipment, bag and item tabs.
 	 */
-	public static void runMainLoop(Graphics graphics, Page lf) {
+	public static void runPartyScreen(Graphics graphics, Page page) {
 		// heroes must be loaded before any tab runs; the tabs index heroes[heroIndex].
 		loadHeroes();
-		int i1 = 5;
 		Battle.battleStarted = false;
 		currentTab = 0;
 		boolean done = false;
@@ -1779,11 +1765,11 @@ public class GameUi {
 			// Each tab runs its own loop. It returns true to leave the party screen, or false so
 			// this loop dispatches again on the possibly changed currentTab.
 			switch (currentTab) {
-				case 0: done = runHeroPage(graphics);   break;
-				case 1: done = runBattleMenu(graphics); break;
-				case 2: done = runItemPage(graphics);   break;
-				case 3: done = runBagPage(graphics);    break;
-				case 4: done = runQuestPage(graphics);  break;
+				case 0: done = runHeroPage(graphics);  break;
+				case 1: done = runSkillPage(graphics); break;
+				case 2: done = runEquipPage(graphics); break;
+				case 3: done = runBagPage(graphics);   break;
+				case 4: done = runItemPage(graphics);  break;
 			}
 			if (GameCanvas.isRightSoftPressed() || GameCanvas.isTapped(2))
 				done = true;
@@ -1805,9 +1791,9 @@ public class GameUi {
 	// =====================================================================
 	
 	/**
-	 * Tab 1: the selected hero's list with descriptions.
+	 * Tab 1: the selected hero's skills with descriptions.
 	 */
-	private static boolean runBattleMenu(Graphics graphics) {
+	private static boolean runSkillPage(Graphics graphics) {
 		boolean done = false;
 		selectedRow = 0;
 		scrollRow = 0;
@@ -1818,7 +1804,7 @@ public class GameUi {
 			Hero hero = heroes[heroIndex];
 			drawMainFrame(graphics, true, true);
 			drawTabs(graphics, 1);
-			Item[] items = hero.equipment();
+			Item[] items = hero.skills();
 			String[] names = new String[items.length];
 			String[] descs = new String[items.length];
 			byte[] codes = new byte[items.length];
@@ -1988,7 +1974,7 @@ public class GameUi {
 	/**
 	 * Tab 2: the four equipment slots; fire opens the choice list for a slot.
 	 */
-	private static boolean runItemPage(Graphics graphics) {
+	private static boolean runEquipPage(Graphics graphics) {
 		selectedRow = 0;
 		scrollRow = 0;
 		String[] names = new String[4];
@@ -2201,7 +2187,6 @@ public class GameUi {
 		int barH = 23;
 		drawTitleBar(graphics, barX, barY, barW, 0x0e1d3b);
 		drawHeroPanelBar(hero, barX, barY, barW, barH);
-		int i9 = 6;
 		int statW = 39;
 		int statH = 18;
 		int statX = portraitX + portraitW + 5;
@@ -2232,14 +2217,14 @@ public class GameUi {
 								? "/" + stats[row][1] : "")),
 				valueX, valueY + row * statH, 0);
 		}
-		drawCorner(graphics, hero.morale, false);
+		drawGauge(graphics, hero.morale, false);
 		drawBottomBar(graphics);
 	}
 	
 	/**
 	 * Draw the gradient gauge bar with its end caps.
 	 */
-	public static void drawCorner(Graphics graphics, int value, boolean loadScreen) {
+	public static void drawGauge(Graphics graphics, int value, boolean loadScreen) {
 		Image image = Game.loadImage("/u_12.png");
 		int gaugeX = originX + 13;
 		int gaugeY = originY + 149;
@@ -2312,20 +2297,20 @@ public class GameUi {
 			for (int col = 0; col < gradient.length; ++col) {
 				if (col < gradient.length * value / range) {
 					graphics.setColor(startColor);
-					graphics.fillRect(x + col * 1, y, 1, h);
+					graphics.fillRect(x + col, y, 1, h);
 				} else {
 					graphics.setColor(gradient[col - gradient.length * value / range]);
-					graphics.fillRect(x + col * 1, y, 1, h);
+					graphics.fillRect(x + col, y, 1, h);
 				}
 			}
 		} else {
 			for (int col = 0; col < gradient.length; ++col) {
 				if (col < gradient.length * Math.abs(value) / range) {
 					graphics.setColor(endColor);
-					graphics.fillRect(x + w - col * 1 - 1, y, 1, h);
+					graphics.fillRect(x + w - col - 1, y, 1, h);
 				} else {
 					graphics.setColor(gradient[gradient.length - 1 - col +  gradient.length * Math.abs(value) / range]);
-					graphics.fillRect(x + w - col * 1 - 1, y, 1, h);
+					graphics.fillRect(x + w - col - 1, y, 1, h);
 				}
 			}
 		}
@@ -2336,7 +2321,6 @@ public class GameUi {
 	 */
 	private static void drawBagRows(Graphics graphics, int sel, int first, byte[] codes, String[] names, String[] descs) {
 		int frameH = 26;
-		int i4 = 20;
 		int nameW = 85;
 		int numberW = 42;
 		int rowH = 28;
@@ -2525,7 +2509,7 @@ public class GameUi {
 				}
 			} else if (GameCanvas.isKeyPressed(64) || GameCanvas.isKeyPressed(4)
 					|| GameCanvas.isTapped(21) || GameCanvas.isTapped(22)) {
-				// -2 means "switch tab". The arrow keys leave currentTab alone for runMainLoop's
+				// -2 means "switch tab". The arrow keys leave currentTab alone for runPartyScreen's
 				// left and right handling, while tab taps set it here.
 				result = -2;
 				done = true;
@@ -2657,7 +2641,7 @@ public class GameUi {
 	/**
 	 * Tab 4: consumable items; use one on a hero (or all heroes) or sell it.
 	 */
-	private static boolean runQuestPage(Graphics graphics) {
+	private static boolean runItemPage(Graphics graphics) {
 		Arena arena = Game.party;
 		int length = heroes.length;
 		boolean done = false;
@@ -2894,10 +2878,7 @@ public class GameUi {
 		if (pendingMessage == null || pendingMessage == "")
 			return;
 		graphics.setColor(0);
-		if (176 == 176)
-			canvas.drawText(graphics, pendingMessage, 20, 14, 2);
-		else
-			canvas.drawText(graphics, pendingMessage, 30, 14, 2);
+		canvas.drawText(graphics, pendingMessage, 20, 14, 2);
 	}
 	
 	
@@ -2954,7 +2935,7 @@ public class GameUi {
 					Battle.paused = false;
 				else
 					Battle.paused = true;
-				GameCanvas.resetInput(); // as in pickSkill
+				GameCanvas.resetInput(); // as in pickCommand
 				for (int i = 0; i < units.length; ++i) {
 					if (units[i].showHighlight)
 						marked.addElement(units[i]);
@@ -2990,7 +2971,7 @@ public class GameUi {
 	/**
 	 * Show the battle command wheel and return the chosen command (1-6).
 	 */
-	public static int pickSkill(Hero hero) {
+	public static int pickCommand(Hero hero) {
 		// Command numbers: 1 centre, 2 right, 3 down, 4 left, 5 up, 6 cancel. Pressing a direction
 		// again from that command returns to 1.
 		int result = 1;
@@ -3157,7 +3138,7 @@ public class GameUi {
 	/**
 	 * Show the current main quest and the list of active side quests; fire opens a quest's text.
 	 */
-	public static void drawSkipRow() {
+	public static void runQuestLog() {
 		Graphics gfx = Game.mainGraphics;
 		boolean done = false;
 		int x = originX;
@@ -3275,7 +3256,7 @@ public class GameUi {
 	/**
 	 * Let the player pick an item the hero can use in battle; returns it, or null when cancelled.
 	 */
-	public static Item pickHeroFrom(Item[] items, Hero hero, int mode) {
+	public static Item pickItemFor(Item[] items, Hero hero, int mode) {
 		Item chosen = null;
 		Graphics gfx = Game.mainGraphics;
 		if (items.length <= 0) {
@@ -3396,7 +3377,7 @@ public class GameUi {
 	/**
 	 * List items with their prices over the battle scene; fire opens the purchase dialog.
 	 */
-	public static void runDetailPage(Hero hero, Item[] lns) {
+	public static void runBattleShop(Hero hero, Item[] goods) {
 		if (Game.multiplier > 1)
 			setMessage("");
 		else
@@ -3408,18 +3389,16 @@ public class GameUi {
 		int rowH = 24;
 		Graphics gfx = Game.mainGraphics;
 		int scrollX = 0;
-		String[] names = new String[lns.length];
-		String[] prices = new String[lns.length];
-		String[][] descLines = new String[lns.length][];
-		for (int i = 0; i < lns.length; ++i) {
-			names[i] = lns[i].name;
-			prices[i] = String.valueOf(lns[i].price);
-			descLines[i] = GameAudioUtil.wrapText(lns[i].description, '|', 148);
+		String[] names = new String[goods.length];
+		String[] prices = new String[goods.length];
+		String[][] descLines = new String[goods.length][];
+		for (int i = 0; i < goods.length; ++i) {
+			names[i] = goods[i].name;
+			prices[i] = String.valueOf(goods[i].price);
+			descLines[i] = GameAudioUtil.wrapText(goods[i].description, '|', 148);
 		}
-		int i12 = 0;
+		int sel = 0;
 		int first = 0;
-		int i15 = 0;
-		int i16 = 125;
 		int descW = 176;
 		int descH = 40;
 		int descX = (176 - descW) / 2;
@@ -3431,20 +3410,20 @@ public class GameUi {
 			GameCanvas.latchKeyEdges();
 			if (GameCanvas.isFirePressed()
 					|| GameCanvas.isTapped(23))
-				tradeItem(gfx, 5, lns[i12]);
+				tradeItem(gfx, 5, goods[sel]);
 			else if (GameCanvas.isRightSoftPressed()
 					|| GameCanvas.isTapped(24))
 				done = true;
 			else if (GameCanvas.isKeyTapped(1)
 					|| GameCanvas.isTapped(19)) {
-				if (i12 > 0 && --i12 < first)
+				if (sel > 0 && --sel < first)
 					--first;
 			} else if ((GameCanvas.isKeyTapped(16)
-					|| GameCanvas.isTapped(20)) && i12 < names.length - 1) {
-				++i12;
+					|| GameCanvas.isTapped(20)) && sel < names.length - 1) {
+				++sel;
 				// The window shows 3 rows and scrolls once the selection is more than 2 below its
 				// top.
-				if (i12 - first > 2 && first < names.length - 1)
+				if (sel - first > 2 && first < names.length - 1)
 					++first;
 			}
 			GameCanvas.endFrame();
@@ -3453,7 +3432,7 @@ public class GameUi {
 			drawTabFrame(gfx, boxX, boxY, boxW, boxH, 0x0e1d3b);
 			scrollX++;
 			for (int i = 0; i < 3; ++i) {
-				if (i12 != first + i)
+				if (sel != first + i)
 					gfx.setColor(textColor);
 				else
 					gfx.setColor(highlightColor);
@@ -3463,19 +3442,19 @@ public class GameUi {
 				}
 			}
 			// Only the first wrapped line of the description is shown, as a marquee.
-			if (descLines[i12][0].length() != 0) {
+			if (descLines[sel][0].length() != 0) {
 				gfx.setColor(highlightColor);
-				int textW = descLines[i12][0].length() * GameCanvas.smallFont.charWidth('\u5355');
+				int textW = descLines[sel][0].length() * GameCanvas.smallFont.charWidth('\u5355');
 				if (scrollX > textW + descW)
 					scrollX = 0;
 				if (textW < descW) {
 					GameCanvas.saveAndClip(gfx, descX + 4, descY, descW - 8, descH);
-					canvas.drawText(gfx, descLines[i12][0], descX + descW / 2, descMidY, 3);
+					canvas.drawText(gfx, descLines[sel][0], descX + descW / 2, descMidY, 3);
 					GameCanvas.restoreClip(gfx);
 				} else {
 					scrollX += 2;
 					GameCanvas.saveAndClip(gfx, descX + 4, descY, descW - 8, descH);
-					canvas.drawText(gfx, descLines[i12][0], descRight - scrollX, descMidY, 6);
+					canvas.drawText(gfx, descLines[sel][0], descRight - scrollX, descMidY, 6);
 					GameCanvas.restoreClip(gfx);
 				}
 			}
@@ -3517,7 +3496,6 @@ public class GameUi {
 	 * Draw the battle background with shake, flash, stars and the bottom panel.
 	 */
 	public static void drawBackground(Graphics graphics) {
-		int i1 = 2;
 		if (blankScreen) {
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, 176, 208);
@@ -3604,7 +3582,7 @@ public class GameUi {
 				starY[i] = (starY[i] + 208) % 208;
 			}
 			if (starBright[i] != 0)
-				graphics.drawLine(starX[i], starY[i], starX[i], starY[i] - 0);
+				graphics.drawLine(starX[i], starY[i], starX[i], starY[i]);
 			else
 				graphics.drawRect(starX[i], starY[i], 1, 1);
 		}
@@ -3627,7 +3605,7 @@ public class GameUi {
 	 * Start a screen shake and vibrate.
 	 */
 	public static void startFlash(boolean horizontal, boolean vertical) {
-		GameAudioUtil.vibrate2(500);
+		GameAudioUtil.vibrate(500);
 		shakeTick = 0;
 		shakeVertical = vertical;
 		shakeHorizontal = horizontal;
@@ -3674,7 +3652,6 @@ public class GameUi {
 		int top = (208 - lines.length * lineH) / 2;
 		int fadeSteps = 20;
 		int[] ramp = GameAudioUtil.makeGradient(fadeSteps, 0, color);
-		int i5 = 0;
 		// 60 frames: fade in over frames 0-19, hold, then fade out over 40-59 unless fade is set.
 		// At frame 40, 59 - 40 = 19 keeps the colour continuous.
 		for (int frame = 0; frame < 60; ++frame) {

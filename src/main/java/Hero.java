@@ -95,7 +95,7 @@ public class Hero extends BattleUnit {
     }
 
     /** The hero's skills. */
-    public Item[] equipment() {
+    public Item[] skills() {
         return ItemRepo.itemsFor((short) 2, skillIds);
     }
 
@@ -143,20 +143,20 @@ public class Hero extends BattleUnit {
     /** The command wheel, or the enemy AI in auto battle. */
     public int pickActionType(boolean auto) {
         if (auto || Battle.paused || confuseTurns > 0) return Monster.autoAction(this);
-        return GameUi.pickSkill(this);
+        return GameUi.pickCommand(this);
     }
 
     public Item pickSkill(boolean auto) {
         if (auto || Battle.paused) return Monster.randomSkill(this);
-        return GameUi.pickHeroFrom(equipment(), this, 2);
+        return GameUi.pickItemFor(skills(), this, 2);
     }
 
     /** An item of the bag that can be used in battle. */
     public Item pickSkillFor(UnitGroup p, boolean auto) {
-        return GameUi.pickHeroFrom(Game.party.listItems(new int[] {0, 2}, false), this, 1);
+        return GameUi.pickItemFor(Game.party.listItems(new int[] {0, 2}, false), this, 1);
     }
 
-    public void onAfterAttack(UnitGroup eu, UnitGroup altered, BattleUnit who) {
+    public void onAfterAttack(UnitGroup targetGroup, UnitGroup attackerGroup, BattleUnit attacker) {
         if (!alive) GameUi.setMessage(name + "\u5012\u4e0b\u4e86");
     }
 

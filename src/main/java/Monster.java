@@ -68,7 +68,7 @@ public class Monster extends BattleUnit {
     }
 
     /** A fallen monster vanishes once its hit animation has played. */
-    public void onAfterAttack(UnitGroup eu, UnitGroup altered, BattleUnit who) {
+    public void onAfterAttack(UnitGroup targetGroup, UnitGroup attackerGroup, BattleUnit attacker) {
         if (!alive) sprite.play(3, true, true, false, false, sprite.x, sprite.y);
     }
 

@@ -1618,7 +1618,7 @@ public class Page {
 			}
 			case 33: { // screenVibration
 				GameCanvas.shakeFrames = this.readValue();
-				GameAudioUtil.vibrate2(500);
+				GameAudioUtil.vibrate(500);
 				break;
 			}
 			case 34: // showOverlayEffect
@@ -2268,13 +2268,13 @@ public class Page {
 	public void handleInput() {
 		if (Game.menuState != 0) {
 			if (GameCanvas.isKeyPressed(4096)) {
-				GameUi.drawMenuOrder(Game.mainGraphics, this);
+				GameUi.runSystemMenu(Game.mainGraphics, this);
 				GameCanvas.resetInput();
 			} else if (GameCanvas.isKeyPressed(8192)) {
-				GameUi.runMainLoop(Game.mainGraphics, this);
+				GameUi.runPartyScreen(Game.mainGraphics, this);
 				GameCanvas.resetInput();
 			} else if (GameCanvas.isKeyPressed(32)) {
-				GameUi.drawSkipRow();
+				GameUi.runQuestLog();
 				GameCanvas.resetInput();
 			}
 		}

@@ -3,7 +3,7 @@
  */
 public class StringTable {
 
-    /** System menu rows; row i runs GameUi.drawMenuOrder case menuOrder[i] = {0,1,5,4,6,7,2,3}. */
+    /** System menu rows; row i runs GameUi.runSystemMenu case menuOrder[i] = {0,1,5,4,6,7,2,3}. */
     public static String[] menuItems = {
         "存档", "读取记录", "获得金钱", "开通全部关卡", "商店半价", "阴气护体", "音乐开关", "回主菜单"
     };

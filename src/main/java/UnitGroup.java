@@ -201,7 +201,7 @@ public abstract class UnitGroup
     }
   }
 
-  public abstract BattleUnit selectUnit(int paramInt);
+  public abstract BattleUnit selectUnit(int flags);
 
   public BattleUnit findAvailable(int requiredState)
   {

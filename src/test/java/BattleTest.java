@@ -61,7 +61,7 @@ public class BattleTest {
 
     static void nextWheel() throws Exception {
         int n = Battle.instance.sideA.actionCount;
-        until(() -> Battle.instance.sideA.actionCount > n && in("GameUi.pickSkill"));
+        until(() -> Battle.instance.sideA.actionCount > n && in("GameUi.pickCommand"));
     }
 
     static void newGame() throws Exception {
@@ -80,7 +80,7 @@ public class BattleTest {
         assertEquals(0x9050c0, px(foe(0).posX, foe(0).posY - 9));
         assertEquals(0xff0000, px(foe(0).posX - 5, foe(0).posY - foe(0).height - 4));
         assertEquals(0x3060d0, px(hero().posX, hero().posY - 15));
-        key(OK, "GameUi.pickSkill");
+        key(OK, "GameUi.pickCommand");
         assertTrue(!foe(0).statusSprite.visible && !hero().statusSprite.visible);
     }
 
@@ -90,7 +90,7 @@ public class BattleTest {
         key(LEFT, wheel(1));
         key(OK, "GameUi.pickUnits");
         assertEquals(0xe03030, px(20, 185));                    // the hero's HP badge
-        key(F2, "GameUi.pickSkill");                            // back, no one struck
+        key(F2, "GameUi.pickCommand");                            // back, no one struck
         assertEquals(30, foe(0).hp);
         key(OK, "GameUi.pickUnits");
         key(DOWN);
@@ -119,7 +119,7 @@ public class BattleTest {
         nextWheel();
         hero().mp = 5;
         key(LEFT, wheel(4));
-        key(OK, "GameUi.pickHeroFrom");
+        key(OK, "GameUi.pickItemFor");
         key(OK, "GameUi.showTimedText");
         assertEquals("\u7cbe\u529b\u4e0d\u8db3", hero().failMsg);
         key(OK);
@@ -136,7 +136,7 @@ public class BattleTest {
         hero().confuseTurns = 1;                                // its next turn goes by itself
         int round = Battle.instance.sideA.actionCount;
         key(DOWN, wheel(3));                                    // 金创药 on the hero
-        key(OK, "GameUi.pickHeroFrom");
+        key(OK, "GameUi.pickItemFor");
         key(LEFT);
         key(OK, "GameUi.pickUnits");
         key(OK);
@@ -147,10 +147,10 @@ public class BattleTest {
         assertEquals(round + 2, Battle.instance.sideA.actionCount);
         assertTrue(hero().slowTurns == 0 && hero().confuseTurns == 0 && foe(0).stunTurns == 0);
         key(DOWN, wheel(3));                                    // 烟雾弹: the party escapes
-        key(OK, "GameUi.pickHeroFrom");
+        key(OK, "GameUi.pickItemFor");
         key(RIGHT);
         key(RIGHT);
-        key(OK, () -> !in("GameUi.pickHeroFrom"));
+        key(OK, () -> !in("GameUi.pickItemFor"));
         until(var(11, 3));
         assertEquals(0, Game.party.bag[1][3]);
     }
@@ -160,7 +160,7 @@ public class BattleTest {
         hero().exp = 25;
         int atk = hero().baseAtk, money = Game.party.money;
         walkAndPress(112, 128);
-        key(OK, "GameUi.pickSkill");
+        key(OK, "GameUi.pickCommand");
         key(NINE, () -> Battle.paused && px(88, 180) == 0x40c040);
         key(NINE);                                              // off: the wheel comes back
         nextWheel();
@@ -179,20 +179,20 @@ public class BattleTest {
     @Test
     public void a5_strongSquadRefusesEscapeAndPaidActionsThenDefeat() throws Exception {
         walkAndPress(208, 128);
-        key(OK, "GameUi.pickSkill");
+        key(OK, "GameUi.pickCommand");
         Game.party.addItem(3, 1);
         key(DOWN, wheel(3));
-        key(OK, "GameUi.pickHeroFrom");
+        key(OK, "GameUi.pickItemFor");
         key(RIGHT);
         key(RIGHT);
         key(OK, "GameUi.showTimedText");                        // 不能逃跑
-        key(OK, "GameUi.pickSkill");
+        key(OK, "GameUi.pickCommand");
         assertEquals(1, Game.party.bag[1][3]);
         for (int k = 0; k < 2; k++) {                           // strike (6), shop (5): unpaid
             key(k == 0 ? RIGHT : UP, wheel(k == 0 ? 2 : 5));
             key(OK, "GameUi.showMessage");
             key(F1, "GameUi.showTimedText");                    // 开启失败
-            key(OK, "GameUi.pickSkill");
+            key(OK, "GameUi.pickCommand");
         }
         assertEquals(9999, foe(0).hp);
         hero().curInt = 0;
@@ -225,7 +225,7 @@ public class BattleTest {
         SmsBilling.setPaid(true);
         walkAndPress(112, 128);
         key(OK, "GameUi.pickUnits");                            // two heroes: who acts first
-        key(OK, "GameUi.pickSkill");
+        key(OK, "GameUi.pickCommand");
         key(RIGHT, wheel(2));
         key(OK, "GameUi.showMessage");
         key(F1, "GameUi.showTimedText");
@@ -234,21 +234,21 @@ public class BattleTest {
         int money = Game.party.money, held = Game.party.bag[1][0];
         walkAndPress(208, 128);
         key(OK, "GameUi.pickUnits");
-        key(OK, "GameUi.pickSkill");
+        key(OK, "GameUi.pickCommand");
         key(UP, wheel(5));
         key(OK, "GameUi.showMessage");
         key(F1, "GameUi.showTimedText");
-        key(OK, "GameUi.runDetailPage");
+        key(OK, "GameUi.runBattleShop");
         key(OK, "GameUi.tradeItem");
         key(OK, () -> Game.party.bag[1][0] == held + 1 && !in("GameUi.tradeItem"));
         assertEquals(money - 20, Game.party.money);
-        key(F2, "GameUi.pickSkill");
+        key(F2, "GameUi.pickCommand");
         hero().hp = 50;                                         // F2: another hero; 苏月's 回春术 on 凌风
         key(F2, "GameUi.pickUnits");
         key(DOWN);
-        key(OK, "GameUi.pickSkill");
+        key(OK, "GameUi.pickCommand");
         key(LEFT, wheel(4));
-        key(OK, "GameUi.pickHeroFrom");
+        key(OK, "GameUi.pickItemFor");
         key(OK, "GameUi.pickUnits");
         key(OK);
         until(() -> hero().hp == 110);

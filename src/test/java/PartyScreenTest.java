@@ -154,7 +154,7 @@ public class PartyScreenTest {
         close();
     }
 
-    /** Skills tab: Hero.equipment() icons per hero; the long description scrolls, a short one stands. */
+    /** Skills tab: Hero.skills() icons per hero; the long description scrolls, a short one stands. */
     @Test
     public void b_skillsWithIconsAndScrollingText() throws Exception {
         open();

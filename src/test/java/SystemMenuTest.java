@@ -27,7 +27,7 @@ public class SystemMenuTest {
     }
 
     static void onMap() throws Exception {
-        waitIn("drawMenuOrder", false);
+        waitIn("runSystemMenu", false);
         page = Game.currentScreen;
         leader = page.currentActor;
         Emu.frames(2);
@@ -44,7 +44,7 @@ public class SystemMenuTest {
     /** Opens the menu and picks a row (Down from row 0). */
     static void pick(int row) throws Exception {
         Emu.press(-6);
-        waitIn("drawMenuOrder", true);
+        waitIn("runSystemMenu", true);
         for (int i = 0; i < row; ++i) {
             Emu.press(-2);
         }
@@ -68,7 +68,7 @@ public class SystemMenuTest {
         answer("showChoice", -6);
         waitIn("showTimedText", true); // 没有记录!
         waitIn("showTimedText", false);
-        assertTrue(in("drawMenuOrder"));
+        assertTrue(in("runSystemMenu"));
         Emu.press(-7);
         onMap();
         assertFalse(Game.hasSave());
@@ -128,7 +128,7 @@ public class SystemMenuTest {
     /** Rows 2-5: gold (slot 1), all stages (0), half price (2), shadow (3). */
     static void tryUnlocks() throws Exception {
         Emu.press(-6);
-        waitIn("drawMenuOrder", true);
+        waitIn("runSystemMenu", true);
         for (int row = 2; row <= 5; ++row) {
             Emu.press(-2);
             if (row == 2) {
@@ -207,14 +207,14 @@ public class SystemMenuTest {
     public void g_leavingTheMenuWithF2ReturnsToTheMap() throws Exception {
         int x = leader.x;
         Emu.press(-6);
-        waitIn("drawMenuOrder", true);
+        waitIn("runSystemMenu", true);
         Emu.press(-2);
         Emu.press(-7);
-        waitIn("drawMenuOrder", false);
+        waitIn("runSystemMenu", false);
         Emu.frames(3);
         assertSame(page, Game.currentScreen);
         assertEquals(x, leader.x);
-        assertFalse(in("runMainLoop"));
+        assertFalse(in("runPartyScreen"));
     }
 
     @Test
@@ -234,7 +234,7 @@ public class SystemMenuTest {
         Emu.press(-6); // 返回游戏
         assertFalse(GameCanvas.exitPrompt);
         Emu.frames(3);
-        assertFalse(in("drawMenuOrder"));
+        assertFalse(in("runSystemMenu"));
         assertEquals(x, leader.x);
         // Paused by the phone: the same prompt; F2 leaves the game.
         MIDletBridge.getMIDletAccess(Emu.midlet).pauseApp();
