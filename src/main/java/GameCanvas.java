@@ -155,9 +155,10 @@ public class GameCanvas extends FullCanvas {
         backGraphics.clipRect(destX, destY, srcWidth, srcHeight);
 
         // Map the source region into the transformed image's coordinates
+        int oldX = srcX;
+        int oldY = srcY;
         switch (transform) {
             case DirectGraphics.ROTATE_90:
-                int oldY = srcY;
                 srcY = srcX;
                 srcX = imgHeight - (oldY + srcHeight);
                 break;
@@ -166,7 +167,6 @@ public class GameCanvas extends FullCanvas {
                 srcY = imgHeight - (srcY + srcHeight);
                 break;
             case DirectGraphics.ROTATE_270:
-                int oldX = srcX;
                 srcX = srcY;
                 srcY = imgWidth - (oldX + srcWidth);
                 break;
@@ -174,12 +174,10 @@ public class GameCanvas extends FullCanvas {
                 srcX = imgWidth - (srcX + srcWidth);
                 break;
             case DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_90:
-                oldX = srcX;
                 srcX = imgHeight - (srcY + srcHeight);
                 srcY = imgWidth - (oldX + srcWidth);
                 break;
             case DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_270:
-                oldX = srcX;
                 srcX = srcY;
                 srcY = oldX;
                 break;
